@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import phone.Midlet;
+
+/**
+ * Full-screen canvas that forwards key events to KeyState and visibility changes to pause and
+ * resume.
+ */
+public final class GameCanvas extends Canvas
+{
+    public static boolean painting;
+    
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+        // The real display size overwrites GameConfig defaults; loadConfig may replace it again if
+        // run later.
+        GameConfig.screenWidth = (short)this.getWidth();
+        GameConfig.screenHeight = (short)this.getHeight();
+    }
+    
+    public final void paint(final Graphics graphics) {
+        try {
+            // Nothing is drawn while paused or before AppMain is initialized.
+            if (!Midlet.paused && AppMain.initialized) {
+                AppMain.render(graphics);
+            }
+        }
+        finally {
+            // The flag is cleared in finally so a failing render still ends the paint; code
+            // waiting on it is not left stuck.
+            GameCanvas.painting = false;
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        KeyState.setKeyState(n, true);
+    }
+    
+    public final void keyReleased(final int n) {
+        KeyState.setKeyState(n, false);
+    }
+    
+    public final void hideNotify() {
+        Midlet.pauseGame();
+    }
+    
+    public final void showNotify() {
+        Midlet.resumeGame();
+    }
+    
+    public static void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        // Anchor 0 is passed, which MIDP treats as top-left.
+        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 0);
+    }
+    
+    static {
+        GameCanvas.painting = false;
+    }
+}

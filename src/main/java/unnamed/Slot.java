@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * mot text item truyen thong cho value.
+ */
+public final class Slot {
+
+	/** index */
+	public byte index = -1;
+
+	/** object */
+	public TextItem item = null;
+
+	/** Instantiates a new stat element. */
+	public Slot(byte index, TextItem item) {
+		this.index = index;
+		this.item = item;
+	}
+}
