@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppConfig;
+import unnamed.AppMain;
 import unnamed.GameCanvas;
 import unnamed.GameConfig;
 import unnamed.KeyState;
@@ -24,8 +24,8 @@ public class Midlet extends MIDlet implements Runnable {
 	/** kiem soat dieu khien tro choi noi em. */
 	public static boolean paused = false;
 
-	/** <code>AppConfig</code>. */
-	private static AppConfig game = null;
+	/** <code>AppMain</code>. */
+	private static AppMain game = null;
 
 	/** <code>GameCanvas</code>. */
 	private static GameCanvas canvas = null;
@@ -41,7 +41,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public Midlet() {
 		instance = this;
-		game = new AppConfig();
+		game = new AppMain();
 		KeyState.setCanvas(canvas = new GameCanvas());
 		
 		new Thread(this).start();
@@ -67,7 +67,7 @@ public class Midlet extends MIDlet implements Runnable {
 		if (paused) {
 			KeyState.releaseLastKey();
 			paused = false;
-			AppConfig.onResume();
+			AppMain.resetToMenu();
 		}
 	}
 
@@ -83,7 +83,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
-		AppConfig.onDestroy();
+		AppMain.saveProgress();
 		notifyDestroyed();
 	}
 
@@ -92,7 +92,7 @@ public class Midlet extends MIDlet implements Runnable {
 	 */
 	public void run() {
 		GameConfig.loadConfig();		
-		AppConfig.init();
+		AppMain.initVersion();
 		while (loop) {
 			if (paused) {
 				try {
@@ -107,7 +107,7 @@ public class Midlet extends MIDlet implements Runnable {
 			frameTime = System.currentTimeMillis(); 
 
 			// cap nhat trang thai -> ve tro choi
-			AppConfig.update();
+			AppMain.update();
 			renderFrame();
 			
 			/// tinh delay

@@ -102,6 +102,10 @@ public final class AppMain {
             version = ver;
         else
             version = "?.?.?";
+        // The Ratings-URL attribute, when set, points the ranking client at another server.
+        String url = ((MIDlet) Midlet.instance).getAppProperty("Ratings-URL");
+        if (url != null && url.length() > 0)
+            ratingsUrl = url;
         setScreen(STATE_LOGO, null);
         initialized = true;
     }
@@ -129,8 +133,8 @@ public final class AppMain {
                 } else {
                     // Appends the version line and then fonts[38] to fonts[37], the text shown for
                     // store item 3.
-                    fonts[37].setNext(new Font(version + " ^"));
-                    fonts[37].setNext(fonts[38]);
+                    fonts[37].append(new Font(version + " ^"));
+                    fonts[37].append(fonts[38]);
                 }
 
                 if (GameConfig.noSoftkeys) {
@@ -468,7 +472,7 @@ public final class AppMain {
                             break;
 
                         case 6:
-                            Font.medalIcon = GameScreen.medalIcon;
+                            Font.activeSprite = GameScreen.medalIcon;
                             detailText = fonts[163];
                             break;
 
@@ -479,7 +483,7 @@ public final class AppMain {
 
                     // Help text is laid out with a 10-pixel margin on each side before it is
                     // shown.
-                    detailText.layoutLines(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
+                    detailText.layout(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
                     setScreen(STATE_DESCRIPTION, null);
                     repaintNeeded = true;
                     return;
@@ -526,13 +530,13 @@ public final class AppMain {
             case STATE_DESCRIPTION:
                 if (KeyState.upPressed) {
                     repaintNeeded = true;
-                    detailText.setHighlighted(false);
+                    detailText.setSelected(false);
                     return;
                 }
 
                 if (KeyState.downPressed) {
                     repaintNeeded = true;
-                    detailText.setHighlighted(true);
+                    detailText.setSelected(true);
                     return;
                 }
 
@@ -641,8 +645,8 @@ public final class AppMain {
                             // then again at its own width to count lines. It is placed just above
                             // the middle of the screen, or at the top when it is taller than half
                             // the screen.
-                            fonts[30].layoutLines(GameConfig.screenWidth - (Font.spacing << 1), 0);
-                            int height = fonts[30].layoutLines(fonts[30].textWidth, 0) * Font.lineHeight;
+                            fonts[30].layout(GameConfig.screenWidth - (Font.spacing << 1), 0);
+                            int height = fonts[30].layout(fonts[30].textWidth, 0) * Font.lineHeight;
                             if (((GameConfig.screenHeight >> 1) - (Font.lineHeight >> 1)) >= height) {
                                 inputBaseY = (GameConfig.screenHeight >> 1) - (Font.lineHeight >> 1);
                                 textY = inputBaseY - height;
@@ -657,21 +661,21 @@ public final class AppMain {
                             setScreen(STATE_DESCRIPTION, null);
                             repaintNeeded = true;
                             detailText = fonts[35];
-                            detailText.layoutLines(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
+                            detailText.layout(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
                         break;
 
                         case 1:
                             setScreen(STATE_DESCRIPTION, null);
                             repaintNeeded = true;
                             detailText = fonts[36];
-                            detailText.layoutLines(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
+                            detailText.layout(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
                             returnPending = true;
                             break;
                         case 3:
                             setScreen(STATE_DESCRIPTION, null);
                             repaintNeeded = true;
                             detailText = fonts[37];
-                            detailText.layoutLines(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
+                            detailText.layout(GameConfig.screenWidth - 20, GameConfig.screenHeight - 20);
                             break;
                         default:
                             setScreen(STATE_MENU, mainMenu);
@@ -723,13 +727,13 @@ public final class AppMain {
      */
     public static void paintBackground(Graphics g) {
         if (GameConfig.drawLiveBack) {
-            if (Assets.background.dirty)
-                Assets.background.rebuild();
+            if (Assets.worldMap.dirty)
+                Assets.worldMap.rebuild();
 
             if (!GameSession.busy)
                 GameScreen.worldView.paint(g);
             else
-                Assets.background.paint(g);
+                Assets.worldMap.paint(g);
 
             for (int y = 0; y < GameConfig.screenHeight; y += GameScreen.netWidth) {
                 for (int x = 0; x < GameConfig.screenWidth; x += GameScreen.netWidth) {
@@ -737,16 +741,16 @@ public final class AppMain {
                 }
             }
         } else if (TileMapView.fixedMode) {
-            Assets.background.paint(g);
+            Assets.worldMap.paint(g);
             for (int y = 0; y < GameConfig.screenHeight; y += GameScreen.netWidth) {
                 for (int x = 0; x < GameConfig.screenWidth; x += GameScreen.netWidth) {
                     g.drawImage(GameScreen.netImage, x, y, 0);
                 }
             }
         } else {
-            if (!Assets.background.dirty)
-                Assets.background.fillBackground(GameScreen.netImage);
-            Assets.background.paint(g);
+            if (!Assets.worldMap.dirty)
+                Assets.worldMap.fillBackground(GameScreen.netImage);
+            Assets.worldMap.paint(g);
         }
     }
 
@@ -804,7 +808,7 @@ public final class AppMain {
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0x640000);
-                    int margin = Font.padding + margin_rect;
+                    int margin = Font.lineHeight + margin_rect;
                     g.fillRect(margin, margin,
                             GameConfig.screenWidth - (margin << 1),
                             GameConfig.screenHeight - (margin << 1));
@@ -948,8 +952,8 @@ public final class AppMain {
                 paintBackground(g);
                 // activeText is laid out on first use only, when its width is still 0.
                 if (activeText.textWidth == 0)
-                    activeText.layoutLines(GameConfig.screenWidth - (Font.spacing << 2), 0);
-                activeText.drawItem(g, (GameConfig.screenWidth - activeText.textWidth) >> 1, 
+                    activeText.layout(GameConfig.screenWidth - (Font.spacing << 2), 0);
+                activeText.draw(g, (GameConfig.screenWidth - activeText.textWidth) >> 1, 
                                        centerY - ((activeText.lineCount * Font.lineHeight) >> 1),  activeText.textWidth);
                 if(screenState != STATE_WEB_BUY) {
                     drawSoftkeys(g, -1, 13);
@@ -960,7 +964,7 @@ public final class AppMain {
             case STATE_DESCRIPTION:
                 if (repaintNeeded) {
                     paintBackground(g);
-                    detailText.drawBody(g, 10, 5);
+                    detailText.drawHighlighted(g, 10, 5);
                     drawSoftkeys(g, returnPending ? 26 : -1, 8);
                     repaintNeeded = false;
                 }
@@ -981,7 +985,7 @@ public final class AppMain {
 
             case STATE_PROMO_INPUT:
                 paintBackground(g);
-                fonts[30].drawItem(g,(GameConfig.screenWidth - fonts[30].textWidth) >> 1 , textY, fonts[30].textWidth);
+                fonts[30].draw(g,(GameConfig.screenWidth - fonts[30].textWidth) >> 1 , textY, fonts[30].textWidth);
                 inputField.paint(g, inputX, inputBaseY + Font.lineHeight, true);
                 drawSoftkeys(g, 13, 12);
                 return;
@@ -993,7 +997,7 @@ public final class AppMain {
                     // The price for the selected rating item is drawn one line below the menu,
                     // after the label in fonts[44].
                     int y = ratingMenu.baseY + ratingMenu.getContentHeight() + Font.lineHeight;
-                    int startx = fonts[44].drawRun(g, Font.spacing, y) + Font.spacing;
+                    int startx = fonts[44].draw(g, Font.spacing, y) + Font.spacing;
                     Font.drawText(g, "" + SmsConfig.smsPrices[ratingMenu.cursor], startx , y);
                     drawSoftkeys(g, 7, 8);
                     repaintNeeded = false;
@@ -1010,12 +1014,12 @@ public final class AppMain {
      * side empty. Without soft keys, "*:" and "#:" are drawn in front.
      */
     public static void drawSoftkeys(Graphics g, int leftText, int rightText) {
-        int margin_y = GameConfig.screenHeight - Font.padding - margin_rect;
+        int margin_y = GameConfig.screenHeight - Font.lineHeight - margin_rect;
         if (leftText >= 0) {
             int margin_left = margin_rect;
 
             if (GameConfig.noSoftkeys)
-                margin_left = leftLabel.drawRun(g, margin_left, margin_y);
+                margin_left = leftLabel.draw(g, margin_left, margin_y);
 
             GameScreen.drawLabel(g, fonts[leftText], margin_left, margin_y);
         }
@@ -1025,7 +1029,7 @@ public final class AppMain {
             int margin_right = GameConfig.screenWidth - w - margin_rect;
 
             if (GameConfig.noSoftkeys)
-                margin_right = rightLabel.drawRun(g, margin_right, margin_y);
+                margin_right = rightLabel.draw(g, margin_right, margin_y);
 
             GameScreen.drawLabel(g, fonts[rightText], margin_right, margin_y);
         }
@@ -1086,7 +1090,7 @@ public final class AppMain {
 
     public static void saveGame(DataOutputStream os) throws IOException {
         os.writeShort(GameScreen.money);
-        os.writeShort(GameScreen.totalSpent);
+        os.writeShort(GameScreen.spentOnFish);
         Assets.writeState(os);
     }
 
@@ -1115,7 +1119,7 @@ public final class AppMain {
 
     public static void loadGame(DataInputStream is, boolean noRef) throws IOException {
         GameScreen.money = is.readShort();
-        GameScreen.totalSpent = is.readShort();
+        GameScreen.spentOnFish = is.readShort();
         if (noRef)
             Assets.readFullState(is);
         else
@@ -1150,11 +1154,11 @@ public final class AppMain {
 
         // Only leaves play for the menu; on other screens it only requests a repaint.
         if (screenState == STATE_PLAYING) {
-            Assets.flagB = false;
-            Assets.flagC = false;
-            Assets.flagI = false;
-            Assets.flagH = false;
-            Assets.flagG = false;
+            Assets.shopOpen = false;
+            Assets.eventOpen = false;
+            Assets.confirmOpen = false;
+            Assets.upgradeOpen = false;
+            Assets.alertOpen = false;
             mainMenu.findEnabled(0);
             setScreen(STATE_MENU, mainMenu);
         }

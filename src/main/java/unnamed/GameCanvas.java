@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
         try {
             // Nothing is drawn while paused or before AppMain is initialized.
             if (!Midlet.paused && AppMain.initialized) {
-                AppMain.render(graphics);
+                AppMain.paint(graphics);
             }
         }
         finally {

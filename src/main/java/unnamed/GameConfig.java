@@ -79,8 +79,8 @@ public final class GameConfig
         GameConfig.softkey22Code = GameConfig.configReader.getInt("softkey22", 0);
         GameConfig.softkey3Code = GameConfig.configReader.getInt("softkey3", 0);
         GameConfig.deleteKeyCode = GameConfig.configReader.getInt("deletekey", -8);
-        Loader.seriesId = GameConfig.configReader.getInt("series_id", 0);
-        Loader.avatarsId = GameConfig.configReader.getInt("avatars_id", 100);
+        GameSession.clientLevel = GameConfig.configReader.getInt("series_id", 0);
+        GameSession.scoreBase = GameConfig.configReader.getInt("avatars_id", 100);
         // The scr_width/scr_height defaults are the current fields, so if the canvas was built
         // first, its measured size stays unless the file overrides it.
         GameConfig.screenWidth = (short)GameConfig.configReader.getInt("scr_width", (int)GameConfig.screenWidth);
@@ -120,11 +120,11 @@ public final class GameConfig
             // default {"en"}.
             GameConfig.languages = languages;
             if (languages == null) {
-                BufferUtil.log("No localizations!");
+                ImageCache.log("No localizations!");
             }
         }
         else {
-            BufferUtil.log("No loc. param!");
+            ImageCache.log("No loc. param!");
         }
         GameConfig.configReader = null;
         System.gc();

@@ -11,6 +11,8 @@ import phone.Midlet;
 public final class GameScreen {
     public static int pointerX = 0;
     public static int pointerY = 0;
+    // level of a fresh profile entry: the world's score of a new game
+    public static final int defaultLevel = 0;
     private static boolean noFishHintShown = false;
     public static boolean backPressed = false;
     private static boolean scoreHintShown = false;
@@ -110,21 +112,21 @@ public final class GameScreen {
             // 1000 are kept, and a negative result also passes that test.
             short n = (short) (Short.parseShort(s) ^ 23199);
             if (n < 1000) {
-                GameData.smsAmounts[0] = n;
+                GameData.timeLimits[0] = n;
             }
         }
         s = ((MIDlet) Midlet.instance).getAppProperty("Provider-Class2");
         if (s != null) {
             short n = (short) (Short.parseShort(s) ^ 23199);
             if (n < 1000) {
-                GameData.smsAmounts[1] = n;
+                GameData.timeLimits[1] = n;
             }
         }
         s = ((MIDlet) Midlet.instance).getAppProperty("Provider-Class3");
         if (s != null) {
             short n = (short) (Short.parseShort(s) ^ 23199);
             if (n < 1000) {
-                GameData.smsAmounts[2] = n;
+                GameData.timeLimits[2] = n;
             }
         }
         // Line spacing for the status rows is tuned per known screen height. Heights not listed
@@ -133,13 +135,13 @@ public final class GameScreen {
                 || (GameConfig.screenHeight == 204)
                 || (GameConfig.screenHeight == 205)
                 || (GameConfig.screenHeight == 160)) {
-            lineHeight = 39 - (Font.height >> 1);
+            lineHeight = 39 - (Font.lineHeight >> 1);
         } else if ((GameConfig.screenHeight == 297) || (GameConfig.screenHeight == 299)) {
-            lineHeight = 39 - (Font.height >> 2);
+            lineHeight = 39 - (Font.lineHeight >> 2);
         } else if (GameConfig.screenHeight == 149) {
-            lineHeight = 39 - Font.height;
+            lineHeight = 39 - Font.lineHeight;
         } else if (GameConfig.screenHeight == 240) {
-            lineHeight = 39 - (Font.height / 5);
+            lineHeight = 39 - (Font.lineHeight / 5);
         } else if (GameConfig.screenHeight == 142) {
             lineHeight = 20;
         } else if (GameConfig.screenHeight < 142) {
@@ -175,24 +177,24 @@ public final class GameScreen {
         }
         maxFishWidth += Font.spacing;
         maxFishHeight += Font.spacing;
-        // This is the SMS price menu, one entry per Sms.smsPrices element. A price written as the
+        // This is the SMS price menu, one entry per SmsConfig.smsPrices element. A price written as the
         // single character "0" greys its entry out, so findEnabled later skips it.
         fishMenu = new MenuList(new Font[]{
-            new Font(Sms.smsPrices[0]),
-            new Font(Sms.smsPrices[1]),
-            new Font(Sms.smsPrices[2])});
-        fishMenu.select(AppConfig.sprites[145]);
+            new Font(SmsConfig.smsPrices[0]),
+            new Font(SmsConfig.smsPrices[1]),
+            new Font(SmsConfig.smsPrices[2])});
+        fishMenu.select(AppMain.fonts[145]);
         fishMenu.setScroll(-2);
-        for (int i = 0; i < Sms.smsPrices.length; i++) {
-            if ((Sms.smsPrices[i].length() == 1)
-                    && (Sms.smsPrices[i].charAt(0) == '0')) {
+        for (int i = 0; i < SmsConfig.smsPrices.length; i++) {
+            if ((SmsConfig.smsPrices[i].length() == 1)
+                    && (SmsConfig.smsPrices[i].charAt(0) == '0')) {
                 fishMenu.disableItem(i);
             }
         }
         // This menu is built only to apply setScroll to it. It is not stored in any field.
         new MenuList(new Font[]{
-            AppConfig.sprites[9],
-            AppConfig.sprites[10]}).setScroll(-2);
+            AppMain.fonts[9],
+            AppMain.fonts[10]}).setScroll(-2);
         halfWidth = GameConfig.screenWidth >> 1;
         halfHeight = GameConfig.screenHeight >> 1;
         // The 39-pixel action icon is centred on this x, because 19 is about half of 39. Every
@@ -234,13 +236,13 @@ public final class GameScreen {
         // description is wrapped to the screen minus that height. Screens at or below 142 leave
         // out the extra line and a half of text that the larger layout reserves.
         if (GameConfig.screenHeight > 142) {
-            fishPalY = (Font.height << 1) + Assets.itemHeight + Font.gap + Font.height
-                    + (Font.height >> 1)
-                    + Font.gap
-                    + (Font.height << 1);
+            fishPalY = (Font.lineHeight << 1) + maxFishHeight + Font.lineHeight + Font.lineHeight
+                    + (Font.lineHeight >> 1)
+                    + Font.lineHeight
+                    + (Font.lineHeight << 1);
         } else {
-            fishPalY = (Font.height << 1) + Assets.itemHeight + Font.gap
-                    + Font.gap + (Font.height << 1);
+            fishPalY = (Font.lineHeight << 1) + maxFishHeight + Font.lineHeight
+                    + Font.lineHeight + (Font.lineHeight << 1);
         }
         fishSprites = new Sprite[GameConfig.kindCount];
         for (int i = 0; i < GameConfig.kindCount; i++) {
@@ -248,38 +250,38 @@ public final class GameScreen {
             fishSprites[i].setSequence(Assets.defaultSeq);
             // Fish descriptions live at sprite text index 123 + kind. So the kind count must not
             // run past the texts prepared for them.
-            AppConfig.sprites[i + 123].wrapText(
+            AppMain.fonts[i + 123].layout(
                     GameConfig.screenWidth - (Font.spacing * 3),
                     GameConfig.screenHeight - fishPalY);
         }
         goalFishSprite = Assets.createFishSprite(-1);
         goalFishSprite.setSequence(Assets.defaultSeq);
-        fishLabel = AppConfig.sprites[123];
+        fishLabel = AppMain.fonts[123];
         int shopBtnsY;
         // This is the vertical space used by title, icon and price rows on the equipment screens
         // (33, 34 and 35). Their texts 197, 198 and 232 are wrapped to fit what remains.
         if (GameConfig.screenHeight <= 142) {
-            shopBtnsY = (Font.height >> 1) + Font.gap + Font.gap
-                    + 39 + Font.gap + Font.gap
-                    + (Font.gap << 1);
+            shopBtnsY = (Font.lineHeight >> 1) + Font.lineHeight + Font.lineHeight
+                    + 39 + Font.lineHeight + Font.lineHeight
+                    + (Font.lineHeight << 1);
         } else {
-            shopBtnsY = (Font.height >> 1) + Font.gap + Font.gap
-                    + 39 + Font.gap + 39
-                    + Font.gap + (Font.height << 1);
+            shopBtnsY = (Font.lineHeight >> 1) + Font.lineHeight + Font.lineHeight
+                    + 39 + Font.lineHeight + 39
+                    + Font.lineHeight + (Font.lineHeight << 1);
         }
-        AppConfig.sprites[197].wrapText(
+        AppMain.fonts[197].layout(
                 GameConfig.screenWidth - (Font.spacing * 3),
                 GameConfig.screenHeight - shopBtnsY);
-        AppConfig.sprites[198].wrapText(
+        AppMain.fonts[198].layout(
                 GameConfig.screenWidth - (Font.spacing * 3),
                 GameConfig.screenHeight - shopBtnsY);
-        AppConfig.sprites[232].wrapText(
+        AppMain.fonts[232].layout(
                 GameConfig.screenWidth - (Font.spacing * 3),
                 GameConfig.screenHeight - shopBtnsY);
         // Screen 36 has a title, its text and one price row, so its reserved height leaves out the
         // second icon row.
-        int shopImgY = (Font.height >> 1) + (Font.gap << 1) + 39 + Font.gap + (Font.height << 1);
-        AppConfig.sprites[234].wrapText(
+        int shopImgY = (Font.lineHeight >> 1) + (Font.lineHeight << 1) + 39 + Font.lineHeight + (Font.lineHeight << 1);
+        AppMain.fonts[234].layout(
                 GameConfig.screenWidth - (Font.spacing * 3),
                 GameConfig.screenHeight - shopImgY);
         // The name box is shared by the buy-fish screen (40) and the rename screen (42).
@@ -292,7 +294,7 @@ public final class GameScreen {
     }
 
     public static void requestRepaint() {
-        AppConfig.repaintNeeded = true;
+        AppMain.repaintNeeded = true;
     }
 
     /**
@@ -316,11 +318,11 @@ public final class GameScreen {
             case 1: {
                 // Each of these hints is queued at most once per run, guarded by a static flag.
                 if (!noFishHintShown && Assets.purchases == 0) {
-                    enqueueAction((byte) 6, AppConfig.sprites[211]);
+                    enqueueAction((byte) 6, AppMain.fonts[211]);
                     noFishHintShown = true;
                 }
                 if (!scoreHintShown && Assets.score >= 50) {
-                    enqueueAction((byte) 1, AppConfig.sprites[236]);
+                    enqueueAction((byte) 1, AppMain.fonts[236]);
                     scoreHintShown = true;
                 }
                 // On the first return to play, an event is queued. Session bit 0 picks between a
@@ -330,11 +332,11 @@ public final class GameScreen {
                     gameStarted = true;
                     if (!GameSession.isBitSet(0)) {
                         GameSession.setBit(0, true);
-                        enqueueAction((byte) 7, AppConfig.sprites[217]);
+                        enqueueAction((byte) 7, AppMain.fonts[217]);
                         GameSession.saveRecords(false);
                         break;
                     }
-                    enqueueAction((byte) 2, AppConfig.sprites[239]);
+                    enqueueAction((byte) 2, AppMain.fonts[239]);
                 }
                 break;
             }
@@ -423,7 +425,7 @@ public final class GameScreen {
         screenState = state;
         previousMenu = nextMenu;
         nextMenu = null;
-        AppConfig.repaintNeeded = true;
+        AppMain.repaintNeeded = true;
     }
 
     /**
@@ -512,7 +514,7 @@ public final class GameScreen {
                         Assets.alertOpen = false;
                         return;
                     }
-                    AppConfig.setScreen((byte) 8, AppConfig.mainMenu);
+                    AppMain.setScreen((byte) 8, AppMain.mainMenu);
                     return;
                 }
                 worldView.tick();
@@ -524,8 +526,8 @@ public final class GameScreen {
                     // price index (fishType, set while painting screen 13), and hands control to
                     // application screen 108.
                     pendingReload = true;
-                    Sms.buildSmsUrls(Sms.smsNumbers[fishType]);
-                    AppConfig.setScreen((byte) 108, null);
+                    SmsConfig.buildSmsUrls(SmsConfig.smsNumbers[fishType]);
+                    AppMain.setScreen((byte) 108, null);
                     setState((byte) 22);
                     return;
                 }
@@ -654,7 +656,7 @@ public final class GameScreen {
                     // price menu. The state is assigned directly, without setState, so
                     // previousState and savedState keep pointing at the screen that could not be
                     // paid for.
-                    fishMenu.select(AppConfig.sprites[145]);
+                    fishMenu.select(AppMain.fonts[145]);
                     fishMenu.findEnabled(0);
                     // The menu and its 39-pixel price icon are centred vertically together. The
                     // shift binds last here, so the result is (screenHeight - contentHeight +
@@ -684,7 +686,7 @@ public final class GameScreen {
                         setState((byte) 22);
                     } else {
                         KeyState.inputChanged = false;
-                        descriptionText = AppConfig.sprites[97];
+                        descriptionText = AppMain.fonts[97];
                         setState((byte) 17);
                     }
                     ownedFish = -1;
@@ -793,12 +795,12 @@ public final class GameScreen {
             }
             case 24: {
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
+                    AppMain.repaintNeeded = true;
                     messageText2.setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
+                    AppMain.repaintNeeded = true;
                     messageText2.setSelected(true);
                     return;
                 }
@@ -818,7 +820,7 @@ public final class GameScreen {
                         setState((byte) 22);
                     } else {
                         KeyState.inputChanged = false;
-                        descriptionText = AppConfig.sprites[97];
+                        descriptionText = AppMain.fonts[97];
                         setState((byte) 17);
                     }
                     ownedFish = -1;
@@ -869,7 +871,7 @@ public final class GameScreen {
                         // buy screen.
                         prevTank = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
                                 && (GameConfig.tankCount == 2);
-                        fishLabel = AppConfig.sprites[123 + fishSelected];
+                        fishLabel = AppMain.fonts[123 + fishSelected];
                         fishLabel.state = 1;
                         lastSwitchTime = Midlet.frameTime;
                         return;
@@ -883,7 +885,7 @@ public final class GameScreen {
                         fishSelected--;
                         prevTank = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
                                 && (GameConfig.tankCount == 2);
-                        fishLabel = AppConfig.sprites[123 + fishSelected];
+                        fishLabel = AppMain.fonts[123 + fishSelected];
                         fishLabel.state = 1;
                         lastSwitchTime = Midlet.frameTime;
                         return;
@@ -891,12 +893,12 @@ public final class GameScreen {
                     break;
                 }
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
+                    AppMain.repaintNeeded = true;
                     fishLabel.setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
+                    AppMain.repaintNeeded = true;
                     fishLabel.setSelected(true);
                     return;
                 }
@@ -909,7 +911,7 @@ public final class GameScreen {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
                     if (prevTank) {
-                        beginAction(new Slot((byte) 6, AppConfig.sprites[235]), (byte) 26);
+                        beginAction(new Slot((byte) 6, AppMain.fonts[235]), (byte) 26);
                         return;
                     }
                     nameBox.setText(GameData.speciesNames[fishSelected]);
@@ -921,7 +923,7 @@ public final class GameScreen {
             case 27: {
                 if (KeyState.rightPressed) {
                     KeyState.rightPressed = false;
-                    if (levelIndex + 1 < Assets.levelList.length) {
+                    if (levelIndex + 1 < Assets.typeImages.length) {
                         levelIndex++;
                         popup = null;
                         return;
@@ -951,8 +953,8 @@ public final class GameScreen {
                     for (i = 0; (i < 10) && (Assets.slotSprites[i] != null); i++) {
                     }
                     if (i != 10) {
-                        if (money - GameData.levelPrices[levelIndex] < 0) {
-                            showNotEnough(GameData.levelPrices[levelIndex]);
+                        if (money - GameData.delayLevels[levelIndex] < 0) {
+                            showNotEnough(GameData.delayLevels[levelIndex]);
                             return;
                         }
                         // No money is taken here. The purchase continues in the world view with
@@ -967,7 +969,7 @@ public final class GameScreen {
                         return;
                     }
                     KeyState.inputChanged = false;
-                    descriptionText = AppConfig.sprites[208];
+                    descriptionText = AppMain.fonts[208];
                     setState((byte) 17);
                     return;
                 }
@@ -1004,7 +1006,7 @@ public final class GameScreen {
                         Assets.slotOwners[pondIndex] = -1;
                         money += GameData.priceLevels[pondIndex] / 2;
                         GameSession.saveRecords(false);
-                        descriptionText = AppConfig.sprites[206];
+                        descriptionText = AppMain.fonts[206];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
@@ -1053,7 +1055,7 @@ public final class GameScreen {
                         Assets.upgradeOwned[upgradeIndex] = false;
                         money += GameData.speedLevels[upgradeIndex] / 2;
                         GameSession.saveRecords(false);
-                        descriptionText = AppConfig.sprites[206];
+                        descriptionText = AppMain.fonts[206];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
@@ -1092,7 +1094,7 @@ public final class GameScreen {
                             for (int i = 10;
                                     --i >= 0;) {
                                 if (Assets.slotSprites[i] != null) {
-                                    lengthSub += GameData.levelPrices[Assets.slotSprites[i].level];
+                                    lengthSub += GameData.delayLevels[Assets.slotSprites[i].layer];
                                 }
                             }
                             short capacitySub = 0;
@@ -1178,32 +1180,32 @@ public final class GameScreen {
                     if (!Assets.hasBoat) {
                         // Buying charges the full equipment price. Selling back refunds half,
                         // using integer division.
-                        if (money - GameData.equipmentPrices[0] < 0) {
-                            showNotEnough(GameData.equipmentPrices[0]);
+                        if (money - GameData.widthLevels[0] < 0) {
+                            showNotEnough(GameData.widthLevels[0]);
                             return;
                         }
-                        money -= GameData.equipmentPrices[0];
+                        money -= GameData.widthLevels[0];
                         Assets.hasBoat = true;
-                        descriptionText = AppConfig.sprites[89];
+                        descriptionText = AppMain.fonts[89];
                         GameSession.saveRecords(false);
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    money += GameData.equipmentPrices[0] / 2;
+                    money += GameData.widthLevels[0] / 2;
                     Assets.hasBoat = false;
-                    descriptionText = AppConfig.sprites[199];
+                    descriptionText = AppMain.fonts[199];
                     GameSession.saveRecords(false);
                     setStateWithMenu((byte) 17, null);
                     return;
                 }
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[197].setSelected(false);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[197].setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[197].setSelected(true);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[197].setSelected(true);
                     return;
                 }
                 break;
@@ -1218,32 +1220,32 @@ public final class GameScreen {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
                     if (!Assets.hasNet) {
-                        if (money - GameData.equipmentPrices[1] < 0) {
-                            showNotEnough(GameData.equipmentPrices[1]);
+                        if (money - GameData.widthLevels[1] < 0) {
+                            showNotEnough(GameData.widthLevels[1]);
                             return;
                         }
-                        money -= GameData.equipmentPrices[1];
+                        money -= GameData.widthLevels[1];
                         Assets.hasNet = true;
-                        descriptionText = AppConfig.sprites[89];
+                        descriptionText = AppMain.fonts[89];
                         GameSession.saveRecords(false);
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    money += GameData.equipmentPrices[1] / 2;
+                    money += GameData.widthLevels[1] / 2;
                     Assets.hasNet = false;
-                    descriptionText = AppConfig.sprites[199];
+                    descriptionText = AppMain.fonts[199];
                     GameSession.saveRecords(false);
                     setStateWithMenu((byte) 17, null);
                     return;
                 }
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[198].setSelected(false);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[198].setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[198].setSelected(true);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[198].setSelected(true);
                     return;
                 }
                 break;
@@ -1268,25 +1270,25 @@ public final class GameScreen {
                         Assets.applyBonus();
                         money += refundTotal;
                         money -= 199;
-                        descriptionText = AppConfig.sprites[230];
+                        descriptionText = AppMain.fonts[230];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
                     Assets.applyBonus();
                     money += refundTotal;
                     money += 99;
-                    descriptionText = AppConfig.sprites[231];
+                    descriptionText = AppMain.fonts[231];
                     setStateWithMenu((byte) 17, null);
                     return;
                 }
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[232].setSelected(false);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[232].setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[232].setSelected(true);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[232].setSelected(true);
                     return;
                 }
                 break;
@@ -1304,13 +1306,13 @@ public final class GameScreen {
                     return;
                 }
                 if (KeyState.upPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[234].setSelected(false);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[234].setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
-                    AppConfig.repaintNeeded = true;
-                    AppConfig.sprites[234].setSelected(true);
+                    AppMain.repaintNeeded = true;
+                    AppMain.fonts[234].setSelected(true);
                     return;
                 }
                 break;
@@ -1338,17 +1340,17 @@ public final class GameScreen {
                         spentOnFish += GameData.pointValues[fishSelected];
                         Assets.addFish((byte) fishSelected, nameBox.text);
                         GameSession.saveRecords(false);
-                        descriptionText = AppConfig.sprites[89];
+                        descriptionText = AppMain.fonts[89];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
                     KeyState.inputChanged = false;
-                    descriptionText = AppConfig.sprites[208];
+                    descriptionText = AppMain.fonts[208];
                     setState((byte) 17);
                     // This is set after setState so that leaving the message returns to play mode
                     // rather than this screen.
                     previousState = 1;
-                    enqueueAction((byte) 6, AppConfig.sprites[210]);
+                    enqueueAction((byte) 6, AppMain.fonts[210]);
                     return;
                 }
                 nameBox.handleKeys();
@@ -1372,7 +1374,7 @@ public final class GameScreen {
                     Assets.removeFish(ownedFish);
                     ownedFish = -1;
                     GameSession.saveRecords(false);
-                    descriptionText = AppConfig.sprites[99];
+                    descriptionText = AppMain.fonts[99];
                     setStateWithMenu((byte) 17, null);
                 }
                 break;
@@ -1385,7 +1387,7 @@ public final class GameScreen {
                     KeyState.releaseLastKey();
                     Assets.renameFish(Assets.lastFish, nameBox.text, true);
                     GameSession.saveRecords(false);
-                    descriptionText = AppConfig.sprites[237];
+                    descriptionText = AppMain.fonts[237];
                     setStateWithMenu((byte) 17, null);
                     previousState = 1;
                     return;
@@ -1402,7 +1404,7 @@ public final class GameScreen {
         // Screens 1 and 25 draw the world themselves, and every other screen gets the shared
         // chrome.
         if ((screenState != 1) && (screenState != 25)) {
-            AppConfig.drawChrome(g);
+            AppMain.paintBackground(g);
         }
         switch (screenState) {
             case 1: {
@@ -1423,7 +1425,7 @@ public final class GameScreen {
                     // skipped here and drawn by the slide below.
                     for (y = 0; (y < 10) && (actionQueue[y].index != -1)
                             && ((queueTime == -1L) || (((y + 1) < 10) && (actionQueue[y + 1].index != -1))); y++) {
-                        eventIcon.setFrame(actionQueue[y].index);
+                        eventIcon.setFrameIndex(actionQueue[y].index);
                         eventIcon.setPosition((short) 2, (short) (GameConfig.screenHeight - 2 - (20 * (y + 1))));
                         eventIcon.paint(g);
                     }
@@ -1441,7 +1443,7 @@ public final class GameScreen {
                             queueTime = -1L;
                             n = a;
                         }
-                        eventIcon.setFrame(actionQueue[y].index);
+                        eventIcon.setFrameIndex(actionQueue[y].index);
                         eventIcon.setPosition((short) 2, (short) (int) ((GameConfig.screenHeight - 2 - (20 * (y + 1))) * n / a));
                         eventIcon.paint(g);
                     }
@@ -1474,48 +1476,48 @@ public final class GameScreen {
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
                 fishType = (byte) fishMenu.cursor;
-                Font.drawText(g, "+ " + formatMoney((int) GameData.smsAmounts[fishType]), halfWidth + 3, y + (39 - Font.height >> 1));
+                Font.drawText(g, "+ " + formatMoney((int) GameData.timeLimits[fishType]), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 fishMenu.paint(g);
-                AppConfig.drawHud(g, 7, 12);
+                AppMain.drawSoftkeys(g, 7, 12);
                 return;
             }
             case 14: {
-                AppConfig.sprites[86].drawAt(g, -199, gridTop - Font.gap - (Font.height >> 1));
-                paintGrid(g, AppConfig.sprites[168 + menuIndex]);
-                AppConfig.drawHud(g, 7, 8);
+                AppMain.fonts[86].draw(g, -199, gridTop - Font.lineHeight - (Font.lineHeight >> 1));
+                paintGrid(g, AppMain.fonts[168 + menuIndex]);
+                AppMain.drawSoftkeys(g, 7, 8);
                 return;
             }
             case 15: {
-                AppConfig.sprites[82].drawAt(g, -199, gridTop - Font.gap - (Font.height >> 1));
-                paintGrid(g, AppConfig.sprites[180 + menuIndex]);
-                AppConfig.drawHud(g, 7, 8);
+                AppMain.fonts[82].draw(g, -199, gridTop - Font.lineHeight - (Font.lineHeight >> 1));
+                paintGrid(g, AppMain.fonts[180 + menuIndex]);
+                AppMain.drawSoftkeys(g, 7, 8);
                 return;
             }
             case 17: {
                 // A description that has not been wrapped yet is wrapped once, at first paint.
-                if (descriptionText.wrapWidth == 0) {
-                    descriptionText.wrapText(GameConfig.screenWidth - (Font.spacing << 2), 0);
+                if (descriptionText.textWidth == 0) {
+                    descriptionText.layout(GameConfig.screenWidth - (Font.spacing << 2), 0);
                 }
-                descriptionText.drawWrapped(g, GameConfig.screenWidth - descriptionText.wrapWidth >> 1,
-                        halfHeight - (descriptionText.lineCount * Font.gap >> 1), descriptionText.wrapWidth);
-                AppConfig.drawHud(g, -1, 13);
+                descriptionText.draw(g, GameConfig.screenWidth - descriptionText.textWidth >> 1,
+                        halfHeight - (descriptionText.lineCount * Font.lineHeight >> 1), descriptionText.textWidth);
+                AppMain.drawSoftkeys(g, -1, 13);
                 return;
             }
             case 18: {
-                messageText.drawWrapped(g, GameConfig.screenWidth - fishLabel.wrapWidth >> 1, messageY, fishLabel.wrapWidth);
-                AppConfig.drawHud(g, 9, 10);
+                messageText.draw(g, GameConfig.screenWidth - fishLabel.textWidth >> 1, messageY, fishLabel.textWidth);
+                AppMain.drawSoftkeys(g, 9, 10);
                 return;
             }
             case 19: {
                 // Index range 0..39 is the only range drawn, and any other value draws nothing.
                 if (ownedFish >= 0 && ownedFish < 40) {
-                    int y = Font.height >> 1;
-                    AppConfig.sprites[191].drawAt(g, -199, y);
-                    y += Font.gap;
-                    Assets.fishList[ownedFish].label.drawAt(g, -199, y);
+                    int y = Font.lineHeight >> 1;
+                    AppMain.fonts[191].draw(g, -199, y);
+                    y += Font.lineHeight;
+                    Assets.fishList[ownedFish].label.draw(g, -199, y);
                     currentFishSprite = Assets.fishList[ownedFish].caught
                             ? goalFishSprite : fishSprites[Assets.fishList[ownedFish].typeIndex];
-                    y += (Assets.itemHeight >> 1) + Font.gap;
+                    y += (maxFishHeight >> 1) + Font.lineHeight;
                     currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                     currentFishSprite.paint(g);
                     if ((Midlet.frameTime - lastAnimTime) > 70L) {
@@ -1523,15 +1525,15 @@ public final class GameScreen {
                         lastAnimTime = Midlet.frameTime;
                     }
                     guiIcons.setFrameIndex(ownedFish > Assets.firstVisibleIndex ? 3 : 5);
-                    guiIcons.setPosition((short) 0, (short) ((Font.height << 1) + (Assets.itemHeight >> 1) + (Font.gap >> 1)));
+                    guiIcons.setPosition((short) 0, (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1)));
                     guiIcons.paint(g);
                     guiIcons.setFrameIndex(ownedFish < Assets.lastVisibleIndex ? 4 : 6);
-                    guiIcons.setPosition(GameConfig.screenWidth, (short) ((Font.height << 1) + (Assets.itemHeight >> 1) + (Font.gap >> 1)));
+                    guiIcons.setPosition(GameConfig.screenWidth, (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1)));
                     guiIcons.paint(g);
                     if (GameConfig.screenHeight == 116) {
-                        y += Font.gap;
+                        y += Font.lineHeight;
                     } else {
-                        y += Font.gap << 1;
+                        y += Font.lineHeight << 1;
                     }
                     guiIcons.setFrameIndex(21);
                     guiIcons.setPosition(Font.spacing, (short) y);
@@ -1541,7 +1543,7 @@ public final class GameScreen {
                     // Weight and health are fixed-point with 524288 as 100 %. For example, 262144
                     // draws 50.
                     drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, Assets.fishList[ownedFish].weight * 100 / 524288);
-                    AppConfig.sprites[192].drawAt(g, x, y - Font.gap);
+                    AppMain.fonts[192].draw(g, x, y - Font.lineHeight);
                     if (GameConfig.screenHeight <= 130) {
                         y += lineHeight >> 1;
                     } else {
@@ -1553,7 +1555,7 @@ public final class GameScreen {
                     y += 12;
                     x = (Font.spacing << 1) + 39;
                     drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, Assets.fishList[ownedFish].health * 100 / 524288);
-                    AppConfig.sprites[193].drawAt(g, x, y - Font.gap);
+                    AppMain.fonts[193].draw(g, x, y - Font.lineHeight);
                     if (GameConfig.screenHeight != 142 && GameConfig.screenHeight != 149) {
                         if (GameConfig.screenHeight <= 130) {
                             y += lineHeight >> 1;
@@ -1563,22 +1565,22 @@ public final class GameScreen {
                     } else {
                         y += lineHeight >> 1;
                     }
-                    int textX = AppConfig.sprites[101].drawAt(g, Font.spacing, y);
+                    int textX = AppMain.fonts[101].draw(g, Font.spacing, y);
                     // Age is shown in whole days, taken from seconds divided by 86400.
                     textX = Font.drawText(g, ": " + (Assets.fishList[ownedFish].age / 86400), textX, y) + Font.spacing;
-                    AppConfig.sprites[143].drawAt(g, textX, y);
-                    AppConfig.drawHud(g, Assets.fishList[ownedFish].caught ? -1 : 102, 8);
+                    AppMain.fonts[143].draw(g, textX, y);
+                    AppMain.drawSoftkeys(g, Assets.fishList[ownedFish].caught ? -1 : 102, 8);
                     return;
                 }
                 break;
             }
             case 20: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[91].drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[91].draw(g, -199, y);
                 if (compactLayout) {
-                    y += Font.gap;
+                    y += Font.lineHeight;
                 } else {
-                    y += Font.gap << 1;
+                    y += Font.lineHeight << 1;
                 }
                 guiIcons.setFrameIndex(13);
                 guiIcons.setPosition(Font.spacing, (short) y);
@@ -1586,17 +1588,17 @@ public final class GameScreen {
                 y += 12;
                 int x = (Font.spacing << 1) + 39;
                 drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.bucketA * 100) / 524288);
-                AppConfig.sprites[185].drawAt(g, x, y - Font.gap);
+                AppMain.fonts[185].draw(g, x, y - Font.lineHeight);
                 if (Assets.days > 0) {
-                    int textX = AppConfig.sprites[209].drawAt(g, x, y + 15) + Font.spacing;
+                    int textX = AppMain.fonts[209].draw(g, x, y + 15) + Font.spacing;
                     // Counts under 24 are shown as hours, and larger ones as whole days (days /
                     // 24).
                     if (Assets.days < 24) {
                         int end = Font.drawText(g, "" + Assets.days, textX, y + 15);
-                        AppConfig.sprites[147].drawAt(g, end + Font.spacing, y + 15);
+                        AppMain.fonts[147].draw(g, end + Font.spacing, y + 15);
                     } else {
                         int end = Font.drawText(g, "" + (Assets.days / 24), textX, y + 15);
-                        AppConfig.sprites[143].drawAt(g, end + Font.spacing, y + 15);
+                        AppMain.fonts[143].draw(g, end + Font.spacing, y + 15);
                     }
                 }
                 y += lineHeight;
@@ -1606,13 +1608,13 @@ public final class GameScreen {
                 y += 12;
                 x = (Font.spacing << 1) + 39;
                 drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.bucketB * 100) / 524288);
-                int textX = AppConfig.sprites[186].drawAt(g, x, y - Font.gap);
+                int textX = AppMain.fonts[186].draw(g, x, y - Font.lineHeight);
                 if (Assets.bonusHours > 0) {
-                    int end = Font.drawText(g, "(" + Assets.bonusHours, textX + Font.spacing, y - Font.gap);
-                    Font.drawText(g, ")", AppConfig.sprites[147].drawAt(g, end + Font.spacing, y - Font.gap), y - Font.gap);
+                    int end = Font.drawText(g, "(" + Assets.bonusHours, textX + Font.spacing, y - Font.lineHeight);
+                    Font.drawText(g, ")", AppMain.fonts[147].draw(g, end + Font.spacing, y - Font.lineHeight), y - Font.lineHeight);
                 }
                 x = (Font.spacing << 1) + 39;
-                textX = AppConfig.sprites[190].drawAt(g, x, y + 15) + Font.spacing;
+                textX = AppMain.fonts[190].draw(g, x, y + 15) + Font.spacing;
                 String bonusText = "" + Assets.coinBonus;
                 if (Assets.hasBoat) {
                     bonusText += "+10";
@@ -1621,7 +1623,7 @@ public final class GameScreen {
                     bonusText += "+15";
                 }
                 textX = Font.drawText(g, bonusText, textX, y + 15) + Font.spacing;
-                AppConfig.sprites[189].drawAt(g, textX, y + 15);
+                AppMain.fonts[189].draw(g, textX, y + 15);
                 y += lineHeight;
                 guiIcons.setFrameIndex(15);
                 guiIcons.setPosition(Font.spacing, (short) y);
@@ -1630,34 +1632,34 @@ public final class GameScreen {
                 x = (Font.spacing << 1) + 39;
                 // The combined progress reaches 100 % at 840.
                 drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, ((Assets.progressA + Assets.progressB) * 100) / 840);
-                AppConfig.sprites[187].drawAt(g, x, y - Font.gap);
+                AppMain.fonts[187].draw(g, x, y - Font.lineHeight);
                 y += lineHeight;
-                textX = AppConfig.sprites[188].drawAt(g, Font.spacing, y);
+                textX = AppMain.fonts[188].draw(g, Font.spacing, y);
                 textX = Font.drawText(g, ": " + Assets.purchases + "/" + Assets.maxPurchases, textX, y) + Font.spacing;
-                AppConfig.sprites[189].drawAt(g, textX, y);
+                AppMain.fonts[189].draw(g, textX, y);
                 if (Assets.score > 0) {
-                    AppConfig.drawHud(g, 96, 8);
+                    AppMain.drawSoftkeys(g, 96, 8);
                     return;
                 }
-                AppConfig.drawHud(g, -1, 8);
+                AppMain.drawSoftkeys(g, -1, 8);
                 return;
             }
             case 22: {
-                AppConfig.sprites[80].drawAt(g, -199, gridTop - Font.gap - (Font.height >> 1));
-                paintGrid(g, AppConfig.sprites[82 + menuIndex]);
-                AppConfig.drawHud(g, 7, 78);
+                AppMain.fonts[80].draw(g, -199, gridTop - Font.lineHeight - (Font.lineHeight >> 1));
+                paintGrid(g, AppMain.fonts[82 + menuIndex]);
+                AppMain.drawSoftkeys(g, 7, 78);
                 return;
             }
             case 24: {
                 drawFrame(g, Font.spacing, (GameConfig.screenHeight >> 2) - (Font.spacing << 1),
                         GameConfig.screenWidth - (Font.spacing << 1),
                         GameConfig.screenHeight >> 1);
-                eventIcon.setFrame(eventIconFrame);
+                eventIcon.setFrameIndex(eventIconFrame);
                 eventIcon.setPosition((short) (GameConfig.screenWidth - 20 >> 1),
                         (short) ((GameConfig.screenHeight >> 2) - (Font.spacing << 1) - 20));
                 eventIcon.paint(g);
                 messageText2.drawHighlighted(g, Font.spacing << 1, GameConfig.screenHeight >> 2);
-                AppConfig.drawHud(g, -1, 13);
+                AppMain.drawSoftkeys(g, -1, 13);
                 return;
             }
             case 25: {
@@ -1665,13 +1667,13 @@ public final class GameScreen {
                     Assets.worldMap.rebuild();
                 }
                 worldView.paint(g);
-                AppConfig.drawHud(g, 7, 12);
+                AppMain.drawSoftkeys(g, 7, 12);
                 return;
             }
             case 26: {
-                AppConfig.sprites[168].drawAt(g, -199, Font.height >> 1);
-                short fishY = (short) ((Font.height << 1) + (Assets.itemHeight >> 1) + (Font.gap >> 1));
-                drawFrame(g, Font.spacing << 2, fishY - (Assets.itemHeight >> 1), GameConfig.screenWidth - (Font.spacing << 3), Assets.itemHeight);
+                AppMain.fonts[168].draw(g, -199, Font.lineHeight >> 1);
+                short fishY = (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1));
+                drawFrame(g, Font.spacing << 2, fishY - (maxFishHeight >> 1), GameConfig.screenWidth - (Font.spacing << 3), maxFishHeight);
                 currentFishSprite = fishSprites[fishSelected];
                 long n = Midlet.frameTime - lastSwitchTime;
                 // slide between the previous and the newly selected fish
@@ -1702,66 +1704,66 @@ public final class GameScreen {
                     lastAnimTime = Midlet.frameTime;
                 }
                 guiIcons.setFrameIndex(fishSelected > 0 ? 3 : 5);
-                guiIcons.setPosition((short) 0, (short) ((Font.height << 1) + (Assets.itemHeight >> 1) + (Font.gap >> 1)));
+                guiIcons.setPosition((short) 0, (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1)));
                 guiIcons.paint(g);
                 guiIcons.setFrameIndex(fishSelected + 1 < GameConfig.kindCount ? 4 : 6);
-                guiIcons.setPosition(GameConfig.screenWidth, (short) ((Font.height << 1) + (Assets.itemHeight >> 1) + (Font.gap >> 1)));
+                guiIcons.setPosition(GameConfig.screenWidth, (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1)));
                 guiIcons.paint(g);
-                int y = (Font.height << 1) + Assets.itemHeight + Font.gap;
-                AppConfig.sprites[103 + fishSelected].drawAt(g, -199, y);
+                int y = (Font.lineHeight << 1) + maxFishHeight + Font.lineHeight;
+                AppMain.fonts[103 + fishSelected].draw(g, -199, y);
                 if (GameConfig.screenHeight > 142) {
-                    y += Font.height + (Font.height >> 1);
-                    AppConfig.sprites[148].drawAt(g, Font.spacing, y);
+                    y += Font.lineHeight + (Font.lineHeight >> 1);
+                    AppMain.fonts[148].draw(g, Font.spacing, y);
                 }
-                y += Font.gap;
+                y += Font.lineHeight;
                 fishLabel.drawHighlighted(g, Font.spacing, y);
-                AppConfig.drawHud(g, prevTank ? 4 : 7, 8);
+                AppMain.drawSoftkeys(g, prevTank ? 4 : 7, 8);
                 return;
             }
             case 27: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[171].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[225 + levelIndex].drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[171].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[225 + levelIndex].draw(g, -199, y);
                 if (popup == null) {
                     // The level preview is built lazily. Setting popup to null forces a rebuild
                     // for a new level index.
                     popup = new WaveImage(Assets.typeImages[levelIndex], (byte) levelIndex,
                             (GameConfig.screenHeight >> 1) / Assets.typeImages[levelIndex].getHeight(),
                             Assets.levelSeed, GameConfig.screenWidth - Assets.typeImages[levelIndex].getWidth() >> 1,
-                            GameConfig.screenHeight - (Font.gap << 1) - 39);
+                            GameConfig.screenHeight - (Font.lineHeight << 1) - 39);
                 }
                 popup.draw(g, 0, 0);
                 guiIcons.setFrameIndex(levelIndex > 0 ? 3 : 5);
                 guiIcons.setPosition((short) 0, (short) (GameConfig.screenHeight >> 1));
                 guiIcons.paint(g);
-                guiIcons.setFrameIndex(levelIndex + 1 < Assets.levelList.length ? 4 : 6);
+                guiIcons.setFrameIndex(levelIndex + 1 < Assets.typeImages.length ? 4 : 6);
                 guiIcons.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight >> 1));
                 guiIcons.paint(g);
-                short cost = GameData.levelPrices[levelIndex];
+                short cost = GameData.delayLevels[levelIndex];
                 if (GameConfig.screenHeight < 142) {
-                    Font.drawText(g, "- " + formatMoney((int) cost), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                    Font.drawText(g, "- " + formatMoney((int) cost), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    int iconY = y + ((GameConfig.screenHeight >> 1) + (Font.gap << 1));
+                    int iconY = y + ((GameConfig.screenHeight >> 1) + (Font.lineHeight << 1));
                     actionIcon.setPosition((short) (iconX - 19), (short) iconY);
                     actionIcon.paint(g);
-                    Font.drawText(g, "- " + formatMoney((int) cost), halfWidth + 3, iconY + (39 - Font.height >> 1));
+                    Font.drawText(g, "- " + formatMoney((int) cost), halfWidth + 3, iconY + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, 31, 12);
+                AppMain.drawSoftkeys(g, 31, 12);
                 return;
             }
             case 28: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[170].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[200 + pondIndex].drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[170].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[200 + pondIndex].draw(g, -199, y);
                 Image pondImage = Assets.pondImages[pondIndex];
                 g.drawImage(pondImage, GameConfig.screenWidth - pondImage.getWidth() >> 1,
-                        y + Font.gap + (Assets.pondHeight - pondImage.getHeight() >> 1), 0);
+                        y + Font.lineHeight + (Assets.pondHeight - pondImage.getHeight() >> 1), 0);
                 boolean owned = Assets.slotOwners[pondIndex] != -1;
                 if (owned) {
                     guiIcons.setFrameIndex(8);
-                    guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + Font.gap + (Assets.pondHeight >> 1)));
+                    guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + Font.lineHeight + (Assets.pondHeight >> 1)));
                     guiIcons.paint(g);
                 }
                 guiIcons.setFrameIndex(pondIndex > 0 ? 3 : 5);
@@ -1773,23 +1775,23 @@ public final class GameScreen {
                 short buyPrice = GameData.priceLevels[pondIndex];
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (owned ? "+" : "-") + formatMoney(owned ? buyPrice / 2 : (int) buyPrice),
-                            halfWidth - (Font.spacing << 1), GameConfig.screenHeight - (Font.gap << 1));
+                            halfWidth - (Font.spacing << 1), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    int iconY = y + (Assets.pondHeight + Font.gap);
+                    int iconY = y + (Assets.pondHeight + Font.lineHeight);
                     actionIcon.setPosition((short) (iconX - 19), (short) iconY);
                     actionIcon.paint(g);
                     Font.drawText(g, (owned ? "+ " : "- ") + formatMoney(owned ? buyPrice / 2 : (int) buyPrice),
-                            halfWidth + 3, iconY + (39 - Font.height >> 1));
+                            halfWidth + 3, iconY + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, owned ? 102 : 31, 12);
+                AppMain.drawSoftkeys(g, owned ? 102 : 31, 12);
                 return;
             }
             case 29: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[169].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[220 + upgradeIndex].drawAt(g, -199, y);
-                y += 40 + Font.gap;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[169].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[220 + upgradeIndex].draw(g, -199, y);
+                y += 40 + Font.lineHeight;
                 Assets.upgradeSprites[upgradeIndex].setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                 Assets.upgradeSprites[upgradeIndex].paint(g);
                 boolean owned = Assets.upgradeOwned[upgradeIndex];
@@ -1807,28 +1809,28 @@ public final class GameScreen {
                 short upgradeBuyPrice = GameData.speedLevels[upgradeIndex];
                 if (GameConfig.screenHeight < 142) {
                     Font.drawText(g, (owned ? "+ " : "- ") + formatMoney(owned ? upgradeBuyPrice / 2 : (int) upgradeBuyPrice),
-                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    int iconY = y + (20 + Font.gap);
+                    int iconY = y + (20 + Font.lineHeight);
                     actionIcon.setPosition((short) (iconX - 19), (short) iconY);
                     actionIcon.paint(g);
                     Font.drawText(g, (owned ? "+ " : "- ") + formatMoney(owned ? upgradeBuyPrice / 2 : (int) upgradeBuyPrice),
-                            halfWidth + 3, iconY + (39 - Font.height >> 1));
+                            halfWidth + 3, iconY + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, owned ? 102 : 31, 12);
+                AppMain.drawSoftkeys(g, owned ? 102 : 31, 12);
                 return;
             }
             case 30: {
-                AppConfig.sprites[87].drawAt(g, -199, gridTop - Font.gap - (Font.height >> 1));
-                paintGrid(g, AppConfig.sprites[174 + menuIndex]);
-                AppConfig.drawHud(g, 7, 8);
+                AppMain.fonts[87].draw(g, -199, gridTop - Font.lineHeight - (Font.lineHeight >> 1));
+                paintGrid(g, AppMain.fonts[174 + menuIndex]);
+                AppMain.drawSoftkeys(g, 7, 8);
                 return;
             }
             case 31:
             case 32: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[207].drawAt(g, -199, y);
-                y += Font.gap << 1;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[207].draw(g, -199, y);
+                y += Font.lineHeight << 1;
                 int tool = 0;
                 if (screenState == 31) {
                     tool = 0;
@@ -1838,21 +1840,21 @@ public final class GameScreen {
                 boxSprite.setFrameIndex(tool);
                 boxSprite.setPosition((short) (iconX - (boxSprite.frameWidth >> 1)), (short) y);
                 boxSprite.paint(g);
-                Font.drawText(g, "+ 350", halfWidth + 3, y + (boxSprite.frameHeight - Font.height >> 1));
-                y += Font.gap + boxSprite.frameHeight;
+                Font.drawText(g, "+ 350", halfWidth + 3, y + (boxSprite.frameHeight - Font.lineHeight >> 1));
+                y += Font.lineHeight + boxSprite.frameHeight;
                 actionIcon.setFrameIndex(3);
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
-                Font.drawText(g, "- " + formatMoney((int) GameData.lengthLevels[tool]), halfWidth + 3, y + (39 - Font.height >> 1));
-                AppConfig.drawHud(g, 31, 12);
+                Font.drawText(g, "- " + formatMoney((int) GameData.lengthLevels[tool]), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
+                AppMain.drawSoftkeys(g, 31, 12);
                 return;
             }
             case 33: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[Assets.hasBoat ? 196 : 195].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[174].drawAt(g, -199, y);
-                y += Font.gap;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[Assets.hasBoat ? 196 : 195].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[174].draw(g, -199, y);
+                y += Font.lineHeight;
                 actionIcon.setFrameIndex(1);
                 actionIcon.setPosition((short) (GameConfig.screenWidth - 39 >> 1), (short) y);
                 actionIcon.paint(g);
@@ -1861,32 +1863,32 @@ public final class GameScreen {
                     guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + 19));
                     guiIcons.paint(g);
                 }
-                y += 39 + Font.gap;
-                AppConfig.sprites[148].drawAt(g, Font.spacing, y);
-                y += Font.gap;
-                AppConfig.sprites[197].drawHighlighted(g, Font.spacing, y);
+                y += 39 + Font.lineHeight;
+                AppMain.fonts[148].draw(g, Font.spacing, y);
+                y += Font.lineHeight;
+                AppMain.fonts[197].drawHighlighted(g, Font.spacing, y);
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (Assets.hasBoat ? "+ " : "- ")
-                            + formatMoney(Assets.hasBoat ? GameData.equipmentPrices[0] / 2 : (int) GameData.equipmentPrices[0]),
-                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                            + formatMoney(Assets.hasBoat ? GameData.widthLevels[0] / 2 : (int) GameData.widthLevels[0]),
+                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    y += AppConfig.sprites[197].textHeight;
+                    y += AppMain.fonts[197].textHeight;
                     actionIcon.setFrameIndex(0);
                     actionIcon.setPosition((short) (iconX - 19), (short) y);
                     actionIcon.paint(g);
                     Font.drawText(g, (Assets.hasBoat ? "+ " : "- ")
-                            + formatMoney(Assets.hasBoat ? GameData.equipmentPrices[0] / 2 : (int) GameData.equipmentPrices[0]),
-                            halfWidth + 3, y + (39 - Font.height >> 1));
+                            + formatMoney(Assets.hasBoat ? GameData.widthLevels[0] / 2 : (int) GameData.widthLevels[0]),
+                            halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, Assets.hasBoat ? 102 : 31, 12);
+                AppMain.drawSoftkeys(g, Assets.hasBoat ? 102 : 31, 12);
                 return;
             }
             case 34: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[Assets.hasNet ? 196 : 195].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[175].drawAt(g, -199, y);
-                y += Font.gap;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[Assets.hasNet ? 196 : 195].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[175].draw(g, -199, y);
+                y += Font.lineHeight;
                 actionIcon.setFrameIndex(1);
                 actionIcon.setPosition((short) (GameConfig.screenWidth - 39 >> 1), (short) y);
                 actionIcon.paint(g);
@@ -1895,32 +1897,32 @@ public final class GameScreen {
                     guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + 19));
                     guiIcons.paint(g);
                 }
-                y += 39 + Font.gap;
-                AppConfig.sprites[148].drawAt(g, Font.spacing, y);
-                y += Font.gap;
-                AppConfig.sprites[198].drawHighlighted(g, Font.spacing, y);
+                y += 39 + Font.lineHeight;
+                AppMain.fonts[148].draw(g, Font.spacing, y);
+                y += Font.lineHeight;
+                AppMain.fonts[198].drawHighlighted(g, Font.spacing, y);
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (Assets.hasNet ? "+ " : "- ")
-                            + formatMoney(Assets.hasNet ? GameData.equipmentPrices[1] / 2 : (int) GameData.equipmentPrices[1]),
-                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                            + formatMoney(Assets.hasNet ? GameData.widthLevels[1] / 2 : (int) GameData.widthLevels[1]),
+                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    y += AppConfig.sprites[198].textHeight;
+                    y += AppMain.fonts[198].textHeight;
                     actionIcon.setFrameIndex(0);
                     actionIcon.setPosition((short) (iconX - 19), (short) y);
                     actionIcon.paint(g);
                     Font.drawText(g, (Assets.hasNet ? "+ " : "- ")
-                            + formatMoney(Assets.hasNet ? GameData.equipmentPrices[1] / 2 : (int) GameData.equipmentPrices[1]),
-                            halfWidth + 3, y + (39 - Font.height >> 1));
+                            + formatMoney(Assets.hasNet ? GameData.widthLevels[1] / 2 : (int) GameData.widthLevels[1]),
+                            halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, Assets.hasNet ? 102 : 31, 12);
+                AppMain.drawSoftkeys(g, Assets.hasNet ? 102 : 31, 12);
                 return;
             }
             case 35: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[Assets.hasTrap ? 196 : 195].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[176].drawAt(g, -199, y);
-                y += Font.gap;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[Assets.hasTrap ? 196 : 195].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[176].draw(g, -199, y);
+                y += Font.lineHeight;
                 actionIcon.setFrameIndex(1);
                 actionIcon.setPosition((short) (GameConfig.screenWidth - 39 >> 1), (short) y);
                 actionIcon.paint(g);
@@ -1929,106 +1931,106 @@ public final class GameScreen {
                     guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + 19));
                     guiIcons.paint(g);
                 }
-                y += 39 + Font.gap;
-                AppConfig.sprites[148].drawAt(g, Font.spacing, y);
-                y += Font.gap;
-                AppConfig.sprites[232].drawHighlighted(g, Font.spacing, y);
+                y += 39 + Font.lineHeight;
+                AppMain.fonts[148].draw(g, Font.spacing, y);
+                y += Font.lineHeight;
+                AppMain.fonts[232].drawHighlighted(g, Font.spacing, y);
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (Assets.hasTrap ? "+ " : "- ") + formatMoney(Assets.hasTrap ? 99 : 199),
-                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                            halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    y += AppConfig.sprites[232].textHeight;
+                    y += AppMain.fonts[232].textHeight;
                     actionIcon.setFrameIndex(0);
                     actionIcon.setPosition((short) (iconX - 19), (short) y);
                     actionIcon.paint(g);
                     Font.drawText(g, (Assets.hasTrap ? "+ " : "- ") + formatMoney(Assets.hasTrap ? 99 : 199),
-                            halfWidth + 3, y + (39 - Font.height >> 1));
+                            halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, Assets.hasTrap ? 102 : 31, 12);
+                AppMain.drawSoftkeys(g, Assets.hasTrap ? 102 : 31, 12);
                 return;
             }
             case 36: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[233].drawAt(g, -199, y);
-                y += Font.gap << 1;
-                AppConfig.sprites[234].drawHighlighted(g, Font.spacing, y);
-                y += AppConfig.sprites[234].textHeight;
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[233].draw(g, -199, y);
+                y += Font.lineHeight << 1;
+                AppMain.fonts[234].drawHighlighted(g, Font.spacing, y);
+                y += AppMain.fonts[234].textHeight;
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
-                Font.drawText(g, "+ " + formatMoney((int) refundTotal), halfWidth + 3, y + (39 - Font.height >> 1));
-                AppConfig.drawHud(g, 0, 12);
+                Font.drawText(g, "+ " + formatMoney((int) refundTotal), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
+                AppMain.drawSoftkeys(g, 0, 12);
                 return;
             }
             case 40: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[183].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[103 + fishSelected].drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[183].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[103 + fishSelected].draw(g, -199, y);
                 currentFishSprite = fishSprites[fishSelected];
-                y += (Assets.itemHeight >> 1) + Font.gap;
+                y += (maxFishHeight >> 1) + Font.lineHeight;
                 currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                 currentFishSprite.paint(g);
                 if ((Midlet.frameTime - lastAnimTime) > 70L) {
                     currentFishSprite.advance();
                     lastAnimTime = Midlet.frameTime;
                 }
-                y += (Assets.itemHeight >> 1) + (Font.height >> 1);
-                AppConfig.sprites[184].drawAt(g, -199, y);
-                y += Font.height * 3 / 2;
+                y += (maxFishHeight >> 1) + (Font.lineHeight >> 1);
+                AppMain.fonts[184].draw(g, -199, y);
+                y += Font.lineHeight * 3 / 2;
                 nameBox.paint(g, GameConfig.screenWidth >> 2, y, true);
                 short buyPrice = GameData.pointValues[fishSelected];
                 if (GameConfig.screenHeight < 142) {
-                    Font.drawText(g, "- " + formatMoney((int) buyPrice), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.gap << 1));
+                    Font.drawText(g, "- " + formatMoney((int) buyPrice), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
-                    int iconY = y + (Font.gap << 1);
+                    int iconY = y + (Font.lineHeight << 1);
                     actionIcon.setPosition((short) (iconX - 19), (short) iconY);
                     actionIcon.paint(g);
-                    Font.drawText(g, "- " + formatMoney((int) buyPrice), halfWidth + 3, iconY + (39 - Font.height >> 1));
+                    Font.drawText(g, "- " + formatMoney((int) buyPrice), halfWidth + 3, iconY + (39 - Font.lineHeight >> 1));
                 }
-                AppConfig.drawHud(g, 31, 12);
+                AppMain.drawSoftkeys(g, 31, 12);
                 return;
             }
             case 41: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[194].drawAt(g, -199, y);
-                y += Font.gap;
-                Assets.fishList[ownedFish].label.drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[194].draw(g, -199, y);
+                y += Font.lineHeight;
+                Assets.fishList[ownedFish].label.draw(g, -199, y);
                 currentFishSprite = fishSprites[Assets.fishList[ownedFish].typeIndex];
-                y += (Assets.itemHeight >> 1) + Font.gap;
+                y += (maxFishHeight >> 1) + Font.lineHeight;
                 currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                 currentFishSprite.paint(g);
                 if ((Midlet.frameTime - lastAnimTime) > 70L) {
                     currentFishSprite.advance();
                     lastAnimTime = Midlet.frameTime;
                 }
-                y += Font.gap << 1;
+                y += Font.lineHeight << 1;
                 int credit = GameData.pointValues[Assets.fishList[ownedFish].typeIndex] / 2
                         * Assets.fishList[ownedFish].weight / 524288;
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
-                Font.drawText(g, "+ " + formatMoney(credit), halfWidth + 3, y + (39 - Font.height >> 1));
-                AppConfig.drawHud(g, 102, 12);
+                Font.drawText(g, "+ " + formatMoney(credit), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
+                AppMain.drawSoftkeys(g, 102, 12);
                 break;
             }
             // Screen 42 shows the goal fish sprite with the species text of Assets.lastFish.
             case 42: {
-                int y = Font.height >> 1;
-                AppConfig.sprites[238].drawAt(g, -199, y);
-                y += Font.gap;
-                AppConfig.sprites[103 + Assets.lastFish].drawAt(g, -199, y);
+                int y = Font.lineHeight >> 1;
+                AppMain.fonts[238].draw(g, -199, y);
+                y += Font.lineHeight;
+                AppMain.fonts[103 + Assets.lastFish].draw(g, -199, y);
                 currentFishSprite = goalFishSprite;
-                y += 4 + Font.gap;
+                y += 4 + Font.lineHeight;
                 currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                 currentFishSprite.paint(g);
                 if ((Midlet.frameTime - lastAnimTime) > 70L) {
                     currentFishSprite.advance();
                     lastAnimTime = Midlet.frameTime;
                 }
-                y += 4 + (Font.height >> 1);
-                AppConfig.sprites[184].drawAt(g, -199, y);
-                y += Font.height * 3 / 2;
+                y += 4 + (Font.lineHeight >> 1);
+                AppMain.fonts[184].draw(g, -199, y);
+                y += Font.lineHeight * 3 / 2;
                 nameBox.paint(g, GameConfig.screenWidth >> 2, y, true);
-                AppConfig.drawHud(g, -1, 13);
+                AppMain.drawSoftkeys(g, -1, 13);
                 return;
             }
             default:
@@ -2076,11 +2078,11 @@ public final class GameScreen {
         previousMenu = null;
         messageText2 = action.item;
         eventIconFrame = action.index;
-        messageText2.wrapText(GameConfig.screenWidth - (Font.spacing << 2) - Font.spacing,
+        messageText2.layout(GameConfig.screenWidth - (Font.spacing << 2) - Font.spacing,
                 (GameConfig.screenHeight >> 1) - (Font.spacing << 2));
         Font.activeSprite = medalIcon;
         setStateWithMenu((byte) 24, null);
-        AppConfig.repaintNeeded = true;
+        AppMain.repaintNeeded = true;
     }
 
     /**
@@ -2106,7 +2108,7 @@ public final class GameScreen {
      */
     private static void setupGrid(Sprite sprite) {
         gridSprite = sprite;
-        itemCount = sprite.frames.length;
+        itemCount = sprite.sequence.length;
         cellWidth = gridSprite.frameWidth;
         cellHeight = gridSprite.frameHeight;
         scrollRow = 0;
@@ -2118,8 +2120,8 @@ public final class GameScreen {
             scrollBarSpace = 6;
         }
         int availableWidth = GameConfig.screenWidth - (cellWidth >> 1) - scrollBarSpace;
-        int availableHeight = GameConfig.screenHeight - (Font.gap << 1)
-                - (Font.gap << 1) - (Font.gap << 1);
+        int availableHeight = GameConfig.screenHeight - (Font.lineHeight << 1)
+                - (Font.lineHeight << 1) - (Font.lineHeight << 1);
         colCount = availableWidth / (cellWidth + (cellWidth >> 2));
         visibleRows = availableHeight / (cellHeight + (cellHeight >> 2));
         // This is a ceiling division, so 6 items in 4 columns give 2 rows. colCount must be at
@@ -2136,8 +2138,8 @@ public final class GameScreen {
         // everything fits: lay the grid out again without room for a scroll bar
         if (visibleRows >= rowCount) {
             availableWidth = GameConfig.screenWidth - (cellWidth >> 1);
-            availableHeight = GameConfig.screenHeight - (Font.gap << 1)
-                    - (Font.gap << 1) - (Font.gap << 1);
+            availableHeight = GameConfig.screenHeight - (Font.lineHeight << 1)
+                    - (Font.lineHeight << 1) - (Font.lineHeight << 1);
             colCount = availableWidth / (cellWidth + (cellWidth >> 2));
             visibleRows = availableHeight / (cellHeight + (cellHeight >> 2));
             rowCount = itemCount / colCount + ((itemCount % colCount) > 0 ? 1 : 0);
@@ -2153,7 +2155,7 @@ public final class GameScreen {
         // lastRowItems is 0 when the last row is full. moveCursor treats 0 as "no short row".
         lastRowItems = itemCount % colCount;
         gridLeft = GameConfig.screenWidth - gridWidth >> 1;
-        gridTop = GameConfig.screenHeight - Font.gap - gridHeight >> 1;
+        gridTop = GameConfig.screenHeight - Font.lineHeight - gridHeight >> 1;
         gridRight = gridLeft + gridWidth - 4;
         ownedMarks = null;
     }
@@ -2175,7 +2177,7 @@ public final class GameScreen {
                 }
                 short x = (short) (gridLeft + col * (cellWidth + (cellWidth >> 2)));
                 short y = (short) (gridTop + row * (cellHeight + (cellHeight >> 2)));
-                gridSprite.setFrame((byte) i);
+                gridSprite.setFrameIndex(i);
                 gridSprite.setPosition(x, y);
                 gridSprite.paint(g);
                 // ownedMarks is indexed by item number and must be at least itemCount long when
@@ -2206,15 +2208,15 @@ public final class GameScreen {
             g.fillRect(gridRight + 2, gridTop + 1 + barHeight * scrollRow / rowCount, 2, barHeight * visibleRows / rowCount);
         }
         g.setColor(11197951);
-        g.drawLine(gridLeft, gridTop + gridHeight + (Font.height >> 1),
-                gridLeft + gridWidth, gridTop + gridHeight + (Font.height >> 1));
-        g.drawLine(gridLeft, gridTop + gridHeight + Font.gap + (Font.height >> 1),
-                gridLeft + gridWidth, gridTop + gridHeight + Font.gap + (Font.height >> 1));
-        int y = gridTop + gridHeight + (Font.gap >> 1);
+        g.drawLine(gridLeft, gridTop + gridHeight + (Font.lineHeight >> 1),
+                gridLeft + gridWidth, gridTop + gridHeight + (Font.lineHeight >> 1));
+        g.drawLine(gridLeft, gridTop + gridHeight + Font.lineHeight + (Font.lineHeight >> 1),
+                gridLeft + gridWidth, gridTop + gridHeight + Font.lineHeight + (Font.lineHeight >> 1));
+        int y = gridTop + gridHeight + (Font.lineHeight >> 1);
         // On the main menu's fourth cell, the label is shifted left to make room for the current
         // balance after it.
         int offset = screenState == 22 && menuIndex == 3 ? Font.spacing << 3 : 0;
-        int x = item.drawAt(g, GameConfig.screenWidth - item.textWidth - offset >> 1, y);
+        int x = item.draw(g, GameConfig.screenWidth - item.textWidth - offset >> 1, y);
         if (screenState == 22 && menuIndex == 3) {
             Font.drawText(g, ": " + formatMoney((int) money), x, y);
         }
@@ -2310,7 +2312,7 @@ public final class GameScreen {
 
     public static void drawLabel(Graphics g, Font label, int x, int y) {
         int barX = x;
-        int barY = y - (15 - Font.height >> 1);
+        int barY = y - (15 - Font.lineHeight >> 1);
         guiIcons.setFrameIndex(0);
         guiIcons.setPosition((short) barX, (short) barY);
         guiIcons.paint(g);
@@ -2326,7 +2328,7 @@ public final class GameScreen {
         guiIcons.setFrameIndex(2);
         guiIcons.setPosition((short) barX, (short) barY);
         guiIcons.paint(g);
-        label.drawAt(g, x, y);
+        label.draw(g, x, y);
     }
 
     /**
@@ -2337,11 +2339,11 @@ public final class GameScreen {
     private static void showNotEnough(short deficit) {
         savedState = screenState;
         messageText = new Font("");
-        messageText.append(AppConfig.sprites[90]);
+        messageText.append(AppMain.fonts[90]);
         Font msg = new Font(" " + formatMoney(deficit - money));
         messageText.append(msg);
-        // The message is centred vertically from its wrapped line count times Font.gap.
-        messageY = messageText.wrapText(GameConfig.screenWidth - (Font.spacing << 2), 0) * Font.gap;
+        // The message is centred vertically from its wrapped line count times Font.lineHeight.
+        messageY = messageText.layout(GameConfig.screenWidth - (Font.spacing << 2), 0) * Font.lineHeight;
         messageY = GameConfig.screenHeight - messageY >> 1;
         screenState = 18;
     }

@@ -21,7 +21,7 @@ import phone.Midlet;
 
 public final class GameSession implements Runnable {
 
-	private static String serverUrl = AppMain.serverUrl;
+	private static String serverUrl = AppMain.ratingsUrl;
 	private static int protocolVersion = 14;
 	public static int clientLevel = 0;
 	public static int scoreBase = 100;
@@ -104,7 +104,7 @@ public final class GameSession implements Runnable {
 	private GameSession() {}
 
 	public static void initMenus() {
-		sprites = AppMain.sprites;
+		sprites = AppMain.fonts;
 
 		String providerStr = ((MIDlet)Midlet.instance).getAppProperty("Provider-Code");
 		// A missing or unparsable Provider-Code property keeps the default of 1.
@@ -136,8 +136,8 @@ public final class GameSession implements Runnable {
 			mainMenu.disableItem(2);
 			mainMenu.disableItem(4);
 			mainMenu.findEnabled(3);
-			AppMain.sprites[70].wrap(GameConfig.screenWidth - (Font.margin<<1), 0);
-			AppMain.sprites[70].wrap(AppMain.sprites[70].textWidth, 0);
+			AppMain.fonts[70].layout(GameConfig.screenWidth - (Font.spacing<<1), 0);
+			AppMain.fonts[70].layout(AppMain.fonts[70].textWidth, 0);
 		} else if (entryIds[0] != 0) {
 			mainMenu.disableItem(0);
 			mainMenu.findEnabled(1);
@@ -165,7 +165,7 @@ public final class GameSession implements Runnable {
 		inputFields[1] = new TextInput("", GameConfig.screenWidth >> 1, 8, false);
 		// A saved number of 0 or less leaves the number field empty.
 		String numStr = savedNumber > 0 ? new StringBuffer().append("").append(savedNumber).toString() : "";
-		inputFields[2] = new TextInput(numStr, Font.fontHeight * 3, 2, true);
+		inputFields[2] = new TextInput(numStr, Font.lineHeight * 3, 2, true);
 
 		// Options menu
 		optionMenu = new MenuList(new Font[] { sprites[74] });
@@ -205,8 +205,8 @@ public final class GameSession implements Runnable {
 				pendingScreen = screenState;
 				messageText = new Font(new StringBuffer()
 					.append(playerPassword).append(" ").append(playerName).toString());
-				messageText.wrap(GameConfig.screenWidth - (Font.margin << 1), 0);
-				messageText.wrap(messageText.textWidth, 0);
+				messageText.layout(GameConfig.screenWidth - (Font.spacing << 1), 0);
+				messageText.layout(messageText.textWidth, 0);
 				setScreen((byte) 109, null);
 				dialogOpen = true;
 				introPending = false;
@@ -512,7 +512,7 @@ public final class GameSession implements Runnable {
 							savedNumber = -1;
 						}
 						if (entryIds[0] != 0) {
-							GameScreen.resetTouch();
+							GameScreen.resetPointer();
 							resetEntry();
 						}
 						entryNames[0] = inputFields[0].text;
@@ -697,7 +697,7 @@ public final class GameSession implements Runnable {
 							startRequest(80);
 							break;
 						default:
-							BufferUtil.log("Best players: unknown action");
+							ImageCache.log("Best players: unknown action");
 							break;
 					}
 					savedState = (byte) 110;
@@ -728,7 +728,7 @@ public final class GameSession implements Runnable {
 					if (!AppMain.trialExpired) {
 						headerText.draw(graphics,
 							GameConfig.screenWidth - headerText.width >> 1,
-							Font.fontHeight >> 1);
+							Font.lineHeight >> 1);
 					}
 					if (avatarImage == null) {
 						loadRecords(true);
@@ -737,8 +737,8 @@ public final class GameSession implements Runnable {
 						// The sheet is a grid of frames read left to right. Frame k starts at x =
 						// avatarWidth*k mod sheetWidth and on row avatarWidth*k / sheetWidth.
 						int avatarX = GameConfig.screenWidth - avatarWidth >> 1;
-						int avatarY = Font.fontHeight << 1;
-						ImageUtil.drawRegion(graphics, avatarImage,
+						int avatarY = Font.lineHeight << 1;
+						GameCanvas.drawRegion(graphics, avatarImage,
 							avatarWidth * entryScores[0] % avatarImage.getWidth(),
 							avatarWidth * entryScores[0] / avatarImage.getWidth() * avatarHeight,
 							avatarWidth, avatarHeight, 0, avatarX, avatarY);
@@ -766,25 +766,25 @@ public final class GameSession implements Runnable {
 							}
 						}
 					}
-					int infoHeight = (Font.fontHeight << 1) + avatarHeight;
+					int infoHeight = (Font.lineHeight << 1) + avatarHeight;
 					// The menu is centred in the space below the name, the avatar and the medals.
-					mainMenu.baseY = (short) ((GameConfig.screenHeight - infoHeight - mainMenu.getContentHeight() - Font.padding - 1 >> 1) + infoHeight);
+					mainMenu.baseY = (short) ((GameConfig.screenHeight - infoHeight - mainMenu.getContentHeight() - Font.lineHeight - 1 >> 1) + infoHeight);
 				}
 				if (AppMain.trialExpired) {
-					AppMain.sprites[70].draw(graphics,
-						GameConfig.screenWidth - AppMain.sprites[70].textWidth >> 1,
-						Font.margin, GameConfig.screenWidth - (Font.margin << 1));
+					AppMain.fonts[70].draw(graphics,
+						GameConfig.screenWidth - AppMain.fonts[70].textWidth >> 1,
+						Font.spacing, GameConfig.screenWidth - (Font.spacing << 1));
 				}
 				mainMenu.paint(graphics);
-				AppMain.drawIcon(graphics, 7, 8);
+				AppMain.drawSoftkeys(graphics, 7, 8);
 				return;
 
 			case 101: // Login/profile creation screen
 				sprites[45].draw(graphics,
 					GameConfig.screenWidth - sprites[45].width >> 1,
-					Font.fontHeight >> 1);
-				int lineHeight = Font.padding * 3;
-				int contentHeight = Font.fontHeight + (Font.fontHeight >> 2);
+					Font.lineHeight >> 1);
+				int lineHeight = Font.lineHeight * 3;
+				int contentHeight = Font.lineHeight + (Font.lineHeight >> 2);
 				int startY = GameConfig.screenHeight - (inputFields.length * lineHeight + contentHeight) >> 1;
 				sprites[56].draw(graphics,
 					GameConfig.screenWidth - sprites[56].width >> 1, startY);
@@ -797,7 +797,7 @@ public final class GameSession implements Runnable {
 				optionMenu.paint(graphics);
 				if (focusIndex == inputFields.length) {
 					graphics.setColor(16711680);
-					graphics.drawRect(0, optY, GameConfig.screenWidth - 1, Font.fontHeight);
+					graphics.drawRect(0, optY, GameConfig.screenWidth - 1, Font.lineHeight);
 				}
 				int fieldStartY = startY + contentHeight;
 				int fi = inputFields.length;
@@ -806,11 +806,11 @@ public final class GameSession implements Runnable {
 						GameConfig.screenWidth - inputFields[fi].width >> 1,
 						fieldStartY + lineHeight * fi, focusIndex == fi);
 				}
-				AppMain.drawIcon(graphics, 13, 12);
+				AppMain.drawSoftkeys(graphics, 13, 12);
 				return;
 
 			case 102: // Avatar grid
-				logoSprite.draw(graphics, GameConfig.screenWidth - logoSprite.width >> 1, Font.fontHeight >> 1);
+				logoSprite.draw(graphics, GameConfig.screenWidth - logoSprite.width >> 1, Font.lineHeight >> 1);
 				Graphics g = graphics;
 				// Grid cell (row, col) shows avatar number pageColumns*row + col + 1; avatar 0 is
 				// never offered in the grid.
@@ -837,7 +837,7 @@ public final class GameSession implements Runnable {
 					for (int col = 0; col < pageColumns && (avatarIndex = col + row * pageColumns + 1) < avatarCount; col++) {
 						short x = (short) (gridLeft + col * (avatarWidth + (avatarWidth >> 2)));
 						short y = (short) (gridTop + si * (avatarHeight + (avatarHeight >> 2)));
-						ImageUtil.drawRegion(g, avatarImage,
+						GameCanvas.drawRegion(g, avatarImage,
 							avatarWidth * avatarIndex % avatarImage.getWidth(),
 							avatarWidth * avatarIndex / avatarImage.getWidth() * avatarHeight,
 							avatarWidth, avatarHeight, 0, x, y);
@@ -863,15 +863,15 @@ public final class GameSession implements Runnable {
 						gridTop + 1 + trackHeight * firstVisibleRow / pageRows,
 						2, trackHeight * visibleRows / pageRows);
 				}
-				AppMain.drawIcon(graphics, 7, 8);
+				AppMain.drawSoftkeys(graphics, 7, 8);
 				return;
 
 			case 103: // Ranking list (players table)
 				titleSprite.draw(graphics,
 					GameConfig.screenWidth - titleSprite.width >> 1,
-					Font.fontHeight >> 1);
-				int tableTop = Font.fontHeight << 1;
-				int tableHeight = GameConfig.screenHeight - Font.fontHeight * 3;
+					Font.lineHeight >> 1);
+				int tableTop = Font.lineHeight << 1;
+				int tableHeight = GameConfig.screenHeight - Font.lineHeight * 3;
 				int rankX = GameConfig.screenWidth - 16;
 				int rowTop = tableTop;
 				g = graphics;
@@ -883,7 +883,7 @@ public final class GameSession implements Runnable {
 				if (scrollOffset + numRows > entryCount) scrollOffset = entryCount - numRows;
 				if (scrollOffset < 0) scrollOffset = 0;
 				int drawY = rowTop;
-				int avatarOffsetY = avatarHeight - Font.padding >> 1;
+				int avatarOffsetY = avatarHeight - Font.lineHeight >> 1;
 				// The last rank number is taken as the widest, and rank numbers are right-aligned
 				// to it.
 				int maxRankWidth = entryCount > 0 ? scoreRows[entryCount - 1][0].width : (short) 0;
@@ -901,7 +901,7 @@ public final class GameSession implements Runnable {
 					if (entryScores[idx + 1] >= avatarCount) {
 						entryScores[idx + 1] = 0;
 					}
-					ImageUtil.drawRegion(g, avatarImage,
+					GameCanvas.drawRegion(g, avatarImage,
 						avatarWidth * entryScores[idx + 1] % avatarImage.getWidth(),
 						avatarWidth * entryScores[idx + 1] / avatarImage.getWidth() * avatarHeight,
 						avatarWidth, avatarHeight, 0, nmLevelW, drawY);
@@ -912,7 +912,7 @@ public final class GameSession implements Runnable {
 							GameScreen.medalIcon.setFrameIndex((byte) flagBit);
 							GameScreen.medalIcon.setPosition(
 								(short) (nameW + medalCount2 * (GameScreen.medalIcon.frameWidth + 1)),
-								(short) (drawY + avatarOffsetY + Font.padding));
+								(short) (drawY + avatarOffsetY + Font.lineHeight));
 							GameScreen.medalIcon.paint(g);
 							medalCount2++;
 						}
@@ -933,7 +933,7 @@ public final class GameSession implements Runnable {
 					g.fillRect(rankX + 6 + 3 + 2, rowTop + 1 + trackH * scrollOffset / entryCount,
 						2, trackH * numRows / entryCount);
 				}
-				AppMain.drawIcon(graphics, -1, 8);
+				AppMain.drawSoftkeys(graphics, -1, 8);
 				return;
 
 			case 104: // Loading screen
@@ -943,7 +943,7 @@ public final class GameSession implements Runnable {
 			case 105: { // Error alert (with optional retry)
 				alertMenu.paint(graphics);
 				if (retryPending) {
-					AppMain.drawIcon(graphics, -1, 4);
+					AppMain.drawSoftkeys(graphics, -1, 4);
 				}
 				return;
 			}
@@ -960,13 +960,13 @@ public final class GameSession implements Runnable {
 				messageText.draw(graphics,
 					GameConfig.screenWidth - messageText.textWidth >> 1,
 					GameConfig.screenHeight / 3,
-					GameConfig.screenWidth - (Font.margin << 1));
-				AppMain.drawIcon(graphics, 33, 13);
+					GameConfig.screenWidth - (Font.spacing << 1));
+				AppMain.drawSoftkeys(graphics, 33, 13);
 				return;
 
 			case 110: // Ranking menu
 				rankMenu.paint(graphics);
-				AppMain.drawIcon(graphics, 7, 8);
+				AppMain.drawSoftkeys(graphics, 7, 8);
 				return;
 		}
 		return;
@@ -986,7 +986,7 @@ public final class GameSession implements Runnable {
 		DataOutputStream requestOutput = null;
 		status = 0;
 		try {
-			connection = (HttpConnection) Connector.open(serverUrl);
+			connection = (HttpConnection) Connector.open(AppMain.ratingsUrl);
 			connection.setRequestMethod("POST");
 			requestOutput = new DataOutputStream(((OutputConnection) connection).openOutputStream());
 			// The body is framed by a 4-byte length prefix and ends with a NUL byte. startRequest
@@ -1095,7 +1095,7 @@ public final class GameSession implements Runnable {
 					dataOut.writeInt(entryIds[selectedEntry]);
 					ByteArrayOutputStream saveData = new ByteArrayOutputStream();
 					DataOutputStream saveOut = new DataOutputStream(saveData);
-					AppMain.writeGame(saveOut);
+					AppMain.saveGame(saveOut);
 					byte[] saveBytes = saveData.toByteArray();
 					dataOut.writeInt(saveBytes.length);
 					dataOut.write(saveBytes);
@@ -1130,7 +1130,7 @@ public final class GameSession implements Runnable {
 			dataOut.writeInt(clientLevel);
 			dataOut.writeInt(scoreBase);
 			dataOut.writeInt(providerCode);
-			dataOut.writeUTF(AppMain.appVersion);
+			dataOut.writeUTF(AppMain.version);
 			dataOut.writeInt(regionId);
 			dataOut.writeInt(turnCount);
 			dataOut.write("\0".getBytes());
@@ -1189,7 +1189,7 @@ public final class GameSession implements Runnable {
 						ByteArrayInputStream gameIn = new ByteArrayInputStream(gameData);
 						DataInputStream dataIn = new DataInputStream(gameIn);
 						try {
-							AppMain.readGame(dataIn, false);
+							AppMain.loadGame(dataIn, false);
 						} catch (Exception e) {
 							// Status 150 survives the outer catch, so the alert for a failed load
 							// is shown instead of the generic parse error. The local profile is
@@ -1452,9 +1452,9 @@ public final class GameSession implements Runnable {
 					entryUnlocked[b] = dataInput.readBoolean();
 					entryLoaded[b] = dataInput.readBoolean();
 					if (oldFormat) {
-						AppMain.readGame(dataInput, true);
+						AppMain.loadGame(dataInput, true);
 					} else {
-						AppMain.readPlayer(dataInput);
+						AppMain.loadAll(dataInput);
 					}
 					b++;
 				}
@@ -1527,7 +1527,7 @@ public final class GameSession implements Runnable {
 				for (; ri < 1; ri++) {
 					// The current level is taken from the game right before it is written, so the
 					// record matches the running game.
-					entryLevels[0] = AppMain.playerLevel();
+					entryLevels[0] = AppMain.getBackgroundValue();
 					dataOutput.writeUTF(entryNames[0]);
 					dataOutput.writeUTF(entryPasswords[0]);
 					dataOutput.writeShort(entryNumbers[0]);
@@ -1539,7 +1539,7 @@ public final class GameSession implements Runnable {
 					dataOutput.writeInt(entryFlagBits[0]);
 					dataOutput.writeBoolean(entryUnlocked[0]);
 					dataOutput.writeBoolean(entryLoaded[0]);
-					AppMain.writePlayer(dataOutput);
+					AppMain.saveAll(dataOutput);
 				}
 			}
 			byte[] recordData = byteOut.toByteArray();
@@ -1636,9 +1636,9 @@ public final class GameSession implements Runnable {
 	private static void computeLayout() {
 		// Left margin of the grid area
 		int gap = avatarWidth >> 2;
-		int gridY = Font.fontHeight << 1;
+		int gridY = Font.lineHeight << 1;
 		int gridAreaWidth = GameConfig.screenWidth - (avatarWidth >> 1) - 6;
-		int gridAreaHeight = GameConfig.screenHeight - (Font.fontHeight << 2);
+		int gridAreaHeight = GameConfig.screenHeight - (Font.lineHeight << 2);
 		// Each cell is an avatar plus a quarter-width gap. For example, a width of 24 with a
 		// 180-pixel area fits 180/30 = 6 columns.
 		pageColumns = gridAreaWidth / (avatarWidth + (avatarWidth >> 2));

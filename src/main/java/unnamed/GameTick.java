@@ -14,12 +14,12 @@ public final class GameTick implements Runnable {
 			// Save records
 			GameSession.saveRecords(false);
 			// Index 146 is used when pendingReload is set, 29 otherwise.
-			AppConfig.helpText = AppConfig.sprites[146];
+			AppMain.activeText = AppMain.fonts[146];
 		} else {
-			AppConfig.helpText = AppConfig.sprites[29];
+			AppMain.activeText = AppMain.fonts[29];
 		}
 		// Releases the held key so it does not carry into the new state.
 		KeyState.releaseLastKey();
-		AppConfig.changeState((byte) 14, null);
+		AppMain.setScreen((byte) 14, null);
     }
 }

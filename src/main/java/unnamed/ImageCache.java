@@ -22,8 +22,12 @@ public final class ImageCache {
     public static void showError(String msg) {
         System.out.println(msg);
         lastMessage = msg;
-        AppConfig.setScreen((byte) 13, null);
+        AppMain.setScreen((byte) 13, null);
         Midlet.renderFrame();
+    }
+
+    public static void log(String msg) {
+        System.out.println(msg);
     }
 
     public static String memoryStats() {

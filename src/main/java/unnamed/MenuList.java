@@ -11,7 +11,7 @@ import phone.Midlet;
 public final class MenuList {
 	
 	/** cac item cua menu. */
-	private TextItem[] items = null;
+	private Font[] items = null;
 	
 	/** các item đc phép enable. */
 	private boolean[] enabled = null;
@@ -20,7 +20,7 @@ public final class MenuList {
 	private boolean[] animated = null;
 	
 	/** frames. */
-	private TextItem[][] frames = null;
+	private Font[][] frames = null;
 	
 	/** index của frame. */
 	private byte[] frameIndex = null;
@@ -46,7 +46,7 @@ public final class MenuList {
 	public short baseY = -2;
 	
 	/** select item. */
-	private TextItem selected = null;
+	private Font selected = null;
 
 	
 	/** height. */
@@ -68,17 +68,17 @@ public final class MenuList {
 	private long lastMoveTime = 0;
 	
 	
-	public MenuList(TextItem[] items) {
+	public MenuList(Font[] items) {
 		this.items = items;
 		
 		enabled = new boolean[this.items.length];
 		animated = new boolean[this.items.length];
-		frames = new TextItem[this.items.length][];
+		frames = new Font[this.items.length][];
 		frameIndex = new byte[this.items.length];
 		offsets = new short[this.items.length];
 		cursor = 0;
 		// Each item takes one fixed lineHeight row; totalHeight is count times lineHeight.
-		totalHeight = this.items.length * TextItem.lineHeight;
+		totalHeight = this.items.length * Font.lineHeight;
 
 		// init
 		// for giam dan
@@ -111,20 +111,20 @@ public final class MenuList {
 	 * 
 	 * @param item
 	 */
-	public final void select(TextItem item) {
+	public final void select(Font item) {
 		// save
 		selected = item;
-		selectedHeight = TextItem.lineHeight;
+		selectedHeight = Font.lineHeight;
 		
 		// tinh chieu rong
-		selectedY = GameConfig.screenWidth - (TextItem.padding << 1);
+		selectedY = GameConfig.screenWidth - (Font.lineHeight << 1);
 		// Laid out at the full screen width less both paddings, then again at the block width that
 		// first pass gave.
 		item.layout(selectedY, 0);
-		item.layout(item.blockWidth, 0);
+		item.layout(item.textWidth, 0);
 		
 		//tinh offset
-		selectedOffset = item.lineCount * TextItem.lineHeight;
+		selectedOffset = item.lineCount * Font.lineHeight;
 	}
 	
 	
@@ -151,7 +151,7 @@ public final class MenuList {
 	 * @param frameSet
 	 *            the frame set
 	 */
-	public final void setFrames(int index, TextItem[] frameSet) {
+	public final void setFrames(int index, Font[] frameSet) {
 		// frameSet must be non-empty; nextFrame and paint index into it.
 		animated[index] = true;
 		frames[index] = frameSet;
@@ -298,11 +298,11 @@ public final class MenuList {
 		
 		// ve item select
 		if (selected != null) {
-			selected.drawBlock(
+			selected.draw(
 				graphics,
-				(GameConfig.screenWidth - selected.blockWidth) >> 1,
+				(GameConfig.screenWidth - selected.textWidth) >> 1,
 				baseY,
-				selected.blockWidth
+				selected.textWidth
 			);
 			// Item rows start below the selected block by its height plus its extra lines.
 			boxScaleHeight = selectedHeight + selectedOffset;
@@ -316,23 +316,23 @@ public final class MenuList {
 		int direction = (lastCursor < cursor) ? 1 : -1;
 		// Slides over 200 ms: at 100 ms going down, the box sits half a row below lastCursor.
 		int boxY = (animationTime > 200 || !GameConfig.drawLiveBack)
-					? baseY + cursor * TextItem.lineHeight + boxScaleHeight
-					: (int) (baseY + boxScaleHeight + lastCursor * TextItem.lineHeight + 
-							 direction * animationTime * TextItem.lineHeight / 200);
+					? baseY + cursor * Font.lineHeight + boxScaleHeight
+					: (int) (baseY + boxScaleHeight + lastCursor * Font.lineHeight + 
+							 direction * animationTime * Font.lineHeight / 200);
 
 		// ve khung don gian
 		graphics.setColor(0xaaaaff);
-		graphics.fillRect(TextItem.padding, boxY, GameConfig.screenWidth - (TextItem.padding << 1), TextItem.lineHeight);
+		graphics.fillRect(Font.lineHeight, boxY, GameConfig.screenWidth - (Font.lineHeight << 1), Font.lineHeight);
 		graphics.setColor(0x00cccc);
-		graphics.fillRect(0, boxY, TextItem.padding, TextItem.lineHeight);
-		graphics.fillRect(GameConfig.screenWidth - TextItem.padding, boxY, TextItem.padding, TextItem.lineHeight);
+		graphics.fillRect(0, boxY, Font.lineHeight, Font.lineHeight);
+		graphics.fillRect(GameConfig.screenWidth - Font.lineHeight, boxY, Font.lineHeight, Font.lineHeight);
 
 		// ve mang
 		for (int i = items.length; --i >= 0;) {
 			// neu enable moi ve
 			if (enabled[i]) {
 				// ve item
-				int y = baseY + i * TextItem.lineHeight + boxScaleHeight;
+				int y = baseY + i * Font.lineHeight + boxScaleHeight;
 				if (items[i] != null) {					
 					// ve animated neu co					
 					if (animated[i]) {						
@@ -340,7 +340,7 @@ public final class MenuList {
 						// text's end x.
 						int x = (GameConfig.screenWidth >> 1) - items[i].width;
 						x = items[i].draw(graphics, x, y);						
-						frames[i][frameIndex[i]].draw(graphics, x + TextItem.padding, y);
+						frames[i][frameIndex[i]].draw(graphics, x + Font.lineHeight, y);
 					}
 					else {
 						int x = scrollOffset + offsets[i];

@@ -9,10 +9,10 @@ public final class Slot {
 	public byte index = -1;
 
 	/** object */
-	public TextItem item = null;
+	public Font item = null;
 
 	/** Instantiates a new stat element. */
-	public Slot(byte index, TextItem item) {
+	public Slot(byte index, Font item) {
 		this.index = index;
 		this.item = item;
 	}

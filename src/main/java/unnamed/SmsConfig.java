@@ -66,7 +66,7 @@ public final class SmsConfig {
         }
 
         if ((val = ((MIDlet) Midlet.instance).getAppProperty(wapLinkKey)) != null && val.length() > 0) {
-            AppConfig.wapSiteUrl = val;
+            AppMain.wapSiteUrl = val;
         }
 
         buildSmsUrls(smsNumbers[0]);

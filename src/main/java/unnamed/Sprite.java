@@ -252,7 +252,7 @@ public final class Sprite {
 								py_height - sequence[j][2] - frame[3]);
 						break;
 					default:
-						BufferUtil.showError("Sprite: Not supported trans = " + transform);
+						ImageCache.showError("Sprite: Not supported trans = " + transform);
 						break;
 				}
 			}

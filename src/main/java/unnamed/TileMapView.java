@@ -132,7 +132,7 @@ public final class TileMapView {
 				this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
 				this.bufferGraphics = this.buffer.getGraphics();
 				this.bufferGraphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-				ImageRegistry.add(this.buffer);
+				ImageCache.trackImage(this.buffer);
 			}
 
 			this.tiles = tiles;
@@ -335,16 +335,16 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Only positive steps are capped at Background.maxScrollStep; negative steps pass through
+	 * Only positive steps are capped at Assets.maxScrollStep; negative steps pass through
 	 * unchanged.
 	 */
 	public final void scroll(int x, int y) {
-		if(x > Background.maxScrollStep) {
-			x = Background.maxScrollStep;
+		if(x > Assets.maxScrollStep) {
+			x = Assets.maxScrollStep;
 		}
 
-		if(y > Background.maxScrollStep) {
-			y = Background.maxScrollStep;
+		if(y > Assets.maxScrollStep) {
+			y = Assets.maxScrollStep;
 		}
 
 		this.scrollBy(x, y);
@@ -925,8 +925,8 @@ public final class TileMapView {
 		// Fixed mode draws the whole tiles image as one picture, offset by the view position, with
 		// no back buffer; the clip is set to the full screen first.
 		if(fixedMode) {
-			graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-			graphics.clipRect(0, 0, Config.screenWidth, Config.screenHeight);
+			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			graphics.clipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			graphics.drawImage(this.tiles, -this.viewX, -this.viewY, 0);
 		} else {
 			// The offset is nonzero only when the camera is locked at the right or bottom edge and
@@ -991,7 +991,7 @@ public final class TileMapView {
 			// Undo the translation and restore the full-screen clip so later drawing on the same
 			// Graphics is not shifted or clipped.
 			graphics.translate(-this.offsetX, -this.offsetY);
-			graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public final class WaveImage {
 				if (Midlet.frameTime - lastUpdate > 200) {
 					lastUpdate = Midlet.frameTime;					
 					for (int j = repeatCount; --j >= 0; ) {
-						waveDirs[j] = (Background.random.nextInt() & 1) == 0;
+						waveDirs[j] = (Assets.random.nextInt() & 1) == 0;
 					}					
 				}
 				return;
