@@ -60,7 +60,6 @@ public final class Assets {
     private static final int FOOD_LOW_HOURS = 3;
     /** a healthy pair breeds in one hour out of this many */
     private static final int BREED_CHANCE = 6;
-    private static final int SAVE_HOURS = 10;
     /** growth % of each upgrade */
     private static final int[] UPGRADE_BONUS = {5, 5, 10, 10, 15};
 
@@ -153,7 +152,6 @@ public final class Assets {
     static long hourStart = 0L;
     private static long lastRefresh = 0L;
     private static long lastAnim = 0L;
-    private static int hoursUnsaved = 0;
     private static int tankWidth = 0;
     private static int tankHeight = 0;
     private static int pondBottom = 0;
@@ -416,10 +414,6 @@ public final class Assets {
         weakWarned = weak;
 
         breed();
-        if (++hoursUnsaved >= SAVE_HOURS) {
-            hoursUnsaved = 0;
-            GameSession.saveRecords(false);
-        }
     }
 
     /** Two full-grown healthy fish of one species (not bred ones) now and then have a young one. */
