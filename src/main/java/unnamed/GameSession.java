@@ -356,6 +356,8 @@ public final class GameSession implements Runnable {
 			if ((fireHit = KeyState.fireKey)) {
 				KeyState.fireAction = false;
 				KeyState.fireKey = false;
+				// released, so a '5' that picked a menu item is not typed into the next screen
+				KeyState.releaseLastKey();
 				AppMain.repaintNeeded = true;
 			} else if (KeyState.downPressed) {
 				// Up and down held keys repeat at most once every 300 ms.
