@@ -2216,7 +2216,7 @@ public final class GameScreen {
         // On the main menu's fourth cell, the label is shifted left to make room for the current
         // balance after it.
         int offset = screenState == 22 && menuIndex == 3 ? Font.spacing << 3 : 0;
-        int x = item.draw(g, GameConfig.screenWidth - item.textWidth - offset >> 1, y);
+        int x = item.draw(g, GameConfig.screenWidth - item.width - offset >> 1, y);
         if (screenState == 22 && menuIndex == 3) {
             Font.drawText(g, ": " + formatMoney((int) money), x, y);
         }
@@ -2319,7 +2319,7 @@ public final class GameScreen {
         guiIcons.setFrameIndex(1);
         // The label background is 7-pixel tiles covering the text width plus one extra tile,
         // between two caps.
-        int count = (label.textWidth / 7) + 1;
+        int count = (label.width / 7) + 1;
         for (int j = 0; j < count; j++) {
             guiIcons.setPosition((short) barX, (short) barY);
             guiIcons.paint(g);
