@@ -207,8 +207,6 @@ public final class Font {
         System.arraycopy(other.glyphs, 0, joined, glyphs.length, other.glyphs.length);
         glyphs = joined;
         width = (short) measure(glyphs, 0, glyphs.length, 2);
-        lineStart = null;
-        textWidth = 0;
     }
 
     /**
@@ -284,9 +282,6 @@ public final class Font {
 
     /** Draws all laid-out lines, each centred in the given width. */
     public void draw(Graphics g, int x, int y, int blockWidth) {
-        if (lineStart == null) {
-            layout(blockWidth, 0);
-        }
         for (int i = 0; i < lineCount; i++) {
             drawGlyphs(g, glyphs, lineStart[i], lineEnd[i], 2, x + (blockWidth - lineWidth[i] >> 1), y);
             y += lineHeight;
@@ -295,9 +290,6 @@ public final class Font {
 
     /** Draws the lines that fit the height given to layout, from line state. */
     public void drawHighlighted(Graphics g, int x, int y) {
-        if (lineStart == null) {
-            layout(GameConfig.screenWidth - x - x, 0);
-        }
         for (int i = state - 1; i < lineCount && i < state - 1 + viewLines; i++) {
             drawGlyphs(g, glyphs, lineStart[i], lineEnd[i], 2, x, y);
             y += lineHeight;
