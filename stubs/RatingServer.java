@@ -19,13 +19,11 @@ public class RatingServer {
 
     static class Profile {
         int id, avatar, level, coins, flags;
-        String name, password;
-        short number;
-        boolean sound;
+        String name;
         byte[] save = new byte[0];
     }
 
-    static final int UNKNOWN = 40;          // step for an unknown id or action
+    static final int UNKNOWN = 40;          // step for an unknown id
     static final int SHEET_REGION = 1;      // regionId sent with the avatar sheet
     static final Path SHEET = Path.of("stubs", "avatars.png");
 
@@ -86,20 +84,19 @@ public class RatingServer {
 
     /** Reads one request body, writes the answer body, returns the log line. */
     static String act(DataInputStream in, DataOutputStream out) throws IOException {
-        int version = in.readInt();
+        in.readInt();                        // protocol version
         int action = in.readInt();
         String head = "action=" + action + " ";
         Profile p;
         int id = 0;
-        String name = null, password = null;
-        short number = 0;
-        boolean sound = false;
+        String name = null;
         int level = 0, coins = 0, flags = 0, avatar = 0, max = 0;
         byte[] save = null;
 
         switch (action) {
             case 11:
-                name = in.readUTF(); password = in.readUTF(); number = in.readShort(); sound = in.readBoolean();
+                // password, number and sound are read past, not kept
+                name = in.readUTF(); in.readUTF(); in.readShort(); in.readBoolean();
                 break;
             case 20: id = in.readInt(); level = in.readInt(); coins = in.readInt(); flags = in.readInt(); break;
             case 40: id = in.readInt(); avatar = in.readInt(); break;
@@ -110,13 +107,8 @@ public class RatingServer {
                 save = in.readNBytes(n);
                 break;
             case 70: id = in.readInt(); break;
-            case 80: case 81: case 82: case 83: case 84: case 85: case 90: case 91:
+            case 80: case 82: case 83: case 90:
                 id = in.readInt(); max = in.readInt(); break;
-            default:
-                // The payload of an unknown action cannot be read, so the trailer is not checked.
-                out.writeInt(UNKNOWN);
-                blocks(out, false);
-                return head + "(unknown action, version " + version + ") -> step " + UNKNOWN;
         }
         // Trailer: clientLevel, scoreBase, providerCode, appVersion, regionId, turnCount, NUL.
         in.readInt(); in.readInt(); in.readInt(); in.readUTF(); in.readInt(); in.readInt();
@@ -132,7 +124,7 @@ public class RatingServer {
             }
             p = new Profile();
             p.id = profiles.size() + 1;
-            p.name = name; p.password = password; p.number = number; p.sound = sound;
+            p.name = name;
             profiles.put(p.id, p);
             out.writeInt(10); out.writeInt(p.id);
             blocks(out, true);
@@ -189,9 +181,9 @@ public class RatingServer {
 
     /**
      * Writes offset, count and the rows. The three best-players lists in the game's menu:
-     * 82 = by level, 83 = by coins, 80 = by number of medals (flag bits 0..4 set). 81, 84, 85
-     * are read like 82. 90 and 91 are the by-level list around the player: a window of at most
-     * max rows that contains the player. Ties fall back to level, coins, then id.
+     * 82 = by level, 83 = by coins, 80 = by number of medals (flag bits 0..4 set). 90 is the
+     * by-level list around the player: a window of at most max rows that contains the player.
+     * Ties fall back to level, coins, then id.
      */
     static String ranking(int action, Profile me, int max, DataOutputStream out) throws IOException {
         Comparator<Profile> byLevel = Comparator.comparingInt((Profile q) -> -q.level)
@@ -204,7 +196,7 @@ public class RatingServer {
 
         int count = Math.max(0, Math.min(max, list.size()));
         int offset = 0;
-        if (action == 90 || action == 91) {
+        if (action == 90) {
             int mine = list.indexOf(me);
             offset = Math.max(0, Math.min(mine - count / 2, list.size() - count));
         }

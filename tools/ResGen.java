@@ -1,7 +1,7 @@
 // ResGen: writes every game resource under src/main/resources/res/ (except config.ini and
 // localized.ini): the bitmap fonts, the text tables built from tools/texts_*.txt, fishes.bin,
 // tank2.map and all PNG images. The images are plain placeholders: one plain colour per picture
-// (or per frame of a sheet), at most with a 1px darker outline. Sizes that the code fixes are
+// (or per frame of a sheet). Sizes that the code fixes are
 // read from src/main/java/unnamed/Tables.java.
 // Run from the repository root: java tools/ResGen.java
 
@@ -134,8 +134,7 @@ public class ResGen {
         probe.setFont(font);
         FontMetrics fm = probe.getFontMetrics();
         probe.dispose();
-        // Line height is ascent plus descent (13 for the usual 10pt sans); the shadow row fits
-        // in the descent, which is one row taller than the lowest glyph pixels.
+        // Line height is ascent plus descent (13 for the usual 10pt sans).
         int lineHeight = fm.getAscent() + fm.getDescent();
         int baseline = fm.getAscent();
         int n = chars.length();
@@ -152,12 +151,9 @@ public class ResGen {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(font);
+        g.setColor(new Color(rgb));
         for (int i = 0; i < n; i++) {
-            String s = String.valueOf(chars.charAt(i));
-            g.setColor(Color.BLACK);
-            g.drawString(s, x[i] + 1, baseline + 1);
-            g.setColor(new Color(rgb));
-            g.drawString(s, x[i], baseline);
+            g.drawString(String.valueOf(chars.charAt(i)), x[i], baseline);
         }
         g.dispose();
         byte[] png = pngBytes(strip);
@@ -181,50 +177,31 @@ public class ResGen {
         return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }
 
-    static int darker(int rgb) {
-        Color c = new Color(rgb);
-        return new Color(c.getRed() * 3 / 5, c.getGreen() * 3 / 5, c.getBlue() * 3 / 5).getRGB() & 0xFFFFFF;
-    }
-
     // A colour for frame i of n: hues spread around the wheel.
     static int hue(int i, int n, float sat, float bri) {
         return Color.HSBtoRGB((float) i / n, sat, bri) & 0xFFFFFF;
     }
 
-    // Fills a rectangle with one colour and, if asked, a 1px darker outline.
-    static void box(BufferedImage im, int x, int y, int w, int h, int rgb, boolean outline) {
+    // Fills a rectangle with one colour.
+    static void box(BufferedImage im, int x, int y, int w, int h, int rgb) {
         Graphics2D g = im.createGraphics();
         g.setColor(new Color(rgb));
         g.fillRect(x, y, w, h);
-        if (outline && w > 2 && h > 2) {
-            g.setColor(new Color(darker(rgb)));
-            g.drawRect(x, y, w - 1, h - 1);
-        }
         g.dispose();
-    }
-
-    // A round light dot on a transparent square (bubbles).
-    static BufferedImage dot(int size, int rgb) {
-        BufferedImage im = image(size, size);
-        Graphics2D g = im.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillOval(0, 0, size, size);
-        g.dispose();
-        return im;
     }
 
     // A row of frames of one size, each its own colour.
     static BufferedImage sheet(int frames, int w, int h, float sat, float bri) {
         BufferedImage im = image(frames * w, h);
         for (int i = 0; i < frames; i++) {
-            box(im, i * w, 0, w, h, hue(i, frames, sat, bri), true);
+            box(im, i * w, 0, w, h, hue(i, frames, sat, bri));
         }
         return im;
     }
 
     static BufferedImage plain(int w, int h, int rgb) {
         BufferedImage im = image(w, h);
-        box(im, 0, 0, w, h, rgb, true);
+        box(im, 0, 0, w, h, rgb);
         return im;
     }
 
@@ -234,16 +211,14 @@ public class ResGen {
 
         // The fixed tank: water with a sand floor band at y 380..440.
         BufferedImage tank1 = new BufferedImage(352, 440, BufferedImage.TYPE_INT_RGB);
-        box(tank1, 0, 0, 352, 380, 0x2870B8, false);
-        box(tank1, 0, 380, 352, 60, 0xC8B070, false);
+        box(tank1, 0, 0, 352, 380, 0x2870B8);
+        box(tank1, 0, 380, 352, 60, 0xC8B070);
         save("tank1", tank1);
 
-        // The tiled tank: 0 water, 1 deeper water, 2 sand, 3 rock.
-        BufferedImage tank2 = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
-        int[] tiles = {0x2870B8, 0x2060A0, 0xC8B070, 0x707070};
-        for (int i = 0; i < 4; i++) {
-            box(tank2, i * 16, 0, 16, 16, tiles[i], false);
-        }
+        // The tiled tank: 0 water, 1 sand.
+        BufferedImage tank2 = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        box(tank2, 0, 0, 16, 16, 0x2870B8);
+        box(tank2, 16, 0, 16, 16, 0xC8B070);
         save("tank2", tank2);
 
         save("actions", sheet(13, 39, 39, 0.6f, 0.85f));
@@ -258,10 +233,10 @@ public class ResGen {
         net.setRGB(4, 4, 0x60FFFFFF);
         save("net", net);
 
-        // Young fish: two 32x30 frames (Tables.regions[0]), head strip on the right.
+        // Young fish: two 32x30 frames (Tables.regions[0]).
         BufferedImage kid = image(64, 30);
-        fishFrame(kid, 0, 32, 30, 0xF0A0C0);
-        fishFrame(kid, 32, 32, 30, 0xE090B0);
+        box(kid, 0, 0, 32, 30, 0xF0A0C0);
+        box(kid, 32, 0, 32, 30, 0xE090B0);
         save("kid", kid);
 
         save("dirt_small", plain(6, 4, 0x6B4A2A));
@@ -269,15 +244,15 @@ public class ResGen {
         save("dirt_big", plain(14, 8, 0x503620));
         save("food1", plain(4, 4, 0xD8A040));
         save("food2", plain(5, 5, 0xC06030));
-        save("bubble_small", dot(3, 0xE0F4FF));
-        save("bubble_middle", dot(5, 0xD0ECFF));
-        save("bubble_big", dot(7, 0xC0E4FF));
+        save("bubble_small", plain(3, 3, 0xE0F4FF));
+        save("bubble_middle", plain(5, 5, 0xD0ECFF));
+        save("bubble_big", plain(7, 7, 0xC0E4FF));
 
         // Fish: two frames of A x B per kind, the second a slightly different shade.
         for (int i = 0; i < 20; i++) {
             BufferedImage im = image(2 * fa[i], fb[i]);
-            fishFrame(im, 0, fa[i], fb[i], hue(i, 20, 0.7f, 0.95f));
-            fishFrame(im, fa[i], fa[i], fb[i], hue(i, 20, 0.7f, 0.8f));
+            box(im, 0, 0, fa[i], fb[i], hue(i, 20, 0.7f, 0.95f));
+            box(im, fa[i], 0, fa[i], fb[i], hue(i, 20, 0.7f, 0.8f));
             save(String.format("fish%02d", i + 1), im);
         }
 
@@ -293,13 +268,6 @@ public class ResGen {
         for (int i = 0; i < 5; i++) {
             save("plant" + (i + 1), plain(plants[i][0], plants[i][1], plants[i][2]));
         }
-    }
-
-    // One fish frame: a plain body with a darker strip at the right end (the head).
-    static void fishFrame(BufferedImage im, int x, int w, int h, int rgb) {
-        box(im, x, 0, w, h, rgb, true);
-        int head = Math.max(2, w / 6);
-        box(im, x + w - head, 0, head, h, darker(rgb), false);
     }
 
     // The gui sheet covers every rectangle of Tables.rects, each in its own colour.
@@ -333,7 +301,7 @@ public class ResGen {
                 g.drawLine(x + 14, y + 23, x + 25, y + 9);
                 g.dispose();
             } else {
-                box(im, x, y, r[i * 4 + 2], r[i * 4 + 3], colours[i], i != 10 && i != 12);
+                box(im, x, y, r[i * 4 + 2], r[i * 4 + 3], colours[i]);
             }
         }
         save("gui", im);
@@ -378,21 +346,14 @@ public class ResGen {
         }
     }
 
-    // tank2.map: one byte per cell, row-major, 24 columns x 30 rows. Water in bands of plain and
-    // deeper water, the bottom 4 rows sand with a few rocks.
+    // tank2.map: one byte per cell, row-major, 24 columns x 30 rows. Water, the bottom 4 rows sand.
     static void writeTankMap() throws IOException {
         int cols = 24;
         int rows = 30;
         byte[] map = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                int tile;
-                if (y >= rows - 4) {
-                    tile = (y == rows - 4 && x % 7 == 3) || (y == rows - 3 && x % 7 == 3) ? 3 : 2;
-                } else {
-                    tile = (y / 4 + x / 6) % 2 == 0 ? 0 : 1;
-                }
-                map[y * cols + x] = (byte) tile;
+                map[y * cols + x] = (byte) (y >= rows - 4 ? 1 : 0);
             }
         }
         Files.write(Paths.get(OUT + "tank2.map"), map);

@@ -49,7 +49,10 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public void startApp() {
 		display = Display.getDisplay(this);
-		display.setCurrent(canvas);
+		// Setting the current canvas again would queue its hideNotify, which pauses the game.
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		// The returned value is not used.
 		display.numAlphaLevels();
 		resumeGame();

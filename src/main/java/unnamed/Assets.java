@@ -334,9 +334,6 @@ public final class Assets {
             hourStart += now - lastRefresh;
         }
         lastRefresh = now;
-        if (hourStart > now) {
-            hourStart = now;
-        }
         while (now - hourStart >= HOUR_MS) {
             hourStart += HOUR_MS;
             passHour();
@@ -418,7 +415,7 @@ public final class Assets {
 
     /** Two full-grown healthy fish of one species (not bred ones) now and then have a young one. */
     private static void breed() {
-        if (eventOpen) {
+        if (eventOpen || GameScreen.screenState == 42) {
             // one young fish at a time waits for its name
             return;
         }
@@ -478,9 +475,7 @@ public final class Assets {
     }
 
     private static void event(byte icon, int text) {
-        if (AppMain.fonts != null && text < AppMain.fonts.length) {
-            GameScreen.enqueueAction(icon, AppMain.fonts[text]);
-        }
+        GameScreen.enqueueAction(icon, AppMain.fonts[text]);
     }
 
     /** purchases, the visible range and bonusHours from the fish list */
@@ -565,13 +560,9 @@ public final class Assets {
 
     /** A new small fish, full health, at a random spot. */
     public static void addFish(byte kind, String name) {
-        int i = freeEntry();
-        if (i < 0) {
-            return;
-        }
-        Fish f = fishList[i];
+        Fish f = fishList[freeEntry()];
         f.typeIndex = kind;
-        f.name = name == null ? "" : name;
+        f.name = name;
         f.weight = FULL / 10;
         f.health = FULL;
         f.age = 0;
@@ -588,14 +579,12 @@ public final class Assets {
 
     /** Sold. */
     public static void removeFish(int index) {
-        if (index >= 0 && index < FISH_SLOTS) {
-            fishList[index].weight = 0;
-            fishList[index].caught = false;
-            if (index == youngIndex) {
-                youngIndex = -1;
-            }
-            recount();
+        fishList[index].weight = 0;
+        fishList[index].caught = false;
+        if (index == youngIndex) {
+            youngIndex = -1;
         }
+        recount();
     }
 
     /** Names the newest fish of that species. */
@@ -615,7 +604,7 @@ public final class Assets {
             return;
         }
         Fish f = fishList[best];
-        f.name = name == null ? "" : name;
+        f.name = name;
         f.caught = caught;
         if (ready) {
             makeSprite(f);
@@ -721,7 +710,7 @@ public final class Assets {
     /** Keeps the fish that an overlay shows in view. */
     private static void follow() {
         int i = confirmOpen ? GameScreen.ownedFish : (eventOpen ? youngIndex : -1);
-        if (i < 0 || i >= FISH_SLOTS || fishList[i].weight <= 0 || worldMap == null) {
+        if (i < 0 || i >= FISH_SLOTS || fishList[i].weight <= 0) {
             return;
         }
         Fish f = fishList[i];
@@ -743,9 +732,6 @@ public final class Assets {
 
     /** Play-mode input that GameScreen did not use itself. */
     public final void tick() {
-        if (worldMap == null) {
-            return;
-        }
         if (shopOpen) {
             moveCursor();
             if (takeFire()) {
@@ -831,12 +817,10 @@ public final class Assets {
         while (slot < slotSprites.length && slotSprites[slot] != null) {
             slot++;
         }
-        if (p != null && slot < slotSprites.length) {
-            p.originX = (short) placeX(p.image.getWidth());
-            slotSprites[slot] = p;
-            GameScreen.money -= GameData.delayLevels[p.layer];
-            GameScreen.popup = null;
-        }
+        p.originX = (short) placeX(p.image.getWidth());
+        slotSprites[slot] = p;
+        GameScreen.money -= GameData.delayLevels[p.layer];
+        GameScreen.popup = null;
         alertOpen = false;
         refreshPond();
         GameSession.saveRecords(false);
@@ -844,10 +828,8 @@ public final class Assets {
 
     private static void placePond() {
         int k = GameScreen.pondIndex;
-        if (k >= 0 && k < pondImages.length) {
-            slotOwners[k] = placeX(pondImages[k].getWidth());
-            GameScreen.money -= GameData.priceLevels[k];
-        }
+        slotOwners[k] = placeX(pondImages[k].getWidth());
+        GameScreen.money -= GameData.priceLevels[k];
         upgradeOpen = false;
         refreshPond();
         GameSession.saveRecords(false);
@@ -857,9 +839,6 @@ public final class Assets {
 
     /** The tank, its things and fish, and the open overlay. */
     public final void paint(Graphics g) {
-        if (worldMap == null) {
-            return;
-        }
         worldMap.paint(g);
         int vx = worldMap.getViewX();
         int vy = worldMap.getViewY();
@@ -920,7 +899,7 @@ public final class Assets {
             p.originX = (short) placeX(p.image.getWidth());
             p.draw(g, vx, vy);
         }
-        if (upgradeOpen && GameScreen.pondIndex >= 0 && GameScreen.pondIndex < pondImages.length) {
+        if (upgradeOpen) {
             Image img = pondImages[GameScreen.pondIndex];
             g.drawImage(img, placeX(img.getWidth()) - vx, pondBottom - img.getHeight() - vy, 0);
         }
@@ -956,13 +935,12 @@ public final class Assets {
     // ------------------------------------------------------------------ saving
 
     /**
-     * Format: byte version 1; ints bucketA, bucketB, days, score, rodTimer, netTimer; booleans
+     * Format: ints bucketA, bucketB, days, score, rodTimer, netTimer; booleans
      * hasBoat, hasNet, hasTrap; byte fish count, per fish byte kind, UTF name, ints weight,
      * health, age, boolean caught, shorts x, y; byte decoration count, per decoration byte type,
      * shorts x, bottom y, byte repeat count; 6 shorts pond x (-1 not owned); 5 booleans upgrades.
      */
     public static void writeState(DataOutputStream out) throws IOException {
-        out.writeByte(1);
         out.writeInt(bucketA);
         out.writeInt(bucketB);
         out.writeInt(days);
@@ -1034,9 +1012,6 @@ public final class Assets {
     }
 
     private static void readWorld(DataInputStream in) throws IOException {
-        if (in.readByte() != 1) {
-            throw new IOException("world format");
-        }
         bucketA = in.readInt();
         bucketB = in.readInt();
         days = in.readInt();
@@ -1061,20 +1036,18 @@ public final class Assets {
             boolean caught = in.readBoolean();
             int x = in.readShort();
             int y = in.readShort();
-            if (k < FISH_SLOTS && kind >= 0 && kind < GameConfig.kindCount) {
-                Fish f = fishList[k];
-                f.typeIndex = kind;
-                f.name = name;
-                f.weight = weight;
-                f.health = health;
-                f.age = age;
-                f.caught = caught;
-                f.x = x << 4;
-                f.y = y << 4;
-                f.vx = 0;
-                f.vy = 0;
-                f.sprite = null;
-            }
+            Fish f = fishList[k];
+            f.typeIndex = kind;
+            f.name = name;
+            f.weight = weight;
+            f.health = health;
+            f.age = age;
+            f.caught = caught;
+            f.x = x << 4;
+            f.y = y << 4;
+            f.vx = 0;
+            f.vy = 0;
+            f.sprite = null;
         }
         for (int i = 0; i < slotSprites.length; i++) {
             slotSprites[i] = null;
@@ -1085,9 +1058,7 @@ public final class Assets {
             int x = in.readShort();
             int bottom = in.readShort();
             int repeat = in.readUnsignedByte();
-            if (k < slotSprites.length && type >= 0 && type < extraNames.length) {
-                slotSprites[k] = decoration(type, repeat, x, bottom);
-            }
+            slotSprites[k] = decoration(type, repeat, x, bottom);
         }
         for (int i = 0; i < slotOwners.length; i++) {
             slotOwners[i] = in.readShort();

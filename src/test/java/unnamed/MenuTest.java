@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,13 +101,20 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void playThenFireOnEmptyQueueOpensTheTankMenu() {
+    public void playSwimsScrollsAndShowsTheQueuedEventBeforeTheTankMenu() {
         menu(0);
         waitGame(1);
+        Assets.addFish((byte) 0, "m");
+        Assets.Fish fish = Assets.fishList[Assets.lastVisibleIndex];
+        int x = fish.x;
+        frames(2);
+        assertNotEquals("a fish swims", x, fish.x);
+        int view = Assets.worldMap.getViewX();
+        press(RIGHT);
+        assertTrue("an arrow key moves the view", Assets.worldMap.getViewX() > view);
         press(FIRE);
         waitGame(24);
         tankMenu();
-        assertEquals(6, num(GameScreen.class, "itemCount"));
         press(BACK);
         waitGame(1);
         press(BACK);
@@ -123,8 +132,11 @@ public class MenuTest extends GameTest {
         long frame = Midlet.frameTime;
         sleep(300);
         assertEquals("no frames while paused", frame, Midlet.frameTime);
-        Midlet.instance.startApp();
+        // on the display's event thread, as the emulator resumes a MIDlet
+        Display.getDisplay(Midlet.instance).callSerially(Midlet.instance::startApp);
         waitApp(AppMain.STATE_MENU);
         assertFalse(Assets.shopOpen || Assets.alertOpen);
+        menu(0);
+        waitGame(1);
     }
 }

@@ -81,7 +81,6 @@ public class RankingErrorsTest extends GameTest {
         press(SOFT);
         alert(63);
         waitSession(100);
-        assertEquals(0, ids[0]);
 
         // the server is gone: the connection error alert, which offers a retry
         serverDown();

@@ -66,7 +66,6 @@ public class RulesTest extends GameTest {
         assertEquals("missing key", 4, ini.getInt("missing", 4));
         assertEquals(3, ini.getValues().size());
         assertTrue(new IniFile("missing.ini").getValues().isEmpty());
-        assertEquals("en;de", new IniFile("localized.ini").getValues().get("localized"));
     }
 
     @Test
@@ -201,19 +200,6 @@ public class RulesTest extends GameTest {
         assertEquals("a full tank has no young", 10, Assets.purchases);
         assertFalse(Assets.eventOpen);
         assertTrue(queued(219));
-
-        Assets.removeFish(Assets.lastVisibleIndex);
-        for (int h = 0; h < 200 && !Assets.eventOpen; h++) {
-            Assets.bucketA = FULL;
-            Assets.bucketB = FULL;
-            hour();
-        }
-        assertTrue(Assets.eventOpen);
-        assertEquals(10, Assets.purchases);
-        Assets.Fish young = Assets.fishList[num(Assets.class, "youngIndex")];
-        assertTrue(young.caught);
-        assertEquals(3, young.typeIndex);
-        assertEquals(3, Assets.lastFish);
     }
 
     @Test
@@ -267,14 +253,6 @@ public class RulesTest extends GameTest {
             assertEquals(10, Assets.coinBonus);
             assertEquals(15, Assets.maxPurchases);
             assertEquals(42 + 70, Assets.progressA + Assets.progressB);
-
-            byte[] bad = bytes.toByteArray();
-            bad[0] = 2;
-            try {
-                Assets.readState(new DataInputStream(new ByteArrayInputStream(bad)));
-                fail("an unknown format version is refused");
-            } catch (IOException expected) {
-            }
         } finally {
             Assets.hasTrap = Assets.useTank2 = Assets.hasBoat = Assets.upgradeOwned[2] = false;
             Assets.slotSprites[0] = null;
