@@ -710,7 +710,7 @@ public final class Assets {
     /** Keeps the fish that an overlay shows in view. */
     private static void follow() {
         int i = confirmOpen ? GameScreen.ownedFish : (eventOpen ? youngIndex : -1);
-        if (i < 0 || i >= FISH_SLOTS || fishList[i].weight <= 0) {
+        if (i < 0 || fishList[i].weight <= 0) {
             return;
         }
         Fish f = fishList[i];
@@ -913,7 +913,7 @@ public final class Assets {
 
     /** A frame around the fish and its name above it. */
     private static void highlight(Graphics g, int i, int vx, int vy) {
-        if (i < 0 || i >= FISH_SLOTS || fishList[i].weight <= 0) {
+        if (i < 0 || fishList[i].weight <= 0) {
             return;
         }
         Fish f = fishList[i];
