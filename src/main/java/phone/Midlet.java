@@ -17,9 +17,13 @@ import unnamed.KeyState;
 public class Midlet extends MIDlet implements Runnable {
 
 	/**
-	 * Cleared only by stopLoop; once false, run leaves the loop and calls destroyApp.
+	 * Cleared by stopLoop and destroyApp; once false, run leaves the loop, and after stopLoop calls
+	 * destroyApp.
 	 */
 	private static boolean loop = true;
+
+	/** Set by destroyApp, so run does not destroy the MIDlet a second time. */
+	private static boolean destroyed = false;
 
 	/** kiem soat dieu khien tro choi noi em. */
 	public static boolean paused = false;
@@ -85,6 +89,8 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		loop = false;
+		destroyed = true;
 		display.setCurrent(null);
 		AppMain.saveProgress();
 		notifyDestroyed();
@@ -117,9 +123,9 @@ public class Midlet extends MIDlet implements Runnable {
 			long fdt = System.currentTimeMillis() - frameTime;
 
 			// frame mat hon 3 giay: tam dung roi tiep tuc lai
-			if (GameConfig.testJvmFreeze && fdt > 3 * 1000) {
+			if (GameConfig.testJvmFreeze && fdt > 3 * 1000 && !paused) {
 				// Pausing then resuming runs the resume path (key release, onResume) after a frame
-				// over three seconds.
+				// over three seconds, unless the platform paused the game during that frame.
 				pauseGame();
 				resumeGame();
 			}
@@ -144,8 +150,11 @@ public class Midlet extends MIDlet implements Runnable {
 
 			Thread.yield();
 		}
-		// Reached only after stopLoop; the loop thread itself destroys the MIDlet.
-		destroyApp(false);
+		// Reached after stopLoop or destroyApp; after stopLoop the loop thread itself destroys the
+		// MIDlet.
+		if (!destroyed) {
+			destroyApp(false);
+		}
 	}
 
 	public static void stopLoop() {

@@ -1504,7 +1504,7 @@ public final class GameScreen {
                 return;
             }
             case 18: {
-                messageText.draw(g, GameConfig.screenWidth - fishLabel.textWidth >> 1, messageY, fishLabel.textWidth);
+                messageText.draw(g, GameConfig.screenWidth - messageText.textWidth >> 1, messageY, messageText.textWidth);
                 AppMain.drawSoftkeys(g, 9, 10);
                 return;
             }

@@ -978,34 +978,35 @@ public final class GameSession implements Runnable {
 	 * Worker thread that performs the HTTP request to the ranking server.
 	 */
 	public final void run() {
-		// busy and the timestamp are set first so that updateScreen shows the waiting screen and
-		// can start timing the 120-second timeout.
-		busy = true;
-		requestStartTime = System.currentTimeMillis();
 		status = 0;
 		step = 0;
+		// This request's own connection and result; they reach the shared state only while this
+		// worker is still the current one, so a cancelled request that ends late leaves the next
+		// one alone.
+		HttpConnection request = null;
+		int result = 0;
 		DataInputStream responseInput = null;
 		DataOutputStream requestOutput = null;
 		status = 0;
 		try {
-			connection = (HttpConnection) Connector.open(AppMain.ratingsUrl);
-			connection.setRequestMethod("POST");
-			requestOutput = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+			connection = request = (HttpConnection) Connector.open(AppMain.ratingsUrl);
+			request.setRequestMethod("POST");
+			requestOutput = new DataOutputStream(((OutputConnection) request).openOutputStream());
 			// The body is framed by a 4-byte length prefix and ends with a NUL byte. startRequest
 			// already ends the body with a NUL, so two NUL bytes are sent.
 			requestOutput.writeInt(requestBody.length);
 			requestOutput.write(requestBody);
 			requestOutput.write("\0".getBytes());
 			requestOutput.flush();
-			if (connection.getResponseCode() != 200) {
-				status = 110;  // STATUS_CONNECTION_ERROR
+			if (request.getResponseCode() != 200) {
+				result = 110;  // STATUS_CONNECTION_ERROR
 			} else {
 				// The response starts with an int status; any non-zero value skips parsing and is
 				// shown as an error in updateScreen.
-				status = (responseInput = ((InputConnection) connection).openDataInputStream())
+				result = (responseInput = ((InputConnection) request).openDataInputStream())
 					.readInt();
 			}
-			if (status == 0) {
+			if (result == 0 && worker == this) {
 				int responseLength = responseInput.readInt();
 				// A negative length is treated as an I/O error, which the catch maps to status
 				// 110.
@@ -1018,10 +1019,10 @@ public final class GameSession implements Runnable {
 				parseResponse();
 			}
 		} catch (Exception e) {
-			// Status is only overwritten when still 0, so a server or parse status set earlier
-			// wins over the generic connection error.
-			if (status == 0) {
-				status = 110;  // STATUS_CONNECTION_ERROR
+			// The result is only overwritten when still 0, so a server status read earlier wins
+			// over the generic connection error.
+			if (result == 0) {
+				result = 110;  // STATUS_CONNECTION_ERROR
 			}
 		} finally {
 			try {
@@ -1029,15 +1030,19 @@ public final class GameSession implements Runnable {
 				if (requestOutput != null) requestOutput.close();
 			} catch (Exception e2) {}
 			try {
-				if (connection != null) {
-					((Connection) connection).close();
+				if (request != null) {
+					((Connection) request).close();
 				}
 			} catch (Exception e3) {
-				if (status == 0) status = 110;
+				if (result == 0) result = 110;
 			}
 		}
-		// busy is cleared last; updateScreen only acts on pendingAction once busy is false.
-		busy = false;
+		if (worker == this) {
+			// A parse status set earlier wins over the result.
+			if (status == 0) status = result;
+			// busy is cleared last; updateScreen only acts on pendingAction once busy is false.
+			busy = false;
+		}
 	}
 
 	/**
@@ -1150,9 +1155,13 @@ public final class GameSession implements Runnable {
 		} catch (Exception e) {
 		}
 		// pendingAction is set before the thread starts; parseResponse dispatches on it and
-		// updateScreen acts on it once busy clears.
+		// updateScreen acts on it once busy clears. busy and the timestamp are set here too, so
+		// that updateScreen shows the waiting screen from the next frame and can start timing
+		// the 120-second timeout.
 		pendingAction = action;
-		new Thread(worker).start();
+		busy = true;
+		requestStartTime = System.currentTimeMillis();
+		new Thread(worker = new GameSession()).start();
 	}
 
 	/**

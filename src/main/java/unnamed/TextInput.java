@@ -63,9 +63,10 @@ public final class TextInput {
             int digit;
             if (KeyState.lastKeyCode >= 48 && KeyState.lastKeyCode <= 57) {
                 KeyState.releaseLastKey();
-                // When the box is full, a new character is refused, but cycling the last one is
-                // still allowed.
-                if (newChar && (this.layout.width >= this.width || this.maxChars != -1 && this.text.length() >= this.maxChars)) {
+                // When the box is full (by the same test as the append below), a new character,
+                // after a pause or from another key, is refused, but cycling the last one is still
+                // allowed.
+                if ((newChar || this.lastKey != KeyState.lastKeyCode - 48) && (this.layout.width + Font.spacing >= this.width || this.maxChars != -1 && this.text.length() >= this.maxChars)) {
                     return;
                 }
                 digit = KeyState.lastKeyCode - 48;

@@ -438,6 +438,7 @@ public final class TileMapView {
 							this.offsetX = 0;
 						} else {
 							this.offsetX -= px;
+							px = 0;
 						}
 					}
 
@@ -495,6 +496,7 @@ public final class TileMapView {
 							this.offsetY = 0;
 						} else {
 							this.offsetY -= py;
+							py = 0;
 						}
 					}
 

@@ -68,7 +68,7 @@ public final class WaveImage {
 		y = originY - y;
 		
 		// khong ve bi off man hinh
-		if (!(x + imageHeight > 0 && y + imageHeight > 0 && x < GameConfig.screenWidth && y < GameConfig.screenHeight)) {
+		if (!(x + image.getWidth() > 0 && y + imageHeight > 0 && x < GameConfig.screenWidth && y < GameConfig.screenHeight)) {
 			return;
 		}
 

@@ -138,5 +138,16 @@ public class MenuTest extends GameTest {
         assertFalse(Assets.shopOpen || Assets.alertOpen);
         menu(0);
         waitGame(1);
+
+        // paused by the phone while a frame waits over three seconds for its paint
+        GameConfig.testJvmFreeze = true;
+        Display.getDisplay(Midlet.instance).callSerially(() -> sleep(4000));
+        sleep(500);
+        Midlet.instance.pauseApp();
+        sleep(4500);
+        GameConfig.testJvmFreeze = false;
+        assertTrue("still paused after the long frame", Midlet.paused);
+        Display.getDisplay(Midlet.instance).callSerially(Midlet.instance::startApp);
+        waitApp(AppMain.STATE_MENU);
     }
 }

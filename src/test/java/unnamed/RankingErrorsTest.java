@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GameSession's answers when the server knows the name but not the id, or is gone. */
+/** GameSession's answers when the server knows the name but not the id, is gone or is cancelled. */
 public class RankingErrorsTest extends GameTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -90,6 +95,37 @@ public class RankingErrorsTest extends GameTest {
         waitSession(105);
         assertTrue((Boolean) get(GameSession.class, "retryPending"));
         alert(53);
+
+        // a request cancelled while it still connects (to a server whose queue is full) ends
+        // later, while the next request waits for its answer
+        ServerSocket full = new ServerSocket(0, 1);
+        try {
+            while (true) {
+                new Socket().connect(new InetSocketAddress("localhost", full.getLocalPort()), 300);
+            }
+        } catch (IOException e) {
+        }
+        AppMain.ratingsUrl = "http://localhost:" + full.getLocalPort() + "/ratings";
+        item(5);
+        waitSession(110);
+        press(FIRE);
+        waitSession(104);
+        press(FIRE);
+        alert(58);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppMain.ratingsUrl = "http://localhost:" + silent.getLocalPort() + "/ratings";
+            item(5);
+            waitSession(110);
+            press(FIRE);
+            waitSession(104);
+            full.close();
+            waitUntil("the cancelled request to end", () -> Thread.getAllStackTraces().values().stream()
+                    .filter(s -> Arrays.toString(s).contains("GameSession.run")).count() < 2);
+            frames(3);
+            assertEquals("the next request still waits", 104, num(GameSession.class, "screenState"));
+            press(FIRE);
+            alert(58);
+        }
         waitSession(100);
     }
 }

@@ -128,7 +128,9 @@ public class RulesTest extends GameTest {
 
         TileMapView.fixedMode = false;
         try {
-            TileMapView tiled = new TileMapView(16, sw, sh);
+            // 4 pixels short of whole tiles across, as the view is down
+            int w = sw - 4;
+            TileMapView tiled = new TileMapView(16, w, sh);
             tiled.loadMap("/res/tank2.map", Image.createImage("/res/tank2.png"), 24, 30);
             for (int i = 0; i < 100; i++) {
                 tiled.scrollBy(-7, -7);
@@ -138,11 +140,26 @@ public class RulesTest extends GameTest {
             for (int i = 0; i < 100; i++) {
                 tiled.scrollBy(7, 7);
             }
-            assertEquals(24 * 16 - sw, tiled.getViewX());
+            assertEquals(24 * 16 - w, tiled.getViewX());
             assertEquals(30 * 16 - sh, tiled.getViewY());
+            // in the padded strips a short step back moves the view by that step alone
+            tiled.scrollBy(-2, -2);
+            assertEquals(24 * 16 - w - 2, tiled.getViewX());
+            assertEquals(30 * 16 - sh - 2, tiled.getViewY());
         } finally {
             TileMapView.fixedMode = true;
         }
+    }
+
+    @Test
+    public void fullTextFieldRefusesANewLetterAndKeepsItsLast() {
+        TextInput box = new TextInput("", 100, 3, false);
+        // "234" fills it; the next key, pressed twice in time, changes nothing
+        for (char key : "23455".toCharArray()) {
+            KeyState.setKeyState(key, true);
+            box.handleKeys();
+        }
+        assertEquals("adg", box.text);
     }
 
     @Test
