@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import phone.Midlet;
 
@@ -45,16 +44,16 @@ public final class AppMain {
     public static final byte STATE_GAME = 3;
     public static final byte STATE_LANGUAGE = 4;
     public static final byte STATE_LOADING = 6;
-    public static final byte STATE_GAME_OVER = 7;
+    public static final byte STATE_PROGRESS = 7;
     public static final byte STATE_MENU = 8;
-    public static final byte STATE_SAVE = 9;
-    public static final byte STATE_OPTIONS = 10;
+    public static final byte STATE_EXIT_CONFIRM = 9;
+    public static final byte STATE_HELP = 10;
     public static final byte STATE_PLAYING = 12;
     public static final byte STATE_ERROR = 13;
-    public static final byte STATE_DELETE = 14;
+    public static final byte STATE_MESSAGE = 14;
     public static final byte STATE_DESCRIPTION = 15;
     public static final byte STATE_WEB_BUY = 16;
-    public static final byte STATE_SIMULATING = 17;
+    public static final byte STATE_RANKING = 17;
     public static final byte STATE_SETTINGS = 18;
     public static final byte STATE_BUY = 19;
     public static final byte STATE_WEB_TEXT = 108;
@@ -85,7 +84,7 @@ public final class AppMain {
     private static MenuList storeMenu = null;
     private static MenuList ratingMenu = null;
 
-    private static final short STATE_INTRO_LOGO = 0;
+    private static final short LOAD_IMAGES = 0;
 
     public static Font[] fonts = null;
     private static Font leftLabel = null;
@@ -96,14 +95,13 @@ public final class AppMain {
     private static int loadStep = 0;
 
     public static void initVersion() {
-        String ver = null;
-        ver = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version");
+        String ver = Midlet.instance.getAppProperty("MIDlet-Version");
         if (ver != null && ver != "")
             version = ver;
         else
             version = "?.?.?";
         // The Ratings-URL attribute, when set, points the ranking client at another server.
-        String url = ((MIDlet) Midlet.instance).getAppProperty("Ratings-URL");
+        String url = Midlet.instance.getAppProperty("Ratings-URL");
         if (url != null && url.length() > 0)
             ratingsUrl = url;
         setScreen(STATE_LOGO, null);
@@ -111,12 +109,12 @@ public final class AppMain {
     }
 
     /**
-     * Loading runs in steps, one per paint of STATE_GAME_OVER, and returns progress 0..100; 100
+     * Loading runs in steps, one per paint of STATE_PROGRESS, and returns progress 0..100; 100
      * means everything is built and paint() leaves the loading screen.
      */
     private static int updateLoading() {
         switch (loadStep) {
-            case STATE_INTRO_LOGO:
+            case LOAD_IMAGES:
                 // Image caching fills 0..70 of the bar, e.g. 35 of 50 resources cached gives 35 *
                 // 70 / 50 = 49.
                 if (ImageCache.cacheNextImage() == 100)
@@ -173,7 +171,7 @@ public final class AppMain {
                 settingsMenu.setFrame(0, GameConfig.drawLiveBack ? 0 : 1);
 
                 settingsMenu.setFrames(1, new Font[]{fonts[241], fonts[242]});
-                settingsMenu.setFrame(1, GameConfig.useLiveSounds ? 0 : 1);
+                settingsMenu.setFrame(1, GameConfig.startInMenu ? 0 : 1);
                 Font[] langFrames = new Font[GameConfig.languages.length];
                 for (int i = 0; i < GameConfig.languages.length; i++) {
                     langFrames[i] = new Font(GameConfig.languages[i]);
@@ -207,18 +205,17 @@ public final class AppMain {
                         ratingMenu.disableItem(i);
                 }
 
-                int hint;
                 // Input field width is 11 line heights, narrowed to the screen width minus two
                 // line heights when it would not fit, then centered by inputX.
-                hint = Font.lineHeight * 11;
+                int inputWidth = Font.lineHeight * 11;
 
-                if (hint >= GameConfig.screenWidth)
-                    hint = GameConfig.screenWidth - (Font.lineHeight << 1);
+                if (inputWidth >= GameConfig.screenWidth)
+                    inputWidth = GameConfig.screenWidth - (Font.lineHeight << 1);
 
                 // The input field starts with "+".
                 inputText = "+";
-                inputField = new TextInput(inputText, hint, -1, true);
-                inputX = (GameConfig.screenWidth - hint) >> 1;
+                inputField = new TextInput(inputText, inputWidth, -1, true);
+                inputX = (GameConfig.screenWidth - inputWidth) >> 1;
 
                 GameScreen.initGame();
                 // Loading ends here; the returned 100 lets paint() leave the loading screen.
@@ -258,7 +255,7 @@ public final class AppMain {
             repaintNeeded = true;
 
         // The simulation screen does its own input handling, so menu navigation below is skipped.
-        if (screenState == STATE_SIMULATING) {
+        if (screenState == STATE_RANKING) {
             GameSession.updateScreen();
             return;
         }
@@ -367,8 +364,7 @@ public final class AppMain {
                     // fails to load resets the choice to -1.
                     GameConfig.languageIndex = (byte) languageMenu.cursor;
                     GameSession.saveRecords(false);
-                    boolean result = Font.loadFont(GameConfig.getLanguage() + ".fnt");
-                    if (!result) {
+                    if (!Font.loadFont(GameConfig.getLanguage() + ".fnt")) {
                         ImageCache.showError("Font " + GameConfig.getLanguage() + ".fnt not inited!");
                         GameConfig.languageIndex = -1;
                     }
@@ -378,7 +374,7 @@ public final class AppMain {
                 }
                 break;
             case STATE_LOADING:
-            case STATE_GAME_OVER:
+            case STATE_PROGRESS:
                 if (KeyState.hashKeyHeld) {
                     KeyState.hashKeyHeld = false;
                     Midlet.stopLoop();
@@ -400,14 +396,14 @@ public final class AppMain {
                             setScreen(STATE_PLAYING, null);
                             break;
                         case 2:
-                            setScreen(STATE_SIMULATING, null);
+                            setScreen(STATE_RANKING, null);
                             break;
                         case 3:
                             setScreen(STATE_SETTINGS, settingsMenu);
                             break;
 
                         case 4:
-                            setScreen(STATE_OPTIONS, helpMenu);
+                            setScreen(STATE_HELP, helpMenu);
                             break;
 
                         case 5:
@@ -415,9 +411,9 @@ public final class AppMain {
                             break;
 
                         default:
-                            setScreen(STATE_SAVE, confirmMenu);
-                            // The same confirmMenu serves STATE_SAVE and STATE_BUY, so its title
-                            // is set each time it is opened.
+                            setScreen(STATE_EXIT_CONFIRM, confirmMenu);
+                            // The same confirmMenu serves STATE_EXIT_CONFIRM and STATE_BUY, so its
+                            // title is set each time it is opened.
                             confirmMenu.select(fonts[11]);
                             confirmMenu.setScroll(-2);
                             break;
@@ -429,7 +425,7 @@ public final class AppMain {
                 }
                 break;
 
-            case STATE_SAVE:
+            case STATE_EXIT_CONFIRM:
                 if (fire) {
                     if (confirmMenu.cursor == 0)
                         Midlet.stopLoop();
@@ -440,7 +436,7 @@ public final class AppMain {
                     setScreen(STATE_MENU, mainMenu);
                 }
                 break;
-            case STATE_OPTIONS:
+            case STATE_HELP:
                 if (fire) {
                     KeyState.releaseLastKey();
 
@@ -507,7 +503,7 @@ public final class AppMain {
 
                 break;
 
-            case STATE_DELETE:
+            case STATE_MESSAGE:
                 // Waits until back or fire is pressed; both flags are cleared so the press does
                 // not carry into the next screen.
                 if (!KeyState.hashKeyHeld && !KeyState.fireAction)
@@ -569,8 +565,7 @@ public final class AppMain {
                 // before the network thread starts; netRequestPending makes it start only once.
                 if (netRequestPending && frameDrawn) {
                     netRequestPending = false;
-                    GameTick nd = new GameTick();
-                    new Thread(nd).start();
+                    new Thread(new GameTick()).start();
                 }
                 break;
 
@@ -583,7 +578,7 @@ public final class AppMain {
                             GameConfig.drawLiveBack = settingsMenu.nextFrame(0) == 0;
                             break;
                         case 1:
-                            GameConfig.useLiveSounds = settingsMenu.nextFrame(1) == 0;
+                            GameConfig.startInMenu = settingsMenu.nextFrame(1) == 0;
                             break;
                         case 2:
                             GameConfig.languageIndex = settingsMenu.nextFrame(2);
@@ -756,7 +751,7 @@ public final class AppMain {
 
     
     /**
-     * Some states also change state while painting: LOGO, INTRO, LOADING and GAME_OVER advance the
+     * Some states also change state while painting: LOGO, INTRO, LOADING and PROGRESS advance the
      * screen from here, not from update().
      */
     public static void paint(Graphics g) {
@@ -837,10 +832,10 @@ public final class AppMain {
                 }
 
                 ImageCache.buildResourceList();
-                setScreen(STATE_GAME_OVER, null);
+                setScreen(STATE_PROGRESS, null);
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_PROGRESS:
                 // Each frame of this screen runs one loading step, so the bar moves as steps
                 // finish.
                 int progress = updateLoading();
@@ -868,9 +863,9 @@ public final class AppMain {
 
                 // Count of whole 17-pixel segments, e.g. width 240 with margin 5 at 50%: 230 * 50
                 // / 100 / 17 = 6.
-                int nextStep = (GameConfig.screenWidth - (barMargin << 1)) * progress / 100 / 17;
+                int segments = (GameConfig.screenWidth - (barMargin << 1)) * progress / 100 / 17;
 
-                for (int n = 0; n < nextStep; n++) {
+                for (int n = 0; n < segments; n++) {
                     g.setColor(0xFF9000);
                     g.fillRect((barMargin + 17 * n) - 1, GameConfig.screenHeight - barOffset, 15, barHeight >> 1);
                     g.setColor(0xFF5000);
@@ -885,9 +880,9 @@ public final class AppMain {
                         splashImage = null;
                         System.gc();
                     }
-                    // useLiveSounds decides whether loading ends at the main menu or goes straight
+                    // startInMenu decides whether loading ends at the main menu or goes straight
                     // to play.
-                    if (GameConfig.useLiveSounds) {
+                    if (GameConfig.startInMenu) {
                         setScreen(STATE_MENU, mainMenu);
                     }  else {
                         GameScreen.setState((byte) 1);
@@ -906,7 +901,7 @@ public final class AppMain {
                 }
                 break;
             case STATE_BUY:
-            case STATE_SAVE:
+            case STATE_EXIT_CONFIRM:
                 if (repaintNeeded) {
                     paintBackground(g);
                     confirmMenu.paint(g);
@@ -922,7 +917,7 @@ public final class AppMain {
                     repaintNeeded = false;
                 }
                 break;
-            case STATE_OPTIONS:
+            case STATE_HELP:
                 if (repaintNeeded) {
                     paintBackground(g);
                     helpMenu.paint(g);
@@ -947,7 +942,7 @@ public final class AppMain {
                         GameConfig.screenHeight - 20,
                         0);
                 break;
-            case STATE_DELETE:
+            case STATE_MESSAGE:
             case STATE_WEB_BUY:
                 paintBackground(g);
                 // activeText is laid out on first use only, when its width is still 0.
@@ -969,7 +964,7 @@ public final class AppMain {
                     repaintNeeded = false;
                 }
                 break;
-            case STATE_SIMULATING:
+            case STATE_RANKING:
                 paintBackground(g);
                 GameSession.paint(g);
                 return;
@@ -1048,11 +1043,11 @@ public final class AppMain {
     private static boolean loadTexts(String name) {
         try {
             DataInputStream is = new DataInputStream(Midlet.openResource("/res/" + name));
-            short[][] frames = readTable(is);
+            short[][] rows = readTable(is);
             is.close();
-            fonts = new Font[frames.length];
-            for (int n = frames.length; --n >= 0; ) {
-                fonts[n] = new Font(frames[n]);
+            fonts = new Font[rows.length];
+            for (int n = rows.length; --n >= 0; ) {
+                fonts[n] = new Font(rows[n]);
             }
 
             System.gc();
@@ -1105,7 +1100,7 @@ public final class AppMain {
         os.writeBoolean(GameConfig.autoRepaint);
         os.writeBoolean(GameConfig.useVibration);
         os.writeBoolean(GameConfig.drawLiveBack);
-        os.writeBoolean(GameConfig.useLiveSounds);
+        os.writeBoolean(GameConfig.startInMenu);
         os.writeBoolean(trialExpired);
         // A last-check time of 0 is replaced by the current time before writing.
         if(lastCheckTime == 0)
@@ -1138,7 +1133,7 @@ public final class AppMain {
         GameConfig.autoRepaint = is.readBoolean();
         GameConfig.useVibration = is.readBoolean();
         GameConfig.drawLiveBack = is.readBoolean();
-        GameConfig.useLiveSounds = is.readBoolean();
+        GameConfig.startInMenu = is.readBoolean();
         trialExpired = is.readBoolean();
         lastCheckTime = is.readLong();  
         if(lastCheckTime == 0)

@@ -20,6 +20,6 @@ public final class GameTick implements Runnable {
 		}
 		// Releases the held key so it does not carry into the new state.
 		KeyState.releaseLastKey();
-		AppMain.setScreen((byte) 14, null);
+		AppMain.setScreen(AppMain.STATE_MESSAGE, null);
     }
 }

@@ -16,7 +16,7 @@ public class ExitTest extends GameTest {
     public void exitConfirmedStopsTheLoopAndSaves() throws Exception {
         GameScreen.money = 777;
         menu(6);
-        waitApp(AppMain.STATE_SAVE);
+        waitApp(AppMain.STATE_EXIT_CONFIRM);
         press(FIRE);
         waitLoopEnd();
         // destroyApp saved: the record store gives the money back

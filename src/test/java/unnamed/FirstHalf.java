@@ -31,7 +31,7 @@ public class FirstHalf extends GameTest {
                 toPlay();
                 press(BACK);
                 menu(6);
-                waitApp(AppMain.STATE_SAVE);
+                waitApp(AppMain.STATE_EXIT_CONFIRM);
                 press(FIRE);
                 waitLoopEnd();
             }

@@ -62,7 +62,7 @@ public class MenuTest extends GameTest {
     @Test
     public void helpPageScrollsDownAndUp() {
         menu(4);
-        waitApp(AppMain.STATE_OPTIONS);
+        waitApp(AppMain.STATE_HELP);
         press(FIRE);
         waitApp(AppMain.STATE_DESCRIPTION);
         Font page = get(AppMain.class, "detailText");
@@ -74,7 +74,7 @@ public class MenuTest extends GameTest {
         press(UP);
         assertTrue("up scrolls back", page.state < down);
         press(BACK);
-        waitApp(AppMain.STATE_OPTIONS);
+        waitApp(AppMain.STATE_HELP);
         press(BACK);
         waitApp(AppMain.STATE_MENU);
     }
@@ -90,7 +90,7 @@ public class MenuTest extends GameTest {
         type("0123");
         assertEquals("+0123", ((TextInput) get(AppMain.class, "inputField")).text);
         press(SOFT);
-        waitApp(AppMain.STATE_DELETE);
+        waitApp(AppMain.STATE_MESSAGE);
         assertEquals(money + GameData.timeLimits[GameScreen.fishType], GameScreen.money);
         assertSame(AppMain.fonts[146], AppMain.activeText);
         press(FIRE);

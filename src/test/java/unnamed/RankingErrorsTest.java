@@ -64,7 +64,7 @@ public class RankingErrorsTest extends GameTest {
     @Test
     public void unknownIdTakenNameAndDroppedConnection() throws Exception {
         menu(2);
-        waitApp(AppMain.STATE_SIMULATING);
+        waitApp(AppMain.STATE_RANKING);
         item(0);
         register("234", "234", "7");
         alert(60);

@@ -21,7 +21,7 @@ public class RankingTest extends GameTest {
     @Test
     public void profileAvatarProgressSaveLoadAndRanking() {
         menu(2);
-        waitApp(AppMain.STATE_SIMULATING);
+        waitApp(AppMain.STATE_RANKING);
         item(0);
         register("234", "234", "7");
         TextInput[] fields = get(GameSession.class, "inputFields");

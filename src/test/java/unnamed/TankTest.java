@@ -172,7 +172,7 @@ public class TankTest extends GameTest {
         pick(3);
         waitGame(13);
         press(FIRE);
-        waitApp(AppMain.STATE_DELETE);
+        waitApp(AppMain.STATE_MESSAGE);
         assertEquals(money + GameData.timeLimits[GameScreen.fishType], GameScreen.money);
         press(FIRE);
         waitGame(22);
