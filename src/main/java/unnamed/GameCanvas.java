@@ -37,12 +37,12 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    public final void keyPressed(final int n) {
-        KeyState.setKeyState(n, true);
+    public final void keyPressed(final int keyCode) {
+        KeyState.setKeyState(keyCode, true);
     }
     
-    public final void keyReleased(final int n) {
-        KeyState.setKeyState(n, false);
+    public final void keyReleased(final int keyCode) {
+        KeyState.setKeyState(keyCode, false);
     }
     
     public final void hideNotify() {
@@ -53,9 +53,9 @@ public final class GameCanvas extends Canvas
         Midlet.resumeGame();
     }
     
-    public static void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
         // Anchor 0 is passed, which MIDP treats as top-left.
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 0);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
     }
     
     static {

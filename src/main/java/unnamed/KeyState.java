@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Static holder for key flags shared by the canvas and the game loop; setCanvas must run before a
  * key that is not a digit, '*', '#' or configured soft key arrives.
@@ -44,83 +46,82 @@ public final class KeyState {
     }
 
     // Maps a key code (digit keys, soft keys, then game actions) to the matching state flags.
-    public static void setKeyState(final int lastKeyCode, final boolean b) {
+    public static void setKeyState(final int keyCode, final boolean pressed) {
         // Only a press records the key and raises inputChanged, so a release never overwrites
         // lastKeyCode.
-        if (b) {
-            KeyState.lastKeyCode = lastKeyCode;
+        if (pressed) {
+            KeyState.lastKeyCode = keyCode;
             KeyState.inputChanged = true;
         }
         // Key '5' sets both fireKey and fireAction, while the soft keys below set only fireKey.
-        if (lastKeyCode == 53) {
-            KeyState.fireKey = b;
-            KeyState.fireAction = b;
+        if (keyCode == Canvas.KEY_NUM5) {
+            KeyState.fireKey = pressed;
+            KeyState.fireAction = pressed;
         }
-        else if (lastKeyCode == GameConfig.softkey1Code || lastKeyCode == GameConfig.softkey11Code || lastKeyCode == GameConfig.softkey3Code) {
-            KeyState.fireKey = b;
+        else if (keyCode == GameConfig.softkey1Code || keyCode == GameConfig.softkey11Code || keyCode == GameConfig.softkey3Code) {
+            KeyState.fireKey = pressed;
         }
-        else if (lastKeyCode == GameConfig.softkey2Code || lastKeyCode == GameConfig.softkey22Code) {
-            KeyState.hashKeyHeld = b;
+        else if (keyCode == GameConfig.softkey2Code || keyCode == GameConfig.softkey22Code) {
+            KeyState.hashKeyHeld = pressed;
         }
-        else if (lastKeyCode == GameConfig.deleteKeyCode) {
-            KeyState.hashKeyHeld = b;
-            KeyState.deleteKeyHeld = b;
+        else if (keyCode == GameConfig.deleteKeyCode) {
+            KeyState.hashKeyHeld = pressed;
+            KeyState.deleteKeyHeld = pressed;
         }
-        else if (lastKeyCode == 50) {
-            KeyState.upPressed = b;
+        else if (keyCode == Canvas.KEY_NUM2) {
+            KeyState.upPressed = pressed;
         }
-        else if (lastKeyCode == 52) {
-            KeyState.leftPressed = b;
+        else if (keyCode == Canvas.KEY_NUM4) {
+            KeyState.leftPressed = pressed;
         }
-        else if (lastKeyCode == 54) {
-            KeyState.rightPressed = b;
+        else if (keyCode == Canvas.KEY_NUM6) {
+            KeyState.rightPressed = pressed;
         }
-        else if (lastKeyCode == 56) {
-            KeyState.downPressed = b;
+        else if (keyCode == Canvas.KEY_NUM8) {
+            KeyState.downPressed = pressed;
         }
-        else if (lastKeyCode == 49) {
-            KeyState.key1Pressed = b;
+        else if (keyCode == Canvas.KEY_NUM1) {
+            KeyState.key1Pressed = pressed;
         }
-        else if (lastKeyCode == 51) {
-            KeyState.key3Pressed = b;
+        else if (keyCode == Canvas.KEY_NUM3) {
+            KeyState.key3Pressed = pressed;
         }
-        else if (lastKeyCode == 55) {
-            KeyState.key7Pressed = b;
+        else if (keyCode == Canvas.KEY_NUM7) {
+            KeyState.key7Pressed = pressed;
         }
-        else if (lastKeyCode == 57) {
-            KeyState.key9Pressed = b;
+        else if (keyCode == Canvas.KEY_NUM9) {
+            KeyState.key9Pressed = pressed;
         }
-        else if (lastKeyCode == 42) {
-            final boolean fireKey = b;
-            KeyState.starPressed = fireKey;
-            KeyState.fireKey = fireKey;
+        else if (keyCode == Canvas.KEY_STAR) {
+            KeyState.starPressed = pressed;
+            KeyState.fireKey = pressed;
         }
-        else if (lastKeyCode == 35) {
-            KeyState.hashKeyHeld = b;
+        else if (keyCode == Canvas.KEY_POUND) {
+            KeyState.hashKeyHeld = pressed;
         }
         else {
             // Codes not matched above fall back to the canvas game action; a null canvas throws
             // NullPointerException here. Unlisted actions are ignored.
-            switch (KeyState.canvas.getGameAction(lastKeyCode)) {
-                case 1: {
-                    KeyState.upPressed = b;
+            switch (KeyState.canvas.getGameAction(keyCode)) {
+                case Canvas.UP: {
+                    KeyState.upPressed = pressed;
                     break;
                 }
-                case 6: {
-                    KeyState.downPressed = b;
+                case Canvas.DOWN: {
+                    KeyState.downPressed = pressed;
                     break;
                 }
-                case 2: {
-                    KeyState.leftPressed = b;
+                case Canvas.LEFT: {
+                    KeyState.leftPressed = pressed;
                     break;
                 }
-                case 5: {
-                    KeyState.rightPressed = b;
+                case Canvas.RIGHT: {
+                    KeyState.rightPressed = pressed;
                     break;
                 }
-                case 8: {
-                    KeyState.fireKey = b;
-                    KeyState.fireAction = b;
+                case Canvas.FIRE: {
+                    KeyState.fireKey = pressed;
+                    KeyState.fireAction = pressed;
                     break;
                 }
             }
