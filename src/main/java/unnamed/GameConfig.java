@@ -26,7 +26,7 @@ public final class GameConfig
     public static boolean redrawSplash;
     public static boolean noSoftkeys;
     public static boolean drawLiveBack;
-    public static boolean useLiveSounds;
+    public static boolean startInMenu;
     public static boolean tank1FullMap;
     public static boolean tank2FullMap;
     public static int kindCount;
@@ -59,7 +59,7 @@ public final class GameConfig
         GameConfig.redrawSplash = false;
         GameConfig.noSoftkeys = false;
         GameConfig.drawLiveBack = false;
-        GameConfig.useLiveSounds = true;
+        GameConfig.startInMenu = true;
         GameConfig.tank1FullMap = true;
         GameConfig.tank2FullMap = false;
         GameConfig.kindCount = 20;
@@ -83,8 +83,8 @@ public final class GameConfig
         GameSession.scoreBase = GameConfig.configReader.getInt("avatars_id", 100);
         // The scr_width/scr_height defaults are the current fields, so if the canvas was built
         // first, its measured size stays unless the file overrides it.
-        GameConfig.screenWidth = (short)GameConfig.configReader.getInt("scr_width", (int)GameConfig.screenWidth);
-        GameConfig.screenHeight = (short)GameConfig.configReader.getInt("scr_height", (int)GameConfig.screenHeight);
+        GameConfig.screenWidth = (short)GameConfig.configReader.getInt("scr_width", GameConfig.screenWidth);
+        GameConfig.screenHeight = (short)GameConfig.configReader.getInt("scr_height", GameConfig.screenHeight);
         // Flag settings count as true only when the value is exactly 1; any other number means
         // false.
         GameConfig.testJvmFreeze = (GameConfig.configReader.getInt("test_jvm_freeze", 0) == 1);

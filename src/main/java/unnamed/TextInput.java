@@ -12,7 +12,7 @@ public final class TextInput {
     public String text = null;
     // multi-tap layout of the phone keypad, indexed by digit
     private char[][] keyMap = new char[][]{{' ', '0'}, {'.', ',', '-', '?', '@', '1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}};
-    private boolean lockLastChar = false;
+    private boolean digitsOnly = false;
     public int width = 64;
     private int maxChars = 10;
     private long lastKeyTime;
@@ -21,21 +21,21 @@ public final class TextInput {
     private int keyIndex;
     private boolean charPending;
     private boolean newChar;
-    private int scrollOffset = 0;
+    private int lastGlyphWidth = 0;
     private Font layout = null;
     private int cursorX = 0;
-    private short[] glyphIndex = new short[1];
+    private short[] lastGlyph = new short[1];
     private boolean cursorVisible = true;
 
     /**
-     * With fixedWidth set, each key gives only the last entry of its list, which is the digit
+     * With digitsOnly set, each key gives only the last entry of its list, which is the digit
      * itself, and every press appends.
      */
-    public TextInput(String initial, int width, int maxChars, boolean fixedWidth) {
+    public TextInput(String initial, int width, int maxChars, boolean digitsOnly) {
         this.text = initial;
         this.width = width;
         this.maxChars = maxChars;
-        this.lockLastChar = fixedWidth;
+        this.digitsOnly = digitsOnly;
         this.lastKey = -1;
         this.resetKey();
         this.charPending = false;
@@ -87,7 +87,7 @@ public final class TextInput {
                 }
 
                 this.lastKeyTime = Midlet.frameTime;
-                char ch = this.lockLastChar ? this.keyMap[digit][this.keyMap[digit].length - 1] : this.keyMap[digit][this.keyIndex];
+                char ch = this.digitsOnly ? this.keyMap[digit][this.keyMap[digit].length - 1] : this.keyMap[digit][this.keyIndex];
                 // charPending is set only on the first press of a character. Later presses in the
                 // same run replace the last character instead of appending.
                 if (this.lastKey >= 0) {
@@ -97,26 +97,26 @@ public final class TextInput {
                     newChar = false;
                 }
 
-                if (!newChar && !this.lockLastChar) {
+                if (!newChar && !this.digitsOnly) {
                     int lastIdx = this.text.length() - 1;
                     if (lastIdx < 0) {
                         // An empty text has no last character to replace, so the character starts
                         // the text.
-                        this.text = (new StringBuffer()).append("").append(ch).toString();
+                        this.text = String.valueOf(ch);
                     } else {
-                        this.text = (new StringBuffer()).append(this.text.substring(0, lastIdx)).append(ch).toString();
+                        this.text = this.text.substring(0, lastIdx) + ch;
                     }
                 } else if (this.width != -1 && this.layout.width + Font.spacing < this.width && (this.maxChars != -1 && this.text.length() < this.maxChars || this.maxChars == -1)) {
-                    this.text = (new StringBuffer()).append(this.text).append(ch).toString();
+                    this.text = this.text + ch;
                 }
 
                 this.newChar = false;
                 this.rebuildLayout();
-                if (!this.lockLastChar) {
+                if (!this.digitsOnly) {
                     // Stores the width of the last glyph so paint can highlight the character
                     // still being cycled.
-                    this.glyphIndex[0] = this.layout.glyphs[this.layout.glyphs.length - 1];
-                    this.scrollOffset = Font.measureGlyphs(this.glyphIndex);
+                    this.lastGlyph[0] = this.layout.glyphs[this.layout.glyphs.length - 1];
+                    this.lastGlyphWidth = Font.measureGlyphs(this.lastGlyph);
                 } else {
                     // Clearing the time makes the next press count as a new character at once.
                     this.lastKeyTime = 0L;
@@ -143,7 +143,7 @@ public final class TextInput {
             // A solid block over the last glyph while it can still change; otherwise a blinking
             // bar, toggled every 500 ms.
             if (!this.newChar) {
-                g.fillRect(x + this.cursorX - this.scrollOffset, y, this.scrollOffset, Font.lineHeight);
+                g.fillRect(x + this.cursorX - this.lastGlyphWidth, y, this.lastGlyphWidth, Font.lineHeight);
             } else if (this.cursorVisible) {
                 g.drawLine(x + this.cursorX, y, x + this.cursorX, y + Font.lineHeight - 1);
             }
