@@ -22,7 +22,7 @@ public final class ImageCache {
     public static void showError(String msg) {
         System.out.println(msg);
         lastMessage = msg;
-        AppMain.setScreen((byte) 13, null);
+        AppMain.setScreen(AppMain.STATE_ERROR, null);
         Midlet.renderFrame();
     }
 
@@ -205,8 +205,7 @@ public final class ImageCache {
             for (int i = 0; i < result.length; ++i) {
                 result[i] = new short[in.readShort()][];
                 for (int j = 0; j < result[i].length; ++j) {
-                    short len = in.readShort();
-                    result[i][j] = new short[len];
+                    result[i][j] = new short[in.readShort()];
                     for (int k = 0; k < result[i][j].length; ++k) {
                         result[i][j][k] = in.readShort();
                     }
@@ -227,12 +226,11 @@ public final class ImageCache {
     public static void buildResourceList() {
         GameData.activeResources = new String[1 + GameData.resourceNames.length + GameConfig.kindCount + GameConfig.invCount + GameConfig.lifeCount + Assets.extraNames.length];
         GameData.activeResources[0] = Assets.useTank2 ? "tank2" : "tank1";
-        int offset = 0;
         int i;
         for (i = 0; i < GameData.resourceNames.length; ++i) {
             GameData.activeResources[i + 1] = GameData.resourceNames[i];
         }
-        offset = i + 1;
+        int offset = i + 1;
         // Assets.fishNames must hold at least kindCount entries. The same holds for invNames and
         // lifeCount against their counts.
         for (i = 0; i < GameConfig.kindCount; ++i) {
