@@ -7,14 +7,10 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
@@ -31,7 +27,7 @@ public final class GameSession implements Runnable {
 	private static HttpConnection connection;
 	private static int pendingAction;
 	private static int status;
-	private static int step;
+	private static int replyCode;
 	private static byte[] requestBody;
 	private static byte[] responseBody;
 	public static boolean busy;
@@ -81,16 +77,16 @@ public final class GameSession implements Runnable {
 	private static int avatarCount;
 	public static int turnCount = 0;
 	private static int[] slotOrder = new int[4];
-	private static String playerName = "";
-	private static String playerPassword = "";
+	private static String noticeLink = "";
+	private static String noticeText = "";
 	private static Font messageText;
-	private static boolean introPending = true;
+	private static boolean noticePending = true;
 	private static boolean dialogOpen;
-	private static boolean loginFailed;
+	private static boolean noticeFollowed;
 	private static int scrollOffset;
 	private static Font[][] scoreRows;
 	private static int[] rowFlags;
-	private static int currentPage = 1;
+	private static int selectedAvatar = 1;
 	private static int pageRow;
 	private static int pageColumn;
 	private static int firstVisibleRow;
@@ -106,7 +102,7 @@ public final class GameSession implements Runnable {
 	public static void initMenus() {
 		sprites = AppMain.fonts;
 
-		String providerStr = ((MIDlet)Midlet.instance).getAppProperty("Provider-Code");
+		String providerStr = Midlet.instance.getAppProperty("Provider-Code");
 		// A missing or unparsable Provider-Code property keeps the default of 1.
 		if (providerStr != null && providerStr != "") {
 			try {
@@ -197,19 +193,19 @@ public final class GameSession implements Runnable {
 
 		// Show the link dialog sent by the server once
 		if (!dialogOpen) {
-			if (introPending && !loginFailed && !busy && status == 0
-				&& !playerName.equals("")
-				&& !playerPassword.equals("")) {
+			if (noticePending && !noticeFollowed && !busy && status == 0
+				&& !noticeLink.equals("")
+				&& !noticeText.equals("")) {
 				KeyState.releaseLastKey();
 				currentMenu = activeMenu;
 				pendingScreen = screenState;
 				messageText = new Font(new StringBuffer()
-					.append(playerPassword).append(" ").append(playerName).toString());
+					.append(noticeText).append(" ").append(noticeLink).toString());
 				messageText.layout(GameConfig.screenWidth - (Font.spacing << 1), 0);
 				messageText.layout(messageText.textWidth, 0);
 				setScreen((byte) 109, null);
 				dialogOpen = true;
-				introPending = false;
+				noticePending = false;
 				return;
 			} else if (busy) {
 				setScreen((byte) 104, messageMenu);
@@ -248,9 +244,9 @@ public final class GameSession implements Runnable {
 					currentMenu = mainMenu;
 					menuSelection = (byte) 0;
 				} else {
-					// step holds the first int of the response body and selects which follow-up
-					// screen to show.
-					switch (step) {
+					// replyCode holds the first int of the response body and selects which
+					// follow-up screen to show.
+					switch (replyCode) {
 						case 0:
 							if (pendingAction == 60) {
 								alertMenu.select(sprites[69]);
@@ -298,7 +294,7 @@ public final class GameSession implements Runnable {
 									computeLayout();
 									pendingScreen = 102;
 									currentMenu = null;
-									currentPage = 1;
+									selectedAvatar = 1;
 								} else {
 									pendingScreen = 100;
 									currentMenu = mainMenu;
@@ -328,7 +324,7 @@ public final class GameSession implements Runnable {
 						case 110:
 						case 120:
 							KeyState.releaseLastKey();
-							// Steps 110 and 120 start a ranking request (action 90) at once,
+							// Reply codes 110 and 120 start a ranking request (action 90) at once,
 							// without showing an alert.
 							startRequest(90);
 							return;
@@ -345,7 +341,7 @@ public final class GameSession implements Runnable {
 				}
 				// The action is consumed here so that this block runs once per finished request.
 				pendingAction = 0;
-				step = 0;
+				replyCode = 0;
 				status = 0;
 			}
 		}
@@ -394,8 +390,8 @@ public final class GameSession implements Runnable {
 									// entryScores[0] holds the chosen avatar number, starting at
 									// 1; it is turned into a grid row and column. For example,
 									// with 4 columns, avatar 6 gives row 1, column 1.
-									pageRow = ((currentPage = entryScores[0]) - 1) / pageColumns;
-									pageColumn = (currentPage - 1) % pageColumns;
+									pageRow = ((selectedAvatar = entryScores[0]) - 1) / pageColumns;
+									pageColumn = (selectedAvatar - 1) % pageColumns;
 									setScreen((byte) 102, null);
 									return;
 								}
@@ -463,7 +459,7 @@ public final class GameSession implements Runnable {
 					}
 					return;
 				} else if (hashPressed) {
-					AppMain.setScreen((byte) 8, AppMain.mainMenu);
+					AppMain.setScreen(AppMain.STATE_MENU, AppMain.mainMenu);
 					mainMenu.findEnabled(0);
 					return;
 				}
@@ -567,7 +563,7 @@ public final class GameSession implements Runnable {
 					KeyState.releaseLastKey();
 					// The highlighted grid cell becomes the chosen avatar, which is sent with
 					// action 40.
-					entryScores[0] = currentPage;
+					entryScores[0] = selectedAvatar;
 					startRequest(40);
 					return;
 				} else if (hashPressed) {
@@ -674,11 +670,11 @@ public final class GameSession implements Runnable {
 				} else if (KeyState.fireKey) {
 					KeyState.fireKey = false;
 					dialogOpen = false;
-					loginFailed = true;
+					noticeFollowed = true;
 					saveRecords(false);
-					// loginFailed is set and saved before leaving, so this link dialog is not
-					// shown again for the same credentials.
-					if (Midlet.requestPlatform(playerName)) {
+					// noticeFollowed is set and saved before leaving, so this link dialog is not
+					// shown again for the same link.
+					if (Midlet.requestPlatform(noticeLink)) {
 						Midlet.stopLoop();
 						return;
 					}
@@ -816,13 +812,13 @@ public final class GameSession implements Runnable {
 				Graphics g = graphics;
 				// Grid cell (row, col) shows avatar number pageColumns*row + col + 1; avatar 0 is
 				// never offered in the grid.
-				currentPage = pageColumns * pageRow + pageColumn + 1;
-				if (currentPage < 1) {
-					currentPage = 1;
+				selectedAvatar = pageColumns * pageRow + pageColumn + 1;
+				if (selectedAvatar < 1) {
+					selectedAvatar = 1;
 					pageColumn = 0;
 				}
-				if (currentPage >= avatarCount) {
-					currentPage = avatarCount - 1;
+				if (selectedAvatar >= avatarCount) {
+					selectedAvatar = avatarCount - 1;
 					pageColumn = (avatarCount - 1) % pageColumns - 1;
 				}
 				if (pageRow < firstVisibleRow) {
@@ -979,7 +975,7 @@ public final class GameSession implements Runnable {
 	 */
 	public final void run() {
 		status = 0;
-		step = 0;
+		replyCode = 0;
 		// This request's own connection and result; they reach the shared state only while this
 		// worker is still the current one, so a cancelled request that ends late leaves the next
 		// one alone.
@@ -991,7 +987,7 @@ public final class GameSession implements Runnable {
 		try {
 			connection = request = (HttpConnection) Connector.open(AppMain.ratingsUrl);
 			request.setRequestMethod("POST");
-			requestOutput = new DataOutputStream(((OutputConnection) request).openOutputStream());
+			requestOutput = new DataOutputStream(request.openOutputStream());
 			// The body is framed by a 4-byte length prefix and ends with a NUL byte. startRequest
 			// already ends the body with a NUL, so two NUL bytes are sent.
 			requestOutput.writeInt(requestBody.length);
@@ -1003,7 +999,7 @@ public final class GameSession implements Runnable {
 			} else {
 				// The response starts with an int status; any non-zero value skips parsing and is
 				// shown as an error in updateScreen.
-				result = (responseInput = ((InputConnection) request).openDataInputStream())
+				result = (responseInput = request.openDataInputStream())
 					.readInt();
 			}
 			if (result == 0 && worker == this) {
@@ -1031,7 +1027,7 @@ public final class GameSession implements Runnable {
 			} catch (Exception e2) {}
 			try {
 				if (request != null) {
-					((Connection) request).close();
+					request.close();
 				}
 			} catch (Exception e3) {
 				if (result == 0) result = 110;
@@ -1171,11 +1167,11 @@ public final class GameSession implements Runnable {
 		if (responseBody == null) {
 			return;
 		}
-		int newTurnCount = 0;
+		int ownRow = 0;
 		try {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(responseBody);
 			DataInputStream dataInput = new DataInputStream(byteIn);
-			step = dataInput.readInt();
+			replyCode = dataInput.readInt();
 			switch (pendingAction) {
 				case 70:
 					// The local profile is stored before the server values overwrite level, coins
@@ -1185,7 +1181,7 @@ public final class GameSession implements Runnable {
 					entryCoins[selectedEntry] = dataInput.readInt();
 					entryFlagBits[selectedEntry] = dataInput.readInt();
 					entryLoaded[selectedEntry] = true;
-					if (step == 0) {
+					if (replyCode == 0) {
 						int gameDataLen = dataInput.readInt();
 						// The length must fit in what is left of the body; a negative or oversized
 						// value aborts parsing and turns into status 140 in the catch below.
@@ -1193,9 +1189,9 @@ public final class GameSession implements Runnable {
 							throw new IOException();
 						}
 						byte[] gameData = new byte[gameDataLen];
-						// The saved game blob starts 20 bytes into the body: step, level, coins,
-						// flag bits and the length field, four ints each plus the length int. Any
-						// change to the fields read above must move this offset too.
+						// The saved game blob starts 20 bytes into the body: reply code, level,
+						// coins, flag bits and the length field, four ints each plus the length int.
+						// Any change to the fields read above must move this offset too.
 						System.arraycopy(responseBody, 20, gameData, 0, gameDataLen);
 						ByteArrayInputStream gameIn = new ByteArrayInputStream(gameData);
 						DataInputStream dataIn = new DataInputStream(gameIn);
@@ -1264,7 +1260,7 @@ public final class GameSession implements Runnable {
 						// list opens scrolled to that row. For example, a match at z = 4 gives a
 						// scroll offset of 3.
 						if (entryIds[z] == entryIds[0]) {
-							newTurnCount = z - 1;
+							ownRow = z - 1;
 						}
 						z++;
 					}
@@ -1274,10 +1270,11 @@ public final class GameSession implements Runnable {
 			// Only actions 90 and 91 jump to the player's own row; the other ranking actions keep
 			// the scroll reset to zero from above.
 			if (pendingAction == 90 || pendingAction == 91) {
-				scrollOffset = newTurnCount;
+				scrollOffset = ownRow;
 			}
 			// Three optional blocks always follow the action data, in this order: a new avatar
-			// choice, a new avatar sheet, and a login pair. Each block begins with a boolean.
+			// choice, a new avatar sheet, and a notice link and text. Each block begins with a
+			// boolean.
 			if (dataInput.readBoolean()) {
 				entryScores[selectedEntry] = dataInput.readInt();
 			}
@@ -1306,14 +1303,14 @@ public final class GameSession implements Runnable {
 				saveRecords(true);
 			}
 			if (dataInput.readBoolean()) {
-				String loginName = dataInput.readUTF();
-				String loginPassword = dataInput.readUTF();
-				// loginFailed is cleared only when the pair changes, so a link the user already
-				// declined is not offered again for the same credentials.
-				if (!loginName.equals(playerName) || !loginPassword.equals(playerPassword)) {
-					playerName = loginName;
-					playerPassword = loginPassword;
-					loginFailed = false;
+				String newLink = dataInput.readUTF();
+				String newText = dataInput.readUTF();
+				// noticeFollowed is cleared only when the pair changes, so a link the user already
+				// opened is not offered again.
+				if (!newLink.equals(noticeLink) || !newText.equals(noticeText)) {
+					noticeLink = newLink;
+					noticeText = newText;
+					noticeFollowed = false;
 				}
 			}
 			// turnCount is reset for every action except the ranking-only queries 80 to 85.
@@ -1335,7 +1332,7 @@ public final class GameSession implements Runnable {
 	private static void closeConnection() {
 		try {
 			if (connection != null) {
-				((Connection) connection).close();
+				connection.close();
 			}
 			connection = null;
 		} catch (Exception e) {
@@ -1358,8 +1355,8 @@ public final class GameSession implements Runnable {
 			slotOrder[ri] = ri;
 			ri = ri + 1;
 		}
-		playerName = "";
-		playerPassword = "";
+		noticeLink = "";
+		noticeText = "";
 		ri = 0;
 		while (ri < 1) {
 			selectedEntry = 0;
@@ -1435,10 +1432,10 @@ public final class GameSession implements Runnable {
 				}
 				regionId = dataInput.readInt();
 				turnCount = dataInput.readInt();
-				playerName = dataInput.readUTF();
-				playerPassword = dataInput.readUTF();
+				noticeLink = dataInput.readUTF();
+				noticeText = dataInput.readUTF();
 				if (!oldFormat) {
-					loginFailed = dataInput.readBoolean();
+					noticeFollowed = dataInput.readBoolean();
 				}
 				int b = 0;
 				while (b < 4) {
@@ -1527,9 +1524,9 @@ public final class GameSession implements Runnable {
 				dataOutput.writeInt(selectedEntry);
 				dataOutput.writeInt(regionId);
 				dataOutput.writeInt(turnCount);
-				dataOutput.writeUTF(playerName);
-				dataOutput.writeUTF(playerPassword);
-				dataOutput.writeBoolean(loginFailed);
+				dataOutput.writeUTF(noticeLink);
+				dataOutput.writeUTF(noticeText);
+				dataOutput.writeBoolean(noticeFollowed);
 				ri = 0;
 				for (; ri < 4; ri++) {
 					dataOutput.writeInt(slotOrder[ri]);
@@ -1647,7 +1644,6 @@ public final class GameSession implements Runnable {
 	private static void computeLayout() {
 		// Left margin of the grid area
 		int gap = avatarWidth >> 2;
-		int gridY = Font.lineHeight << 1;
 		int gridAreaWidth = GameConfig.screenWidth - (avatarWidth >> 1) - 6;
 		int gridAreaHeight = GameConfig.screenHeight - (Font.lineHeight << 2);
 		// Each cell is an avatar plus a quarter-width gap. For example, a width of 24 with a
@@ -1660,7 +1656,7 @@ public final class GameSession implements Runnable {
 		// The grid is centred in the area minus the trailing gap, and the quarter-width margin is
 		// added on the left.
 		gridLeft = gap + (gridAreaWidth - (avatarWidth * pageColumns + (avatarWidth >> 2) * (pageColumns - 1)) >> 1);
-		gridTop = gridY;
+		gridTop = Font.lineHeight << 1;
 		scrollBarX = gap + gridAreaWidth;
 	}
 }
