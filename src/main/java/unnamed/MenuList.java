@@ -53,10 +53,10 @@ public final class MenuList {
 	private int selectedHeight = 0;
 	
 	/** chieu rong danh cho select item. */
-	private int selectedY = 0;
+	private int selectedWidth = 0;
 	
 	/** kich thuoc lon nhat cua item. */
-	private int maxItemHeight = 0;
+	private int maxItemWidth = 0;
 	
 	/** tong chieu cao cac item. */
 	private int totalHeight = 0;
@@ -96,8 +96,8 @@ public final class MenuList {
 			frameIndex[i] = 0;
 			
 			//set cho maxWidth
-			if (maxItemHeight < width) {
-				maxItemHeight = width;
+			if (maxItemWidth < width) {
+				maxItemWidth = width;
 			}
 		}
 
@@ -117,10 +117,10 @@ public final class MenuList {
 		selectedHeight = Font.lineHeight;
 		
 		// tinh chieu rong
-		selectedY = GameConfig.screenWidth - (Font.lineHeight << 1);
+		selectedWidth = GameConfig.screenWidth - (Font.lineHeight << 1);
 		// Laid out at the full screen width less both paddings, then again at the block width that
 		// first pass gave.
-		item.layout(selectedY, 0);
+		item.layout(selectedWidth, 0);
 		item.layout(item.textWidth, 0);
 		
 		//tinh offset
@@ -294,7 +294,6 @@ public final class MenuList {
 	public final void paint(Graphics graphics) {
 		// tao hop hcn cho khung chon
 		int boxScaleHeight = 0;
-		int boxX = 0;
 		
 		// ve item select
 		if (selected != null) {

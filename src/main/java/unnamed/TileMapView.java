@@ -231,7 +231,7 @@ public final class TileMapView {
 			// viewHeight and stopping at y = tileSize, which leaves room for the border row at y =
 			// 0.
 			for(int i = this.viewHeight; i > 0; i -= this.tileSize) {
-				this.drawColumn(this.camTileX, currentRow--, this.tileSize, i, this.viewTilesX);
+				this.drawMapRow(this.camTileX, currentRow--, this.tileSize, i, this.viewTilesX);
 			}
 
 			int rightX = this.bufferWidth - this.tileSize;
@@ -242,7 +242,7 @@ public final class TileMapView {
 			int topRow = this.camTileY - 1;
 			int index;
 			if(!this.topLocked) {
-				this.drawColumn(this.camTileX, topRow, this.tileSize, bottomY, this.viewTilesX);
+				this.drawMapRow(this.camTileX, topRow, this.tileSize, bottomY, this.viewTilesX);
 				// The border tiles are placed according to the wrapped buffer layout. The top
 				// border row goes to the buffer's bottom row and the left border column goes to
 				// the buffer's right column. The tile diagonally beyond each corner fills the
@@ -262,15 +262,15 @@ public final class TileMapView {
 			}
 
 			if(!this.leftLocked) {
-				this.drawRow(this.camTileY, leftCol, rightX, this.tileSize, this.viewTilesY);
+				this.drawMapColumn(this.camTileY, leftCol, rightX, this.tileSize, this.viewTilesY);
 				index = this.map[bottomRow][leftCol];
 				this.bufferGraphics.setClip(rightX, 0, this.tileSize, this.tileSize);
 				this.bufferGraphics.clipRect(rightX, 0, this.tileSize, this.tileSize);
 				this.bufferGraphics.drawImage(this.tiles, rightX - index % this.sheetCols * this.tileSize, -(index / this.sheetCols * this.tileSize), 0);
 			}
 
-			this.drawColumn(this.camTileX, bottomRow, this.tileSize, 0, this.viewTilesX);
-			this.drawRow(this.camTileY, rightCol, 0, this.tileSize, this.viewTilesY);
+			this.drawMapRow(this.camTileX, bottomRow, this.tileSize, 0, this.viewTilesX);
+			this.drawMapColumn(this.camTileY, rightCol, 0, this.tileSize, this.viewTilesY);
 			index = this.map[bottomRow][rightCol];
 			this.bufferGraphics.setClip(0, 0, this.tileSize, this.tileSize);
 			this.bufferGraphics.clipRect(0, 0, this.tileSize, this.tileSize);
@@ -311,7 +311,7 @@ public final class TileMapView {
 	}
 
 	// draws numTiles tiles of one map row, going right from (x, y)
-	private void drawColumn(int col, int row, int x, int y, int numTiles) {
+	private void drawMapRow(int col, int row, int x, int y, int numTiles) {
 		for(int i = numTiles - 1; i >= 0; --i) {
 			int index = this.map[row][col++];
 			this.bufferGraphics.setClip(x, y, this.tileSize, this.tileSize);
@@ -323,7 +323,7 @@ public final class TileMapView {
 	}
 
 	// draws numTiles tiles of one map column, going down from (x, y)
-	private void drawRow(int row, int col, int x, int y, int numTiles) {
+	private void drawMapColumn(int row, int col, int x, int y, int numTiles) {
 		for(int i = numTiles - 1; i >= 0; --i) {
 			int index = this.map[row++][col];
 			this.bufferGraphics.setClip(x, y, this.tileSize, this.tileSize);
@@ -865,21 +865,21 @@ public final class TileMapView {
 				if(!this.leftLocked) {
 					int x = this.bufferWidth - this.tileSize;
 					int col = this.camTileX - 1;
-					this.drawRow(midRow, col, x, trailY, this.rowsExtra);
-					this.drawRow(leadRow, col, x, leadY, this.loadedRows);
-					this.drawRow(trailRow, col, x, 0, this.rowOffset);
+					this.drawMapColumn(midRow, col, x, trailY, this.rowsExtra);
+					this.drawMapColumn(leadRow, col, x, leadY, this.loadedRows);
+					this.drawMapColumn(trailRow, col, x, 0, this.rowOffset);
 				}
 
 				if(!this.rightLocked) {
 					int col = this.camTileX + this.viewTilesX;
-					this.drawRow(midRow, col, 0, trailY, this.rowsExtra);
-					this.drawRow(leadRow, col, 0, leadY, this.loadedRows);
-					this.drawRow(trailRow, col, 0, 0, this.rowOffset);
+					this.drawMapColumn(midRow, col, 0, trailY, this.rowsExtra);
+					this.drawMapColumn(leadRow, col, 0, leadY, this.loadedRows);
+					this.drawMapColumn(trailRow, col, 0, 0, this.rowOffset);
 				}
 			} else {
-				this.drawRow(leadRow, newCol, newColX, leadY, this.loadedRows);
-				this.drawRow(midRow, newCol, newColX, trailY, this.rowsExtra);
-				this.drawRow(trailRow, newCol, newColX, 0, this.rowOffset);
+				this.drawMapColumn(leadRow, newCol, newColX, leadY, this.loadedRows);
+				this.drawMapColumn(midRow, newCol, newColX, trailY, this.rowsExtra);
+				this.drawMapColumn(trailRow, newCol, newColX, 0, this.rowOffset);
 			}
 		}
 
@@ -895,21 +895,21 @@ public final class TileMapView {
 				if(!this.topLocked) {
 					int row = this.camTileY - 1;
 					int y = this.bufferHeight - this.tileSize;
-					this.drawColumn(midCol, row, trailX, y, this.colOffset);
-					this.drawColumn(trailCol, row, 0, y, this.loadedColsExtra);
-					this.drawColumn(leadCol, row, leadX, y, this.loadedCols);
+					this.drawMapRow(midCol, row, trailX, y, this.colOffset);
+					this.drawMapRow(trailCol, row, 0, y, this.loadedColsExtra);
+					this.drawMapRow(leadCol, row, leadX, y, this.loadedCols);
 				}
 
 				if(!this.bottomLocked) {
 					int row = this.camTileY + this.viewTilesY;
-					this.drawColumn(midCol, row, trailX, 0, this.colOffset);
-					this.drawColumn(leadCol, row, leadX, 0, this.loadedCols);
-					this.drawColumn(trailCol, row, 0, 0, this.loadedColsExtra);
+					this.drawMapRow(midCol, row, trailX, 0, this.colOffset);
+					this.drawMapRow(leadCol, row, leadX, 0, this.loadedCols);
+					this.drawMapRow(trailCol, row, 0, 0, this.loadedColsExtra);
 				}
 			} else {
-				this.drawColumn(leadCol, newRow, leadX, newRowY, this.loadedCols);
-				this.drawColumn(midCol, newRow, trailX, newRowY, this.colOffset);
-				this.drawColumn(trailCol, newRow, 0, newRowY, this.loadedColsExtra);
+				this.drawMapRow(leadCol, newRow, leadX, newRowY, this.loadedCols);
+				this.drawMapRow(midCol, newRow, trailX, newRowY, this.colOffset);
+				this.drawMapRow(trailCol, newRow, 0, newRowY, this.loadedColsExtra);
 			}
 		}
 
