@@ -24,8 +24,8 @@ public class ResGen {
     public static void main(String[] args) throws IOException {
         new File(OUT).mkdirs();
         String tables = new String(Files.readAllBytes(Paths.get(TABLES)), StandardCharsets.UTF_8);
-        int[] fa = numbers(block(tables, "frameSetA"));
-        int[] fb = numbers(block(tables, "frameSetB"));
+        int[] fa = numbers(block(tables, "fishWidths"));
+        int[] fb = numbers(block(tables, "fishHeights"));
         int[] rects = numbers(block(tables, "rects[][]"));
 
         List<String> en = readTexts("tools/texts_en.txt");

@@ -13,7 +13,7 @@ import phone.Midlet;
 /**
  * The aquarium world the player keeps: the tank view, the fish, food, water, decorations, ponds
  * and upgrades, the tank clock and the overlays of play. Units: 524288 is 100 % (weight, health,
- * bucketA, bucketB). One minute of play is one hour in the tank.
+ * waterQuality, foodLevel). One minute of play is one hour in the tank.
  */
 public final class Assets {
 
@@ -55,7 +55,7 @@ public final class Assets {
     private static final int SOIL = 3500;
     /** food a fish eats per hour: this plus weight / 128 */
     private static final int EAT_BASE = 2048;
-    /** bucketB per portion of box 0 and box 1 */
+    /** foodLevel per portion of box 0 and box 1 */
     private static final int[] PORTION = {FULL / 32, FULL / 16};
     private static final int FOOD_LOW_HOURS = 3;
     /** a healthy pair breeds in one hour out of this many */
@@ -112,10 +112,10 @@ public final class Assets {
     public static byte[] defaultSeq = {0, 1};
 
     /** top and bottom y of the floor band, tank coordinates */
-    public static int minX;
-    public static int maxX;
-    public static int scrollA;
-    public static int scrollB;
+    public static int floorTop;
+    public static int floorBottom;
+    public static int scrollToTop;
+    public static int scrollToFloor;
     public static int cursorX;
 
     public static Fish[] fishList = new Fish[FISH_SLOTS];
@@ -125,8 +125,8 @@ public final class Assets {
     public static int lastVisibleIndex = 0;
     public static int lastFish = 0;
 
-    public static int bucketA = FULL;
-    public static int bucketB = 0;
+    public static int waterQuality = FULL;
+    public static int foodLevel = 0;
     public static int bonusHours = 0;
     public static int days = 0;
     public static int score = 0;
@@ -138,15 +138,15 @@ public final class Assets {
 
     public static WaveImage[] slotSprites = new WaveImage[10];
     public static Image[] typeImages = null;
-    public static int levelSeed = 0;
+    public static int waveRepeat = 0;
     public static int[] slotOwners = {-1, -1, -1, -1, -1, -1};
     public static Image[] pondImages = null;
     public static int pondHeight = 0;
     public static boolean[] upgradeOwned = new boolean[5];
     public static Sprite[] upgradeSprites = null;
     public static int coinBonus = 0;
-    public static int progressA = 0;
-    public static int progressB = 0;
+    public static int decorationComfort = 0;
+    public static int pondComfort = 0;
 
     /** start of the current tank hour (Midlet.frameTime clock) */
     static long hourStart = 0L;
@@ -213,22 +213,22 @@ public final class Assets {
             worldMap = new TileMapView(TILE_SIZE, sw, sh);
             worldMap.loadMap(useTank2 ? "/res/tank2.map" : "/res/tank1.map", tank, MAP_COLS, MAP_ROWS);
         }
-        maxX = tankHeight;
-        minX = tankHeight - (useTank2 ? SAND_ROWS * TILE_SIZE : TANK1_FLOOR);
-        pondBottom = minX + ((maxX - minX) * 3 >> 2);
+        floorBottom = tankHeight;
+        floorTop = tankHeight - (useTank2 ? SAND_ROWS * TILE_SIZE : TANK1_FLOOR);
+        pondBottom = floorTop + ((floorBottom - floorTop) * 3 >> 2);
         // first to the top, then down until the bottom of the floor meets the screen's bottom
-        scrollA = -tankHeight;
-        scrollB = maxX - sh;
+        scrollToTop = -tankHeight;
+        scrollToFloor = floorBottom - sh;
 
         typeImages = new Image[extraNames.length];
-        levelSeed = 1;
+        waveRepeat = 1;
         for (int i = 0; i < typeImages.length; i++) {
             typeImages[i] = ImageCache.getCachedImage(extraNames[i]);
-            levelSeed = Math.max(levelSeed, (sh >> 1) / typeImages[i].getHeight());
+            waveRepeat = Math.max(waveRepeat, (sh >> 1) / typeImages[i].getHeight());
         }
         for (int i = 0; i < slotSprites.length; i++) {
             if (slotSprites[i] != null) {
-                levelSeed = Math.max(levelSeed, slotSprites[i].repeatCount);
+                waveRepeat = Math.max(waveRepeat, slotSprites[i].repeatCount);
             }
         }
         pondImages = new Image[Math.min(GameConfig.invCount, invNames.length)];
@@ -253,14 +253,14 @@ public final class Assets {
 
         // dirt lies on the same spots every time: a fixed seed
         Random spots = new Random(tankWidth * 31 + tankHeight);
-        int band = maxX - minX;
+        int band = floorBottom - floorTop;
         for (int i = 0; i < DIRT_SPOTS; i++) {
             dirtX[i] = spots.nextInt(Math.max(1, tankWidth - 24));
-            dirtY[i] = minX + (band >> 2) + spots.nextInt(Math.max(1, band * 3 >> 2));
+            dirtY[i] = floorTop + (band >> 2) + spots.nextInt(Math.max(1, band * 3 >> 2));
         }
         for (int i = 0; i < BUBBLES; i++) {
             spawnBubble(i);
-            bubbleY[i] = random.nextInt(Math.max(1, minX));
+            bubbleY[i] = random.nextInt(Math.max(1, floorTop));
         }
         for (int i = 0; i < FOOD_BITS; i++) {
             foodKind[i] = -1;
@@ -321,7 +321,7 @@ public final class Assets {
     /** x is the left edge, bottom the bottom of the lowest copy */
     private static WaveImage decoration(int type, int repeat, int x, int bottom) {
         Image img = typeImages != null ? typeImages[type] : null;
-        return new WaveImage(img, (byte) type, repeat, Math.max(levelSeed, repeat), x, bottom);
+        return new WaveImage(img, (byte) type, repeat, Math.max(waveRepeat, repeat), x, bottom);
     }
 
     // ------------------------------------------------------------------ clock and rules
@@ -348,7 +348,7 @@ public final class Assets {
         int live = 0;
         boolean weak = false;
         int bonus = 100 + coinBonus + (hasBoat ? 10 : 0) + (hasNet ? 15 : 0);
-        int comfort = Math.min(MAX_COMFORT, progressA + progressB);
+        int comfort = Math.min(MAX_COMFORT, decorationComfort + pondComfort);
         for (int i = 0; i < FISH_SLOTS; i++) {
             Fish f = fishList[i];
             if (f.weight <= 0) {
@@ -356,18 +356,18 @@ public final class Assets {
             }
             live++;
             f.age += 3600;
-            boolean fed = bucketB > 0;
+            boolean fed = foodLevel > 0;
             if (fed) {
-                bucketB -= Math.min(appetite(f), bucketB);
+                foodLevel -= Math.min(appetite(f), foodLevel);
             }
-            if (fed && bucketA >= HALF) {
+            if (fed && waterQuality >= HALF) {
                 f.weight = Math.min(FULL, f.weight + GROWTH * bonus / 100);
                 f.health = Math.min(FULL, f.health + HEAL + HEAL * comfort / MAX_COMFORT);
             } else {
                 if (!fed) {
                     f.health -= HUNGER_LOSS;
                 }
-                if (bucketA < HALF) {
+                if (waterQuality < HALF) {
                     f.health -= DIRT_LOSS;
                 }
             }
@@ -384,9 +384,9 @@ public final class Assets {
                 weak = true;
             }
         }
-        bucketA = Math.max(0, bucketA - SOIL * live);
+        waterQuality = Math.max(0, waterQuality - SOIL * live);
         days++;
-        if (live > 0 && bucketA > HALF) {
+        if (live > 0 && waterQuality > HALF) {
             score++;
         }
         recount();
@@ -395,7 +395,7 @@ public final class Assets {
         }
 
         // each warning once, when its condition starts
-        boolean dirty = bucketA < HALF;
+        boolean dirty = waterQuality < HALF;
         if (dirty && !dirtyWarned) {
             event(ICON_WATER, 214);
         }
@@ -497,7 +497,7 @@ public final class Assets {
         if (firstVisibleIndex < 0) {
             firstVisibleIndex = 0;
         }
-        bonusHours = need > 0 ? bucketB / need : 0;
+        bonusHours = need > 0 ? foodLevel / need : 0;
     }
 
     private static int freeEntry() {
@@ -530,8 +530,8 @@ public final class Assets {
                 coinBonus += UPGRADE_BONUS[i];
             }
         }
-        progressA = 42 * decorations;
-        progressB = 70 * ponds;
+        decorationComfort = 42 * decorations;
+        pondComfort = 70 * ponds;
     }
 
     /** The big-tank deal: GameScreen has credited every decoration and pond; they go. */
@@ -547,7 +547,7 @@ public final class Assets {
 
     /** Fresh water: full again, the dirt is gone. */
     public static void restock() {
-        bucketA = FULL;
+        waterQuality = FULL;
         days = 0;
         dirtyWarned = false;
     }
@@ -572,7 +572,7 @@ public final class Assets {
         if (ready) {
             makeSprite(f);
             f.label = label(f);
-            place(f, random.nextInt(Math.max(1, tankWidth)), random.nextInt(Math.max(1, minX)));
+            place(f, random.nextInt(Math.max(1, tankWidth)), random.nextInt(Math.max(1, floorTop)));
         }
         recount();
     }
@@ -614,11 +614,11 @@ public final class Assets {
     }
 
     private static int fishWidth(Fish f) {
-        return f.caught ? Tables.regions[0][0][2] : Tables.frameSetA[f.typeIndex];
+        return f.caught ? Tables.regions[0][0][2] : Tables.fishWidths[f.typeIndex];
     }
 
     private static int fishHeight(Fish f) {
-        return f.caught ? Tables.regions[0][0][3] : Tables.frameSetB[f.typeIndex];
+        return f.caught ? Tables.regions[0][0][3] : Tables.fishHeights[f.typeIndex];
     }
 
     /** Puts the fish's centre at (x, y) px, kept inside the water. */
@@ -626,7 +626,7 @@ public final class Assets {
         int w = fishWidth(f) >> 1;
         int h = fishHeight(f) >> 1;
         f.x = limit(x, w, tankWidth - w) << 4;
-        f.y = limit(y, SWIM_TOP + h, minX + 8 - h) << 4;
+        f.y = limit(y, SWIM_TOP + h, floorTop + 8 - h) << 4;
     }
 
     private static int swimSpeed() {
@@ -666,7 +666,7 @@ public final class Assets {
                 f.vx = -f.vx;
             }
             int top = (SWIM_TOP << 4) + h;
-            int bottom = ((minX + 8) << 4) - h;
+            int bottom = ((floorTop + 8) << 4) - h;
             f.y += f.vy;
             if (f.y < top) {
                 f.y = top;
@@ -694,7 +694,7 @@ public final class Assets {
         for (int i = 0; i < FOOD_BITS; i++) {
             if (foodKind[i] >= 0) {
                 foodY[i] += 2;
-                if (foodY[i] >= minX) {
+                if (foodY[i] >= floorTop) {
                     foodKind[i] = -1;
                 }
             }
@@ -703,7 +703,7 @@ public final class Assets {
 
     private static void spawnBubble(int i) {
         bubbleX[i] = random.nextInt(Math.max(1, tankWidth - 8));
-        bubbleY[i] = minX + random.nextInt(Math.max(1, maxX - minX >> 1));
+        bubbleY[i] = floorTop + random.nextInt(Math.max(1, floorBottom - floorTop >> 1));
         bubbleSize[i] = random.nextInt(3);
     }
 
@@ -799,7 +799,7 @@ public final class Assets {
             } else {
                 netTimer = left;
             }
-            bucketB = Math.min(FULL, bucketB + PORTION[foodBox]);
+            foodLevel = Math.min(FULL, foodLevel + PORTION[foodBox]);
             foodKind[nextFood] = foodBox;
             foodX[nextFood] = worldMap.getViewX() + cursorX;
             foodY[nextFood] = worldMap.getViewY();
@@ -819,7 +819,7 @@ public final class Assets {
         }
         p.originX = (short) placeX(p.image.getWidth());
         slotSprites[slot] = p;
-        GameScreen.money -= GameData.delayLevels[p.layer];
+        GameScreen.money -= GameData.decorationPrices[p.layer];
         GameScreen.popup = null;
         alertOpen = false;
         refreshPond();
@@ -829,7 +829,7 @@ public final class Assets {
     private static void placePond() {
         int k = GameScreen.pondIndex;
         slotOwners[k] = placeX(pondImages[k].getWidth());
-        GameScreen.money -= GameData.priceLevels[k];
+        GameScreen.money -= GameData.pondPrices[k];
         upgradeOpen = false;
         refreshPond();
         GameSession.saveRecords(false);
@@ -857,7 +857,7 @@ public final class Assets {
             }
         }
         // dirt shows as the water falls under 3/4, 1/2 and 1/4
-        int dirt = bucketA < FULL >> 2 ? 3 : bucketA < HALF ? 2 : bucketA < (FULL >> 2) * 3 ? 1 : 0;
+        int dirt = waterQuality < FULL >> 2 ? 3 : waterQuality < HALF ? 2 : waterQuality < (FULL >> 2) * 3 ? 1 : 0;
         for (int i = dirt * DIRT_SPOTS / 3; --i >= 0;) {
             Image img = dirtImages[i * 3 / DIRT_SPOTS];
             g.drawImage(img, dirtX[i] - vx, dirtY[i] - img.getHeight() - vy, 0);
@@ -935,14 +935,14 @@ public final class Assets {
     // ------------------------------------------------------------------ saving
 
     /**
-     * Format: ints bucketA, bucketB, days, score, rodTimer, netTimer; booleans
+     * Format: ints waterQuality, foodLevel, days, score, rodTimer, netTimer; booleans
      * hasBoat, hasNet, hasTrap; byte fish count, per fish byte kind, UTF name, ints weight,
      * health, age, boolean caught, shorts x, y; byte decoration count, per decoration byte type,
      * shorts x, bottom y, byte repeat count; 6 shorts pond x (-1 not owned); 5 booleans upgrades.
      */
     public static void writeState(DataOutputStream out) throws IOException {
-        out.writeInt(bucketA);
-        out.writeInt(bucketB);
+        out.writeInt(waterQuality);
+        out.writeInt(foodLevel);
         out.writeInt(days);
         out.writeInt(score);
         out.writeInt(rodTimer);
@@ -1012,8 +1012,8 @@ public final class Assets {
     }
 
     private static void readWorld(DataInputStream in) throws IOException {
-        bucketA = in.readInt();
-        bucketB = in.readInt();
+        waterQuality = in.readInt();
+        foodLevel = in.readInt();
         days = in.readInt();
         score = in.readInt();
         rodTimer = in.readInt();

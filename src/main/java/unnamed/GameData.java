@@ -19,10 +19,10 @@ public final class GameData {
      * Not final, unlike its neighbours, so these limits can be changed at run time.
      */
     public static short[] timeLimits = new short[]{300, 200, 100};
-    public static final short[] lengthLevels = new short[]{7, 14};
-    public static final short[] widthLevels = new short[]{49, 75};
-    public static final short[] pointValues = new short[]{39, 89, 44, 79, 15, 99, 129, 19, 79, 69, 29, 45, 59, 14, 85, 17, 109, 25, 29, 59};
-    public static final short[] priceLevels = new short[]{19, 25, 39, 59, 99, 149};
-    public static final short[] speedLevels = new short[]{29, 49, 35, 115, 120};
-    public static final short[] delayLevels = new short[]{25, 29, 25, 29, 25};
+    public static final short[] foodPrices = new short[]{7, 14};
+    public static final short[] equipmentPrices = new short[]{49, 75};
+    public static final short[] fishPrices = new short[]{39, 89, 44, 79, 15, 99, 129, 19, 79, 69, 29, 45, 59, 14, 85, 17, 109, 25, 29, 59};
+    public static final short[] pondPrices = new short[]{19, 25, 39, 59, 99, 149};
+    public static final short[] upgradePrices = new short[]{29, 49, 35, 115, 120};
+    public static final short[] decorationPrices = new short[]{25, 29, 25, 29, 25};
 }

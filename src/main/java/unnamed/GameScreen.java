@@ -30,10 +30,10 @@ public final class GameScreen {
     public static int ownedFish = -1;
     private static int halfWidth;
     private static int halfHeight;
-    private static Font fishLabel = null;
+    private static Font fishDescription = null;
     private static Font messageText = null;
     public static Sprite boxSprite = null;
-    private static MenuList nextMenu = null;
+    private static MenuList activeMenu = null;
     public static Image netImage = null;
     public static byte netWidth;
     private static Sprite actionIcon = null;
@@ -58,13 +58,13 @@ public final class GameScreen {
     public static int levelIndex = 0;
     public static WaveImage popup = null;
     private static int fishSelected = 0;
-    private static boolean prevTank = false;
+    private static boolean fishLocked = false;
     private static int previousFish = 0;
     private static Sprite[] fishSprites = null;
-    private static Sprite goalFishSprite = null;
+    private static Sprite youngFishSprite = null;
     private static long lastSwitchTime = -1L;
     private static long lastAnimTime = -1L;
-    private static Font messageText2 = null;
+    private static Font eventText = null;
     private static byte eventIconFrame = 0;
     private static Slot[] actionQueue = null;
     private static long queueTime = -1L;
@@ -166,13 +166,13 @@ public final class GameScreen {
         maxFishWidth = 0;
         maxFishHeight = 0;
         for (int i = 0; i < GameConfig.kindCount; i++) {
-            if (maxFishWidth < Tables.frameSetA[i]) {
-                maxFishWidth = (short) Tables.frameSetA[i];
+            if (maxFishWidth < Tables.fishWidths[i]) {
+                maxFishWidth = Tables.fishWidths[i];
             }
         }
         for (int i = 0; i < GameConfig.kindCount; i++) {
-            if (maxFishHeight < Tables.frameSetB[i]) {
-                maxFishHeight = (short) Tables.frameSetB[i];
+            if (maxFishHeight < Tables.fishHeights[i]) {
+                maxFishHeight = Tables.fishHeights[i];
             }
         }
         maxFishWidth += Font.spacing;
@@ -228,7 +228,7 @@ public final class GameScreen {
         // Assets.load runs only after Tables.spriteFrames and Tables.sequences are filled. The
         // fish sprites created next depend on those tables.
         Assets.load();
-        currentFishSprite = new Sprite(ImageCache.getCachedImage("fish01"), (short) Tables.frameSetA[0], (short) Tables.frameSetB[0]);
+        currentFishSprite = new Sprite(ImageCache.getCachedImage("fish01"), Tables.fishWidths[0], Tables.fishHeights[0]);
         currentFishSprite.setSequence(Assets.defaultSeq);
         int fishPalY;
 
@@ -254,9 +254,9 @@ public final class GameScreen {
                     GameConfig.screenWidth - (Font.spacing * 3),
                     GameConfig.screenHeight - fishPalY);
         }
-        goalFishSprite = Assets.createFishSprite(-1);
-        goalFishSprite.setSequence(Assets.defaultSeq);
-        fishLabel = AppMain.fonts[123];
+        youngFishSprite = Assets.createFishSprite(-1);
+        youngFishSprite.setSequence(Assets.defaultSeq);
+        fishDescription = AppMain.fonts[123];
         int shopBtnsY;
         // This is the vertical space used by title, icon and price rows on the equipment screens
         // (33, 34 and 35). Their texts 197, 198 and 232 are wrapped to fit what remains.
@@ -419,21 +419,21 @@ public final class GameScreen {
                 break;
         }
         // previousState records the screen just left, and several screens use it to go back. The
-        // pending menu moves to previousMenu, and nextMenu starts out empty. Callers that want a
+        // pending menu moves to previousMenu, and activeMenu starts out empty. Callers that want a
         // menu must set it after this, as setStateWithMenu does.
         previousState = screenState;
         screenState = state;
-        previousMenu = nextMenu;
-        nextMenu = null;
+        previousMenu = activeMenu;
+        activeMenu = null;
         AppMain.repaintNeeded = true;
     }
 
     /**
-     * The order matters here. setState clears nextMenu, so the menu is attached only afterwards.
+     * The order matters here. setState clears activeMenu, so the menu is attached only afterwards.
      */
     public static void setStateWithMenu(byte state, MenuList menu) {
         setState(state);
-        nextMenu = menu;
+        activeMenu = menu;
     }
 
     /**
@@ -443,16 +443,16 @@ public final class GameScreen {
      */
     public final void update() {
         boolean selected = false;
-        if (nextMenu != null) {
+        if (activeMenu != null) {
             selected = KeyState.fireAction || KeyState.fireKey;
             if (!selected) {
                 if (KeyState.downPressed) {
-                    nextMenu.moveDown();
+                    activeMenu.moveDown();
                     KeyState.downPressed = false;
                     return;
                 }
                 if (KeyState.upPressed) {
-                    nextMenu.moveUp();
+                    activeMenu.moveUp();
                     KeyState.upPressed = false;
                     return;
                 }
@@ -469,20 +469,19 @@ public final class GameScreen {
                         && !Assets.upgradeOpen && !Assets.alertOpen) {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
-                    Slot event = null;
                     // The head is copied before the queue shifts. The shift overwrites
                     // actionQueue[0] in place.
-                    event = new Slot(actionQueue[0].index, actionQueue[0].item);
+                    Slot event = new Slot(actionQueue[0].index, actionQueue[0].item);
                     if (event.index != -1) {
                         int i = 1;
                         // Later entries move one slot toward the front, and the last occupied slot
                         // is then freed. The queue stays contiguous from index 0, which
                         // enqueueAction and the paint loop both depend on.
                         while ((i < 10) && (actionQueue[i].index != -1)) {
-                            Slot a = actionQueue[i - 1];
-                            Slot b = actionQueue[i];
-                            a.index = b.index;
-                            a.item = b.item;
+                            Slot slot = actionQueue[i - 1];
+                            Slot next = actionQueue[i];
+                            slot.index = next.index;
+                            slot.item = next.item;
                             i++;
                         }
                         actionQueue[i - 1].index = -1;
@@ -665,7 +664,7 @@ public final class GameScreen {
                     actionIcon.setSequence((byte[]) null);
                     actionIcon.setFrameIndex(3);
                     screenState = 13;
-                    nextMenu = fishMenu;
+                    activeMenu = fishMenu;
                     return;
                 }
                 if (KeyState.hashKeyHeld) {
@@ -732,9 +731,9 @@ public final class GameScreen {
             case 20: {
                 if (KeyState.fireKey) {
                     KeyState.fireKey = false;
-                    // A restock is allowed only when bucketA is more than 4096 below its full
+                    // A restock is allowed only when waterQuality is more than 4096 below its full
                     // scale of 524288, which is about 0.8 %.
-                    if (524288 - Assets.bucketA > 4096) {
+                    if (524288 - Assets.waterQuality > 4096) {
                         Assets.restock();
                         setState((byte) 1);
                         return;
@@ -796,12 +795,12 @@ public final class GameScreen {
             case 24: {
                 if (KeyState.upPressed) {
                     AppMain.repaintNeeded = true;
-                    messageText2.setSelected(false);
+                    eventText.setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
                     AppMain.repaintNeeded = true;
-                    messageText2.setSelected(true);
+                    eventText.setSelected(true);
                     return;
                 }
                 if (!KeyState.hashKeyHeld && !KeyState.fireAction) {
@@ -869,10 +868,10 @@ public final class GameScreen {
                         // On two-tank builds, a kind with a nonzero unlock flag is blocked until
                         // the trap is owned. Fire then shows an event (sprite 235) instead of the
                         // buy screen.
-                        prevTank = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
+                        fishLocked = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
                                 && (GameConfig.tankCount == 2);
-                        fishLabel = AppMain.fonts[123 + fishSelected];
-                        fishLabel.state = 1;
+                        fishDescription = AppMain.fonts[123 + fishSelected];
+                        fishDescription.state = 1;
                         lastSwitchTime = Midlet.frameTime;
                         return;
                     }
@@ -883,10 +882,10 @@ public final class GameScreen {
                     if (fishSelected - 1 >= 0) {
                         previousFish = fishSelected;
                         fishSelected--;
-                        prevTank = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
+                        fishLocked = !Assets.hasTrap && (GameData.unlockFlags[fishSelected] > 0)
                                 && (GameConfig.tankCount == 2);
-                        fishLabel = AppMain.fonts[123 + fishSelected];
-                        fishLabel.state = 1;
+                        fishDescription = AppMain.fonts[123 + fishSelected];
+                        fishDescription.state = 1;
                         lastSwitchTime = Midlet.frameTime;
                         return;
                     }
@@ -894,12 +893,12 @@ public final class GameScreen {
                 }
                 if (KeyState.upPressed) {
                     AppMain.repaintNeeded = true;
-                    fishLabel.setSelected(false);
+                    fishDescription.setSelected(false);
                     return;
                 }
                 if (KeyState.downPressed) {
                     AppMain.repaintNeeded = true;
-                    fishLabel.setSelected(true);
+                    fishDescription.setSelected(true);
                     return;
                 }
                 if (KeyState.hashKeyHeld) {
@@ -910,7 +909,7 @@ public final class GameScreen {
                 if (KeyState.fireKey) {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
-                    if (prevTank) {
+                    if (fishLocked) {
                         beginAction(new Slot((byte) 6, AppMain.fonts[235]), (byte) 26);
                         return;
                     }
@@ -953,18 +952,18 @@ public final class GameScreen {
                     for (i = 0; (i < 10) && (Assets.slotSprites[i] != null); i++) {
                     }
                     if (i != 10) {
-                        if (money - GameData.delayLevels[levelIndex] < 0) {
-                            showNotEnough(GameData.delayLevels[levelIndex]);
+                        if (money - GameData.decorationPrices[levelIndex] < 0) {
+                            showNotEnough(GameData.decorationPrices[levelIndex]);
                             return;
                         }
                         // No money is taken here. The purchase continues in the world view with
                         // the alert overlay open, and popup must be non-null, which the level
                         // screen's paint guarantees.
-                        Assets.worldMap.scrollBy(0, Assets.scrollA);
-                        Assets.worldMap.scrollBy(0, Assets.scrollB);
+                        Assets.worldMap.scrollBy(0, Assets.scrollToTop);
+                        Assets.worldMap.scrollBy(0, Assets.scrollToFloor);
                         Assets.alertOpen = true;
                         Assets.cursorX = GameConfig.screenWidth >> 1;
-                        popup.originY = (short) (Assets.minX + (Assets.maxX - Assets.minX >> 1) - popup.imageHeight);
+                        popup.originY = (short) (Assets.floorTop + (Assets.floorBottom - Assets.floorTop >> 1) - popup.imageHeight);
                         setState((byte) 1);
                         return;
                     }
@@ -1004,18 +1003,18 @@ public final class GameScreen {
                     // continues in the world view with the upgrade overlay.
                     if (Assets.slotOwners[pondIndex] != -1) {
                         Assets.slotOwners[pondIndex] = -1;
-                        money += GameData.priceLevels[pondIndex] / 2;
+                        money += GameData.pondPrices[pondIndex] / 2;
                         GameSession.saveRecords(false);
                         descriptionText = AppMain.fonts[206];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    if (money - GameData.priceLevels[pondIndex] < 0) {
-                        showNotEnough(GameData.priceLevels[pondIndex]);
+                    if (money - GameData.pondPrices[pondIndex] < 0) {
+                        showNotEnough(GameData.pondPrices[pondIndex]);
                         return;
                     }
-                    Assets.worldMap.scrollBy(0, Assets.scrollA);
-                    Assets.worldMap.scrollBy(0, Assets.scrollB);
+                    Assets.worldMap.scrollBy(0, Assets.scrollToTop);
+                    Assets.worldMap.scrollBy(0, Assets.scrollToFloor);
                     Assets.upgradeOpen = true;
                     Assets.cursorX = GameConfig.screenWidth >> 1;
                     setState((byte) 1);
@@ -1053,18 +1052,18 @@ public final class GameScreen {
                     // refreshes the pond.
                     if (Assets.upgradeOwned[upgradeIndex]) {
                         Assets.upgradeOwned[upgradeIndex] = false;
-                        money += GameData.speedLevels[upgradeIndex] / 2;
+                        money += GameData.upgradePrices[upgradeIndex] / 2;
                         GameSession.saveRecords(false);
                         descriptionText = AppMain.fonts[206];
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    if (money - GameData.speedLevels[upgradeIndex] < 0) {
-                        showNotEnough(GameData.speedLevels[upgradeIndex]);
+                    if (money - GameData.upgradePrices[upgradeIndex] < 0) {
+                        showNotEnough(GameData.upgradePrices[upgradeIndex]);
                         return;
                     }
                     Assets.upgradeOwned[upgradeIndex] = true;
-                    money -= GameData.speedLevels[upgradeIndex];
+                    money -= GameData.upgradePrices[upgradeIndex];
                     GameSession.saveRecords(false);
                     Assets.refreshPond();
                     setState((byte) 1);
@@ -1090,21 +1089,21 @@ public final class GameScreen {
                             // The refund for screen 36 is the full price of every filled slot's
                             // level plus every owned pond. The sum is held in a short, so totals
                             // past 32767 wrap.
-                            short lengthSub = 0;
+                            short decorationTotal = 0;
                             for (int i = 10;
                                     --i >= 0;) {
                                 if (Assets.slotSprites[i] != null) {
-                                    lengthSub += GameData.delayLevels[Assets.slotSprites[i].layer];
+                                    decorationTotal += GameData.decorationPrices[Assets.slotSprites[i].layer];
                                 }
                             }
-                            short capacitySub = 0;
+                            short pondTotal = 0;
                             for (int i = GameConfig.invCount;
                                     --i >= 0;) {
                                 if (Assets.slotOwners[i] != -1) {
-                                    capacitySub += GameData.priceLevels[i];
+                                    pondTotal += GameData.pondPrices[i];
                                 }
                             }
-                            refundTotal = (short) (lengthSub + capacitySub);
+                            refundTotal = (short) (decorationTotal + pondTotal);
                             setState((byte) 36);
                             break;
                         }
@@ -1132,21 +1131,21 @@ public final class GameScreen {
                     KeyState.releaseLastKey();
                     // Screens 31 and 32 share code. Index 0 is the rod and index 1 is the net.
                     // Paying sets that tool's timer to 350, the "+ 350" shown on screen.
-                    int typeIndex = 0;
+                    int tool = 0;
                     switch (screenState) {
                         case 31: {
-                            typeIndex = 0;
+                            tool = 0;
                             break;
                         }
                         case 32: {
-                            typeIndex = 1;
+                            tool = 1;
                             break;
                         }
                         default:
                             break;
                     }
-                    if (money - GameData.lengthLevels[typeIndex] < 0) {
-                        showNotEnough(GameData.lengthLevels[typeIndex]);
+                    if (money - GameData.foodPrices[tool] < 0) {
+                        showNotEnough(GameData.foodPrices[tool]);
                         return;
                     }
                     switch (screenState) {
@@ -1161,7 +1160,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    money -= GameData.lengthLevels[typeIndex];
+                    money -= GameData.foodPrices[tool];
                     GameSession.saveRecords(false);
                     setState((byte) 15);
                     return;
@@ -1180,18 +1179,18 @@ public final class GameScreen {
                     if (!Assets.hasBoat) {
                         // Buying charges the full equipment price. Selling back refunds half,
                         // using integer division.
-                        if (money - GameData.widthLevels[0] < 0) {
-                            showNotEnough(GameData.widthLevels[0]);
+                        if (money - GameData.equipmentPrices[0] < 0) {
+                            showNotEnough(GameData.equipmentPrices[0]);
                             return;
                         }
-                        money -= GameData.widthLevels[0];
+                        money -= GameData.equipmentPrices[0];
                         Assets.hasBoat = true;
                         descriptionText = AppMain.fonts[89];
                         GameSession.saveRecords(false);
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    money += GameData.widthLevels[0] / 2;
+                    money += GameData.equipmentPrices[0] / 2;
                     Assets.hasBoat = false;
                     descriptionText = AppMain.fonts[199];
                     GameSession.saveRecords(false);
@@ -1220,18 +1219,18 @@ public final class GameScreen {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
                     if (!Assets.hasNet) {
-                        if (money - GameData.widthLevels[1] < 0) {
-                            showNotEnough(GameData.widthLevels[1]);
+                        if (money - GameData.equipmentPrices[1] < 0) {
+                            showNotEnough(GameData.equipmentPrices[1]);
                             return;
                         }
-                        money -= GameData.widthLevels[1];
+                        money -= GameData.equipmentPrices[1];
                         Assets.hasNet = true;
                         descriptionText = AppMain.fonts[89];
                         GameSession.saveRecords(false);
                         setStateWithMenu((byte) 17, null);
                         return;
                     }
-                    money += GameData.widthLevels[1] / 2;
+                    money += GameData.equipmentPrices[1] / 2;
                     Assets.hasNet = false;
                     descriptionText = AppMain.fonts[199];
                     GameSession.saveRecords(false);
@@ -1328,16 +1327,16 @@ public final class GameScreen {
                 if (KeyState.fireKey && (KeyState.lastKeyCode != 53)) {
                     KeyState.fireKey = false;
                     KeyState.releaseLastKey();
-                    if (money - GameData.pointValues[fishSelected] < 0) {
-                        showNotEnough(GameData.pointValues[fishSelected]);
+                    if (money - GameData.fishPrices[fishSelected] < 0) {
+                        showNotEnough(GameData.fishPrices[fishSelected]);
                         return;
                     }
                     // A fish is charged and added only below the purchase limit. At the limit, a
                     // full message is shown, and play mode is queued to show an extra event
                     // afterwards.
                     if (Assets.purchases < Assets.maxPurchases) {
-                        money -= GameData.pointValues[fishSelected];
-                        spentOnFish += GameData.pointValues[fishSelected];
+                        money -= GameData.fishPrices[fishSelected];
+                        spentOnFish += GameData.fishPrices[fishSelected];
                         Assets.addFish((byte) fishSelected, nameBox.text);
                         GameSession.saveRecords(false);
                         descriptionText = AppMain.fonts[89];
@@ -1368,7 +1367,7 @@ public final class GameScreen {
                     // Sale credit is half the kind price scaled by weight over 524288. Dividing
                     // first and then multiplying keeps it in int, for example 200 / 2 * 262144 /
                     // 524288 = 50.
-                    int credit = GameData.pointValues[Assets.fishList[ownedFish].typeIndex] / 2
+                    int credit = GameData.fishPrices[Assets.fishList[ownedFish].typeIndex] / 2
                             * Assets.fishList[ownedFish].weight / 524288;
                     money += credit;
                     Assets.removeFish(ownedFish);
@@ -1419,32 +1418,32 @@ public final class GameScreen {
                 boolean queueShown = false;
                 if (!Assets.eventOpen && !Assets.shopOpen && !Assets.confirmOpen
                         && !Assets.upgradeOpen && !Assets.alertOpen) {
-                    int y;
+                    int slot;
                     // Queued event icons stack upward from the bottom-left, 20 pixels each. While
                     // the newest event is still animating (queueTime set), the last entry is
                     // skipped here and drawn by the slide below.
-                    for (y = 0; (y < 10) && (actionQueue[y].index != -1)
-                            && ((queueTime == -1L) || (((y + 1) < 10) && (actionQueue[y + 1].index != -1))); y++) {
-                        eventIcon.setFrameIndex(actionQueue[y].index);
-                        eventIcon.setPosition((short) 2, (short) (GameConfig.screenHeight - 2 - (20 * (y + 1))));
+                    for (slot = 0; (slot < 10) && (actionQueue[slot].index != -1)
+                            && ((queueTime == -1L) || (((slot + 1) < 10) && (actionQueue[slot + 1].index != -1))); slot++) {
+                        eventIcon.setFrameIndex(actionQueue[slot].index);
+                        eventIcon.setPosition((short) 2, (short) (GameConfig.screenHeight - 2 - (20 * (slot + 1))));
                         eventIcon.paint(g);
                     }
-                    if (y != 0) {
+                    if (slot != 0) {
                         queueShown = true;
                     }
                     // the newest event slides down into its place
                     if (queueTime != -1L) {
                         // The slide lasts 100 ms for each empty slot below 10. For example, with 7
-                        // shown, a = 300 ms, and at n = 150 the icon sits halfway from the top to
-                        // its row.
-                        long n = Midlet.frameTime - queueTime;
-                        long a = 100L * (10 - y);
-                        if (n > a) {
+                        // shown, duration = 300 ms, and at elapsed = 150 the icon sits halfway from
+                        // the top to its row.
+                        long elapsed = Midlet.frameTime - queueTime;
+                        long duration = 100L * (10 - slot);
+                        if (elapsed > duration) {
                             queueTime = -1L;
-                            n = a;
+                            elapsed = duration;
                         }
-                        eventIcon.setFrameIndex(actionQueue[y].index);
-                        eventIcon.setPosition((short) 2, (short) (int) ((GameConfig.screenHeight - 2 - (20 * (y + 1))) * n / a));
+                        eventIcon.setFrameIndex(actionQueue[slot].index);
+                        eventIcon.setPosition((short) 2, (short) ((GameConfig.screenHeight - 2 - (20 * (slot + 1))) * elapsed / duration));
                         eventIcon.paint(g);
                     }
                 }
@@ -1516,7 +1515,7 @@ public final class GameScreen {
                     y += Font.lineHeight;
                     Assets.fishList[ownedFish].label.draw(g, -199, y);
                     currentFishSprite = Assets.fishList[ownedFish].caught
-                            ? goalFishSprite : fishSprites[Assets.fishList[ownedFish].typeIndex];
+                            ? youngFishSprite : fishSprites[Assets.fishList[ownedFish].typeIndex];
                     y += (maxFishHeight >> 1) + Font.lineHeight;
                     currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                     currentFishSprite.paint(g);
@@ -1587,7 +1586,7 @@ public final class GameScreen {
                 guiIcons.paint(g);
                 y += 12;
                 int x = (Font.spacing << 1) + 39;
-                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.bucketA * 100) / 524288);
+                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.waterQuality * 100) / 524288);
                 AppMain.fonts[185].draw(g, x, y - Font.lineHeight);
                 if (Assets.days > 0) {
                     int textX = AppMain.fonts[209].draw(g, x, y + 15) + Font.spacing;
@@ -1607,7 +1606,7 @@ public final class GameScreen {
                 guiIcons.paint(g);
                 y += 12;
                 x = (Font.spacing << 1) + 39;
-                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.bucketB * 100) / 524288);
+                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, (Assets.foodLevel * 100) / 524288);
                 int textX = AppMain.fonts[186].draw(g, x, y - Font.lineHeight);
                 if (Assets.bonusHours > 0) {
                     int end = Font.drawText(g, "(" + Assets.bonusHours, textX + Font.spacing, y - Font.lineHeight);
@@ -1631,7 +1630,7 @@ public final class GameScreen {
                 y += 12;
                 x = (Font.spacing << 1) + 39;
                 // The combined progress reaches 100 % at 840.
-                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, ((Assets.progressA + Assets.progressB) * 100) / 840);
+                drawProgressBar(g, x, y, GameConfig.screenWidth - x - Font.spacing, ((Assets.decorationComfort + Assets.pondComfort) * 100) / 840);
                 AppMain.fonts[187].draw(g, x, y - Font.lineHeight);
                 y += lineHeight;
                 textX = AppMain.fonts[188].draw(g, Font.spacing, y);
@@ -1658,7 +1657,7 @@ public final class GameScreen {
                 eventIcon.setPosition((short) (GameConfig.screenWidth - 20 >> 1),
                         (short) ((GameConfig.screenHeight >> 2) - (Font.spacing << 1) - 20));
                 eventIcon.paint(g);
-                messageText2.drawHighlighted(g, Font.spacing << 1, GameConfig.screenHeight >> 2);
+                eventText.drawHighlighted(g, Font.spacing << 1, GameConfig.screenHeight >> 2);
                 AppMain.drawSoftkeys(g, -1, 13);
                 return;
             }
@@ -1675,26 +1674,27 @@ public final class GameScreen {
                 short fishY = (short) ((Font.lineHeight << 1) + (maxFishHeight >> 1) + (Font.lineHeight >> 1));
                 drawFrame(g, Font.spacing << 2, fishY - (maxFishHeight >> 1), GameConfig.screenWidth - (Font.spacing << 3), maxFishHeight);
                 currentFishSprite = fishSprites[fishSelected];
-                long n = Midlet.frameTime - lastSwitchTime;
+                long elapsed = Midlet.frameTime - lastSwitchTime;
                 // slide between the previous and the newly selected fish
-                if (n < 250L) {
+                if (elapsed < 250L) {
                     if (previousFish < fishSelected) {
                         // Over 250 ms the old fish slides out and the new one slides in from the
-                        // side matching the direction. The x positions scale linearly with n/250.
-                        fishSprites[previousFish].setPosition((short) (int) ((GameConfig.screenWidth >> 1) - (GameConfig.screenWidth >> 1) * n / 250L), fishY);
+                        // side matching the direction. The x positions scale linearly with
+                        // elapsed/250.
+                        fishSprites[previousFish].setPosition((short) ((GameConfig.screenWidth >> 1) - (GameConfig.screenWidth >> 1) * elapsed / 250L), fishY);
                         fishSprites[previousFish].paint(g);
-                        currentFishSprite.setPosition((short) (int) (GameConfig.screenWidth - (GameConfig.screenWidth >> 1) * n / 250L), fishY);
+                        currentFishSprite.setPosition((short) (GameConfig.screenWidth - (GameConfig.screenWidth >> 1) * elapsed / 250L), fishY);
                     } else if (previousFish > fishSelected) {
-                        fishSprites[previousFish].setPosition((short) (int) ((GameConfig.screenWidth >> 1) + (GameConfig.screenWidth >> 1) * n / 250L), fishY);
+                        fishSprites[previousFish].setPosition((short) ((GameConfig.screenWidth >> 1) + (GameConfig.screenWidth >> 1) * elapsed / 250L), fishY);
                         fishSprites[previousFish].paint(g);
-                        currentFishSprite.setPosition((short) (int) ((GameConfig.screenWidth >> 1) * n / 250L), fishY);
+                        currentFishSprite.setPosition((short) ((GameConfig.screenWidth >> 1) * elapsed / 250L), fishY);
                     }
                 } else {
                     currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), fishY);
                 }
                 currentFishSprite.paint(g);
                 // The lock mark appears only after the slide ends.
-                if (prevTank && (n > 250L)) {
+                if (fishLocked && (elapsed > 250L)) {
                     guiIcons.setFrameIndex(8);
                     guiIcons.setPosition((short) (GameConfig.screenWidth >> 1), fishY);
                     guiIcons.paint(g);
@@ -1716,8 +1716,8 @@ public final class GameScreen {
                     AppMain.fonts[148].draw(g, Font.spacing, y);
                 }
                 y += Font.lineHeight;
-                fishLabel.drawHighlighted(g, Font.spacing, y);
-                AppMain.drawSoftkeys(g, prevTank ? 4 : 7, 8);
+                fishDescription.drawHighlighted(g, Font.spacing, y);
+                AppMain.drawSoftkeys(g, fishLocked ? 4 : 7, 8);
                 return;
             }
             case 27: {
@@ -1730,7 +1730,7 @@ public final class GameScreen {
                     // for a new level index.
                     popup = new WaveImage(Assets.typeImages[levelIndex], (byte) levelIndex,
                             (GameConfig.screenHeight >> 1) / Assets.typeImages[levelIndex].getHeight(),
-                            Assets.levelSeed, GameConfig.screenWidth - Assets.typeImages[levelIndex].getWidth() >> 1,
+                            Assets.waveRepeat, GameConfig.screenWidth - Assets.typeImages[levelIndex].getWidth() >> 1,
                             GameConfig.screenHeight - (Font.lineHeight << 1) - 39);
                 }
                 popup.draw(g, 0, 0);
@@ -1740,7 +1740,7 @@ public final class GameScreen {
                 guiIcons.setFrameIndex(levelIndex + 1 < Assets.typeImages.length ? 4 : 6);
                 guiIcons.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight >> 1));
                 guiIcons.paint(g);
-                short cost = GameData.delayLevels[levelIndex];
+                short cost = GameData.decorationPrices[levelIndex];
                 if (GameConfig.screenHeight < 142) {
                     Font.drawText(g, "- " + formatMoney((int) cost), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
@@ -1772,7 +1772,7 @@ public final class GameScreen {
                 guiIcons.setFrameIndex(pondIndex + 1 < GameConfig.invCount ? 4 : 6);
                 guiIcons.setPosition(GameConfig.screenWidth, (short) (y + (Assets.pondHeight >> 1)));
                 guiIcons.paint(g);
-                short buyPrice = GameData.priceLevels[pondIndex];
+                short buyPrice = GameData.pondPrices[pondIndex];
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (owned ? "+" : "-") + formatMoney(owned ? buyPrice / 2 : (int) buyPrice),
                             halfWidth - (Font.spacing << 1), GameConfig.screenHeight - (Font.lineHeight << 1));
@@ -1806,7 +1806,7 @@ public final class GameScreen {
                 guiIcons.setFrameIndex(upgradeIndex + 1 < GameConfig.lifeCount ? 4 : 6);
                 guiIcons.setPosition(GameConfig.screenWidth, (short) y);
                 guiIcons.paint(g);
-                short upgradeBuyPrice = GameData.speedLevels[upgradeIndex];
+                short upgradeBuyPrice = GameData.upgradePrices[upgradeIndex];
                 if (GameConfig.screenHeight < 142) {
                     Font.drawText(g, (owned ? "+ " : "- ") + formatMoney(owned ? upgradeBuyPrice / 2 : (int) upgradeBuyPrice),
                             halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
@@ -1845,7 +1845,7 @@ public final class GameScreen {
                 actionIcon.setFrameIndex(3);
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
-                Font.drawText(g, "- " + formatMoney((int) GameData.lengthLevels[tool]), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
+                Font.drawText(g, "- " + formatMoney(GameData.foodPrices[tool]), halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 AppMain.drawSoftkeys(g, 31, 12);
                 return;
             }
@@ -1869,7 +1869,7 @@ public final class GameScreen {
                 AppMain.fonts[197].drawHighlighted(g, Font.spacing, y);
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (Assets.hasBoat ? "+ " : "- ")
-                            + formatMoney(Assets.hasBoat ? GameData.widthLevels[0] / 2 : (int) GameData.widthLevels[0]),
+                            + formatMoney(Assets.hasBoat ? GameData.equipmentPrices[0] / 2 : GameData.equipmentPrices[0]),
                             halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
                     y += AppMain.fonts[197].textHeight;
@@ -1877,7 +1877,7 @@ public final class GameScreen {
                     actionIcon.setPosition((short) (iconX - 19), (short) y);
                     actionIcon.paint(g);
                     Font.drawText(g, (Assets.hasBoat ? "+ " : "- ")
-                            + formatMoney(Assets.hasBoat ? GameData.widthLevels[0] / 2 : (int) GameData.widthLevels[0]),
+                            + formatMoney(Assets.hasBoat ? GameData.equipmentPrices[0] / 2 : GameData.equipmentPrices[0]),
                             halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 }
                 AppMain.drawSoftkeys(g, Assets.hasBoat ? 102 : 31, 12);
@@ -1903,7 +1903,7 @@ public final class GameScreen {
                 AppMain.fonts[198].drawHighlighted(g, Font.spacing, y);
                 if (GameConfig.screenHeight <= 142) {
                     Font.drawText(g, (Assets.hasNet ? "+ " : "- ")
-                            + formatMoney(Assets.hasNet ? GameData.widthLevels[1] / 2 : (int) GameData.widthLevels[1]),
+                            + formatMoney(Assets.hasNet ? GameData.equipmentPrices[1] / 2 : GameData.equipmentPrices[1]),
                             halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
                     y += AppMain.fonts[198].textHeight;
@@ -1911,7 +1911,7 @@ public final class GameScreen {
                     actionIcon.setPosition((short) (iconX - 19), (short) y);
                     actionIcon.paint(g);
                     Font.drawText(g, (Assets.hasNet ? "+ " : "- ")
-                            + formatMoney(Assets.hasNet ? GameData.widthLevels[1] / 2 : (int) GameData.widthLevels[1]),
+                            + formatMoney(Assets.hasNet ? GameData.equipmentPrices[1] / 2 : GameData.equipmentPrices[1]),
                             halfWidth + 3, y + (39 - Font.lineHeight >> 1));
                 }
                 AppMain.drawSoftkeys(g, Assets.hasNet ? 102 : 31, 12);
@@ -1978,7 +1978,7 @@ public final class GameScreen {
                 AppMain.fonts[184].draw(g, -199, y);
                 y += Font.lineHeight * 3 / 2;
                 nameBox.paint(g, GameConfig.screenWidth >> 2, y, true);
-                short buyPrice = GameData.pointValues[fishSelected];
+                short buyPrice = GameData.fishPrices[fishSelected];
                 if (GameConfig.screenHeight < 142) {
                     Font.drawText(g, "- " + formatMoney((int) buyPrice), halfWidth - (Font.spacing << 2), GameConfig.screenHeight - (Font.lineHeight << 1));
                 } else {
@@ -2004,7 +2004,7 @@ public final class GameScreen {
                     lastAnimTime = Midlet.frameTime;
                 }
                 y += Font.lineHeight << 1;
-                int credit = GameData.pointValues[Assets.fishList[ownedFish].typeIndex] / 2
+                int credit = GameData.fishPrices[Assets.fishList[ownedFish].typeIndex] / 2
                         * Assets.fishList[ownedFish].weight / 524288;
                 actionIcon.setPosition((short) (iconX - 19), (short) y);
                 actionIcon.paint(g);
@@ -2012,13 +2012,13 @@ public final class GameScreen {
                 AppMain.drawSoftkeys(g, 102, 12);
                 break;
             }
-            // Screen 42 shows the goal fish sprite with the species text of Assets.lastFish.
+            // Screen 42 shows the young fish sprite with the species text of Assets.lastFish.
             case 42: {
                 int y = Font.lineHeight >> 1;
                 AppMain.fonts[238].draw(g, -199, y);
                 y += Font.lineHeight;
                 AppMain.fonts[103 + Assets.lastFish].draw(g, -199, y);
-                currentFishSprite = goalFishSprite;
+                currentFishSprite = youngFishSprite;
                 y += 4 + Font.lineHeight;
                 currentFishSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) y);
                 currentFishSprite.paint(g);
@@ -2076,9 +2076,9 @@ public final class GameScreen {
         queueTime = -1L;
         previousState = returnState;
         previousMenu = null;
-        messageText2 = action.item;
+        eventText = action.item;
         eventIconFrame = action.index;
-        messageText2.layout(GameConfig.screenWidth - (Font.spacing << 2) - Font.spacing,
+        eventText.layout(GameConfig.screenWidth - (Font.spacing << 2) - Font.spacing,
                 (GameConfig.screenHeight >> 1) - (Font.spacing << 2));
         Font.activeSprite = medalIcon;
         setStateWithMenu((byte) 24, null);
@@ -2340,8 +2340,7 @@ public final class GameScreen {
         savedState = screenState;
         messageText = new Font("");
         messageText.append(AppMain.fonts[90]);
-        Font msg = new Font(" " + formatMoney(deficit - money));
-        messageText.append(msg);
+        messageText.append(new Font(" " + formatMoney(deficit - money)));
         // The message is centred vertically from its wrapped line count times Font.lineHeight.
         messageY = messageText.layout(GameConfig.screenWidth - (Font.spacing << 2), 0) * Font.lineHeight;
         messageY = GameConfig.screenHeight - messageY >> 1;

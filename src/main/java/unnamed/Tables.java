@@ -15,9 +15,9 @@ public final class Tables {
 		{23, 25};	
 	
 	/**
-	 * frameSetA to frameSetH each hold 20 entries; keep the lengths equal.
+	 * fishWidths to frameSetH each hold 20 entries; keep the lengths equal.
 	 */
-	public static final byte[] frameSetA = {
+	public static final byte[] fishWidths = {
 		/* 0 -> 0x00 */ (byte)62,		/* 1 -> 0x01 */	(byte)61,
 		/* 2 -> 0x02 */	(byte)50,		/* 3 -> 0x03 */	(byte)107,
 		/* 4 -> 0x04 */	(byte)24,		/* 5 -> 0x05 */	(byte)75,
@@ -30,7 +30,7 @@ public final class Tables {
 		/* 18 -> 0x12 */(byte)53,		/* 19 -> 0x13 */(byte)61,		
 	};
 	
-	public static final byte[] frameSetB = {	
+	public static final byte[] fishHeights = {	
 		/* 0 -> 0x00 */(byte)35,	/* 1- >0x01*/	(byte)42,
 		/* 2 -> 0x02 */(byte)33,	/* 3- >0x03*/	(byte)55,
 		/* 4 -> 0x04 */(byte)14,	/* 5- >0x05*/	(byte)44,

@@ -17,8 +17,8 @@ public class BigTankTest extends GameTest {
     public void boatNetThenTheBigTankDealStopsTheGame() throws Exception {
         GameScreen.money = 1000;
         // a decoration of type 2 and pond 1 in the tank: the deal credits and removes them
-        Assets.slotSprites[0] = new WaveImage(Assets.typeImages[2], (byte) 2, 1, Assets.levelSeed, 10,
-                Assets.maxX);
+        Assets.slotSprites[0] = new WaveImage(Assets.typeImages[2], (byte) 2, 1, Assets.waveRepeat, 10,
+                Assets.floorBottom);
         Assets.slotOwners[1] = 40;
         tankMenu();
         pick(5);

@@ -165,35 +165,35 @@ public class RulesTest extends GameTest {
     @Test
     public void growthHungerDirtyWaterAndDeath() {
         Assets.Fish f = add(0, "g");
-        Assets.bucketA = FULL;
-        Assets.bucketB = FULL;
+        Assets.waterQuality = FULL;
+        Assets.foodLevel = FULL;
         int weight = f.weight;
         hour();
         assertEquals("fed in clean water it grows", weight + 24000, f.weight);
         assertEquals(3600, f.age);
-        assertTrue("it ate", Assets.bucketB < FULL);
-        assertEquals("it soiled the water", FULL - 3500, Assets.bucketA);
+        assertTrue("it ate", Assets.foodLevel < FULL);
+        assertEquals("it soiled the water", FULL - 3500, Assets.waterQuality);
         Assets.hasNet = true;
         hour();
         Assets.hasNet = false;
         assertEquals("the net adds 15 %", weight + 24000 + 27600, f.weight);
 
         weight = f.weight;
-        Assets.bucketB = 0;
+        Assets.foodLevel = 0;
         hour();
         assertEquals("hungry", FULL - 52429, f.health);
         assertEquals(weight, f.weight);
         assertTrue(queued(215));
 
-        Assets.bucketB = FULL;
-        Assets.bucketA = FULL / 4;
+        Assets.foodLevel = FULL;
+        Assets.waterQuality = FULL / 4;
         hour();
         assertEquals("dirty water", FULL - 52429 - 39322, f.health);
         assertEquals(weight, f.weight);
         assertTrue(queued(214));
 
         f.health = 1000;
-        Assets.bucketB = 0;
+        Assets.foodLevel = 0;
         hour();
         assertEquals("died", 0, f.weight);
         assertEquals(0, Assets.purchases);
@@ -210,8 +210,8 @@ public class RulesTest extends GameTest {
             add(i + 4, "");
         }
         for (int h = 0; h < 12; h++) {
-            Assets.bucketA = FULL;
-            Assets.bucketB = FULL;
+            Assets.waterQuality = FULL;
+            Assets.foodLevel = FULL;
             hour();
         }
         assertEquals("a full tank has no young", 10, Assets.purchases);
@@ -226,22 +226,22 @@ public class RulesTest extends GameTest {
         f.health = 200000;
         f.age = 7200;
         add(6, "").caught = true;
-        Assets.bucketA = 123456;
-        Assets.bucketB = 6543;
+        Assets.waterQuality = 123456;
+        Assets.foodLevel = 6543;
         Assets.days = 5;
         Assets.score = 42;
         Assets.rodTimer = 17;
         Assets.hasBoat = true;
         Assets.hasTrap = true;
-        Assets.slotSprites[0] = new WaveImage(Assets.typeImages[1], (byte) 1, 2, Assets.levelSeed, 30,
-                Assets.maxX);
+        Assets.slotSprites[0] = new WaveImage(Assets.typeImages[1], (byte) 1, 2, Assets.waveRepeat, 30,
+                Assets.floorBottom);
         Assets.slotOwners[1] = 50;
         Assets.upgradeOwned[2] = true;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Assets.writeState(new DataOutputStream(bytes));
 
         emptyTank();
-        Assets.bucketA = Assets.bucketB = Assets.days = Assets.score = Assets.rodTimer = 0;
+        Assets.waterQuality = Assets.foodLevel = Assets.days = Assets.score = Assets.rodTimer = 0;
         Assets.hasBoat = Assets.hasTrap = Assets.upgradeOwned[2] = false;
         Assets.slotSprites[0] = null;
         Assets.slotOwners[1] = -1;
@@ -257,8 +257,8 @@ public class RulesTest extends GameTest {
             assertEquals(200000, f.health);
             assertEquals(7200, f.age);
             assertTrue(Assets.fishList[1].caught);
-            assertEquals(123456, Assets.bucketA);
-            assertEquals(6543, Assets.bucketB);
+            assertEquals(123456, Assets.waterQuality);
+            assertEquals(6543, Assets.foodLevel);
             assertEquals(5, Assets.days);
             assertEquals(42, Assets.score);
             assertEquals(17, Assets.rodTimer);
@@ -269,7 +269,7 @@ public class RulesTest extends GameTest {
             assertTrue(Assets.upgradeOwned[2]);
             assertEquals(10, Assets.coinBonus);
             assertEquals(15, Assets.maxPurchases);
-            assertEquals(42 + 70, Assets.progressA + Assets.progressB);
+            assertEquals(42 + 70, Assets.decorationComfort + Assets.pondComfort);
         } finally {
             Assets.hasTrap = Assets.useTank2 = Assets.hasBoat = Assets.upgradeOwned[2] = false;
             Assets.slotSprites[0] = null;

@@ -46,24 +46,24 @@ public class TankTest extends GameTest {
         pick(0);
         waitUntil("feeding", () -> Assets.shopOpen);
         int portions = Assets.rodTimer;
-        int food = Assets.bucketB;
+        int food = Assets.foodLevel;
         press(FIRE);
         waitUntil("a portion dropped", () -> Assets.rodTimer == portions - 1);
-        assertTrue(Assets.bucketB > food);
+        assertTrue(Assets.foodLevel > food);
         press(BACK);
         assertFalse(Assets.shopOpen);
     }
 
     @Test
     public void waterChangeOnTheStatusScreen() {
-        Assets.bucketA = FULL / 2;
+        Assets.waterQuality = FULL / 2;
         Assets.days = 7;
         tankMenu();
         pick(1);
         waitGame(20);
         press(FIRE);
         waitGame(1);
-        assertEquals(FULL, Assets.bucketA);
+        assertEquals(FULL, Assets.waterQuality);
         assertEquals(0, Assets.days);
     }
 
@@ -88,7 +88,7 @@ public class TankTest extends GameTest {
         press(FIRE);
         waitGame(17);
         assertEquals(0, Assets.fishList[i].weight);
-        assertEquals(money + GameData.pointValues[2] / 2, GameScreen.money);
+        assertEquals(money + GameData.fishPrices[2] / 2, GameScreen.money);
     }
 
     @Test
@@ -114,8 +114,8 @@ public class TankTest extends GameTest {
         assertEquals("adg", text(Assets.fishList[i].label));
         assertEquals(kind, Assets.fishList[i].typeIndex);
         assertEquals(live + 1, Assets.purchases);
-        assertEquals(money - GameData.pointValues[kind], GameScreen.money);
-        assertEquals(spent + GameData.pointValues[kind], GameScreen.spentOnFish);
+        assertEquals(money - GameData.fishPrices[kind], GameScreen.money);
+        assertEquals(spent + GameData.fishPrices[kind], GameScreen.spentOnFish);
     }
 
     @Test
@@ -134,8 +134,8 @@ public class TankTest extends GameTest {
         press(FIRE);
         waitUntil("placed", () -> !Assets.alertOpen);
         assertEquals(decorations + 1, count(Assets.slotSprites));
-        assertEquals(42 * (decorations + 1), Assets.progressA);
-        assertEquals(money -= GameData.delayLevels[type], GameScreen.money);
+        assertEquals(42 * (decorations + 1), Assets.decorationComfort);
+        assertEquals(money -= GameData.decorationPrices[type], GameScreen.money);
 
         tankMenu();
         pick(4);
@@ -150,7 +150,7 @@ public class TankTest extends GameTest {
         waitUntil("placed", () -> !Assets.upgradeOpen);
         assertTrue(Assets.slotOwners[pond] >= 0);
         assertEquals(15, Assets.maxPurchases);
-        assertEquals(money -= GameData.priceLevels[pond], GameScreen.money);
+        assertEquals(money -= GameData.pondPrices[pond], GameScreen.money);
 
         tankMenu();
         pick(4);
@@ -162,7 +162,7 @@ public class TankTest extends GameTest {
         waitGame(1);
         assertTrue(Assets.upgradeOwned[upgrade]);
         assertEquals(5, Assets.coinBonus);
-        assertEquals(money - GameData.speedLevels[upgrade], GameScreen.money);
+        assertEquals(money - GameData.upgradePrices[upgrade], GameScreen.money);
     }
 
     @Test
@@ -187,8 +187,8 @@ public class TankTest extends GameTest {
             Assets.fishList[p].weight = FULL;
         }
         for (int h = 0; h < 300 && !Assets.eventOpen; h++) {
-            Assets.bucketA = FULL;
-            Assets.bucketB = FULL;
+            Assets.waterQuality = FULL;
+            Assets.foodLevel = FULL;
             Assets.hourStart -= 60000;
             sleep(40);
         }
